@@ -1,0 +1,1420 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+final class ServerHandshake extends HandshakeEngine {
+    private PrivateKey serverPrivateKey;
+    private X509Certificate[] serverCertChain;
+    private HashMap pendingTasks2;
+    private byte clientAuthMode;
+    private boolean ephemeralKeyUsed;
+    private PublicKey ephemeralPublicKey;
+    final boolean enableResumption;
+    private boolean clientCertReceived;
+    private PrivateKey ephemeralPrivateKey;
+    private DhKeyExchange ephemeralKeyGen;
+    private ProtocolVersion negotiatedVersion;
+    private boolean resumeMode;
+    final boolean allowRenegotiation;
+
+    void setClientAuthMode(final byte clientAuthMode) {
+        this.clientAuthMode = clientAuthMode;
+    }
+
+    private boolean generateRsaKeyPair(final boolean b) {
+        final KeyPair generateKeyPair = this.transport.getEphemeralKeyManager().generateKeyPair(b, this.transport.getSecureRandom());
+        if (generateKeyPair == null) {
+            return false;
+        }
+        this.ephemeralPublicKey = (RSAPublicKey) generateKeyPair.getPublic();
+        this.ephemeralPrivateKey = generateKeyPair.getPrivate();
+        return true;
+    }
+
+    private void initKeyGen(final boolean b) {
+        final boolean b2 = !b;
+        (this.ephemeralKeyGen = new DhKeyExchange(b2)).initKeyPair(this.transport.getSecureRandom(), b2 ? 768 : 512);
+    }
+
+    void processMessage(final byte b, final int n) throws IOException {
+        if (this.state <= b || this.state == 16 || b == 15) {
+            switch (b) {
+                case 1: {
+                    this.recordInput.mark(n);
+                    final HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.recordInput, n);
+                    this.recordInput.reset();
+                    this.recordInput.skip(n);
+                    this.processClientHello(clientHello);
+                    break;
+                }
+                case 16: {
+                    byte[] array;
+                    if (this.suiteKind == CipherSuiteConstants.RSA_KX || this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
+                        array = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, n, this.serverPrivateKey));
+                    }
+                    else {
+                        array = this.computePreMaster(new DhClientKeyExchange(this.recordInput));
+                    }
+                    if (this.resumed) {
+                        final PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask(array);
+                        this.pendingTasks.put(unmask(""), preMasterSecretTask);
+                        if (Debug.isEnabled(unmask(""))) {
+                            Debug.printlnTagged(Debug.tag, unmask(""));
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        this.setMasterSecret(array);
+                        Arrays.fill(array, (byte)0);
+                        break;
+                    }
+                }
+                case 20: {
+                    this.processClientFinished(new HandshakeMessage.Finished(this.version, this.recordInput));
+                    break;
+                }
+                case 15: {
+                    this.processCertificateVerify(new HandshakeMessage.CertificateVerify(this.recordInput));
+                    break;
+                }
+                case 11: {
+                    if (this.clientAuthMode == 0) {
+                        this.connection.sendAlert((byte)10, unmask(""));
+                    }
+                    this.processClientCertificate(new HandshakeMessage.Certificate2(this.recordInput));
+                    break;
+                }
+                default: {
+                    throw new SSLProtocolException(unmask("") + b);
+                }
+            }
+        }
+        else {
+            throw new SSLProtocolException(unmask("") + this.state + unmask("") + b);
+        }
+        if (this.state < b && b != 15) {
+            this.state = b;
+        }
+        return;
+    }
+
+    private void processClientHello(final HandshakeMessage.ClientHello clientHello) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            clientHello.print(System.out);
+        }
+        this.recordInput.discardBuffered();
+        final HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
+        this.negotiatedVersion = clientHello.version;
+        if (this.negotiatedVersion.code < ProtocolVersion.SSL_V3.code) {
+            throw new SSLHandshakeException(unmask("") + this.negotiatedVersion + unmask(""));
+        }
+        ProtocolVersion setProtocolVersion;
+        if (this.negotiatedVersion.code <= ProtocolVersion.TLS_V1.code) {
+            setProtocolVersion = this.negotiatedVersion;
+        }
+        else {
+            setProtocolVersion = ProtocolVersion.TLS_V1;
+        }
+        this.setProtocolVersion(setProtocolVersion);
+        serverHello.version = this.version;
+        this.clientRandom = clientHello.random;
+        this.serverRandom = new RandomValue(this.transport.getSecureRandom());
+        serverHello.random = this.serverRandom;
+        boolean b;
+        if (!this.resumeMode) {
+            b = this.processExtensions(clientHello);
+            this.connection.setKeyGenResult(b);
+            if (b) {
+                serverHello.extensions.add(GenericExtension.EMPTY);
+            }
+            else if (this.vendorMode != 0 && this.vendorMode != 1) {
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    System.out.println(unmask(""));
+                }
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+            else if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+        }
+        else {
+            if (this.platformType == 3) {
+                if (this.version.code >= ProtocolVersion.TLS_V1.code) {
+                    this.connection.sendWarningAlert((byte)100);
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+                else {
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+            }
+            b = this.connection.getSessionFlag();
+            if (b) {
+                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+                    if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        System.out.println(unmask(""));
+                    }
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+                this.verifyFinished(clientHello);
+                final GenericExtension genericExtension = new GenericExtension(this.connection.getPeerAddress(), this.connection.getPeerPort());
+                serverHello.extensions.add(genericExtension);
+            }
+            else if (this.platformType != 0) {
+                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || clientHello.extensions.get(ProtocolId.RENEGOTIATION_INFO) != null) {
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    System.out.println(unmask(""));
+                }
+            }
+            else {
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    System.out.println(unmask(""));
+                }
+                if (this.version.code >= ProtocolVersion.TLS_V1.code) {
+                    this.connection.sendWarningAlert((byte)100);
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+                else {
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+            }
+        }
+        this.masterSecret = null;
+        if (clientHello.sessionId.size() != 0) {
+            JsseSession jsseSession = ((SessionCache)this.transport.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.copyBytes());
+            if (jsseSession == null) {
+                this.reserved = false;
+                if (this.resumeMode && !b) {
+                    if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        System.out.println(unmask(""));
+                    }
+                    this.handleNoClientCert();
+                }
+            }
+            final ByteArrayValue sessionIdValue = this.connection.getSessionIdValue();
+            if (!clientHello.sessionId.equals(sessionIdValue) && this.resumeMode && !b) {
+                jsseSession = null;
+                this.reserved = false;
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    System.out.println(unmask(""));
+                }
+                this.handleNoClientCert();
+            }
+            if (jsseSession != null) {
+                this.reserved = jsseSession.isValid();
+                if (this.reserved && jsseSession.getProtocolVersion() != this.version) {
+                    if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        System.out.println(unmask(""));
+                    }
+                    this.reserved = false;
+                }
+                if (this.reserved && this.clientAuthMode != 0) {
+                    try {
+                        jsseSession.getPeerCertificates();
+                    }
+                    catch (SSLPeerUnverifiedException ex) {
+                        if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                            System.out.println(unmask(""));
+                        }
+                        this.reserved = false;
+                    }
+                }
+                if (this.reserved) {
+                    final CipherSuite cipherSuiteSpec = jsseSession.getCipherSuiteSpec();
+                    if (!this.isSuiteUsable(cipherSuiteSpec) || !clientHello.cipherSuites.contains(cipherSuiteSpec)) {
+                        if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                            System.out.println(unmask(""));
+                        }
+                        this.reserved = false;
+                    }
+                    else {
+                        if (this.resumeMode && !b) {
+                            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                                System.out.println(unmask(""));
+                            }
+                            this.handleClientAuthFailure();
+                        }
+                        this.setCipherSuite(cipherSuiteSpec);
+                    }
+                }
+                if (this.reserved) {
+                    this.masterSecret = jsseSession;
+                    if (this.debugLog != null && (Debug.isEnabled(unmask("")) || Debug.isEnabled(unmask("")))) {
+                        System.out.println(unmask("") + this.masterSecret);
+                    }
+                }
+                else if (this.resumeMode && !b) {
+                    if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        System.out.println(unmask(""));
+                    }
+                    this.handleNoClientCert();
+                }
+            }
+        }
+        else if (this.resumeMode && !b) {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+            this.handleNoClientCert();
+        }
+        if (this.masterSecret == null) {
+            if (!this.sendEnabled) {
+                throw new SSLException(unmask(""));
+            }
+            if (this.resumed) {
+                final ClientHelloTask clientHelloTask = new ClientHelloTask(clientHello, serverHello, setProtocolVersion);
+                this.pendingTasks.put(unmask(""), clientHelloTask);
+                this.engineState = 2;
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                }
+                return;
+            }
+            this.chooseCipherSuite(clientHello, setProtocolVersion);
+            this.masterSecret = new JsseSession(this.version, this.cipherSuite, this.transport.getSecureRandom(), this.connection.getPeerHostAddress(), this.connection.getPort());
+        }
+        serverHello.cipherSuite = this.cipherSuite;
+        serverHello.sessionId = this.masterSecret.getSessionId();
+        serverHello.compressionMethod = this.masterSecret.getState();
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            serverHello.print(System.out);
+            System.out.println(unmask("") + this.masterSecret.getCipherSuiteSpec());
+        }
+        serverHello.writeMessage(this.outputBuffer);
+        if (this.reserved) {
+            if (this.resumed) {
+                final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.masterSecret.getMasterSecret());
+                this.pendingTasks.put(unmask(""), keyDerivationTask);
+                this.engineState = 3;
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                }
+                return;
+            }
+            this.deriveKeyBlock(this.masterSecret.getMasterSecret());
+            this.sendFinished(true);
+            return;
+        }
+        else {
+            if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                if (this.serverCertChain == null) {
+                    throw new RuntimeException(unmask(""));
+                }
+                final HandshakeMessage.Certificate2 certificate2 = new HandshakeMessage.Certificate2(this.serverCertChain);
+                this.masterSecret.setLocalCertificates(this.serverCertChain);
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    certificate2.print(System.out);
+                }
+                certificate2.writeMessage(this.outputBuffer);
+            }
+            else if (this.serverCertChain != null) {
+                throw new RuntimeException(unmask(""));
+            }
+            HandshakeMessage.ServerKeyExchange serverKeyExchange;
+            if (this.suiteKind == CipherSuiteConstants.RSA_KX) {
+                if (!this.ephemeralKeyUsed) {
+                    serverKeyExchange = null;
+                }
+                else {
+                    try {
+                        serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.transport.getSecureRandom());
+                        this.serverPrivateKey = this.ephemeralPrivateKey;
+                    }
+                    catch (GeneralSecurityException ex2) {
+                        this.sendAlertCause(unmask(""), ex2);
+                        serverKeyExchange = null;
+                    }
+                }
+            }
+            else if (this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
+                final PublicKey publicKey = this.serverCertChain[0].getPublicKey();
+                if (!this.ephemeralKeyUsed && ((RSAPublicKey)publicKey).getModulus().bitLength() <= 512) {
+                    serverKeyExchange = null;
+                }
+                else {
+                    try {
+                        serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.transport.getSecureRandom());
+                        this.serverPrivateKey = this.ephemeralPrivateKey;
+                    }
+                    catch (GeneralSecurityException ex3) {
+                        this.sendAlertCause(unmask(""), ex3);
+                        serverKeyExchange = null;
+                    }
+                }
+            }
+            else if (this.suiteKind == CipherSuiteConstants.DHE_DSS_KX || this.suiteKind == CipherSuiteConstants.DHE_RSA_KX) {
+                try {
+                    serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.bytes, this.serverRandom.bytes, this.transport.getSecureRandom());
+                }
+                catch (GeneralSecurityException ex4) {
+                    this.sendAlertCause(unmask(""), ex4);
+                    serverKeyExchange = null;
+                }
+            }
+            else {
+                if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                    throw new RuntimeException(unmask("") + this.suiteKind);
+                }
+                serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen);
+            }
+            if (serverKeyExchange != null) {
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    serverKeyExchange.print(System.out);
+                }
+                serverKeyExchange.writeMessage(this.outputBuffer);
+            }
+            if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(this.transport.getTrustManager().getAcceptedIssuers(), this.suiteKind);
+                if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    certificateRequest.print(System.out);
+                }
+                certificateRequest.writeMessage(this.outputBuffer);
+            }
+            final HandshakeMessage.ServerHelloDone serverHelloDone = new HandshakeMessage.ServerHelloDone();
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                serverHelloDone.print(System.out);
+            }
+            serverHelloDone.writeMessage(this.outputBuffer);
+            this.outputBuffer.flush();
+            return;
+        }
+    }
+
+    private void chooseCipherSuite(final HandshakeMessage.ClientHello clientHello, final ProtocolVersion protocolVersion) throws IOException {
+        boolean b = true;
+        for (int n = 0; n <= 1; ++n) {
+            final Iterator iterator = clientHello.cipherSuites.iterator();
+            while (iterator.hasNext()) {
+                final CipherSuite cipherSuite = (CipherSuite) iterator.next();
+                if (!this.isSuiteUsableWith(cipherSuite, protocolVersion)) {
+                    continue;
+                }
+                if (this.clientAuthMode == 2 && cipherSuite.keyExchange == CipherSuiteConstants.DH_ANON_KX) {
+                    continue;
+                }
+                if (this.tryKeyExchange(cipherSuite, b)) {
+                    return;
+                }
+            }
+            b = false;
+        }
+        this.connection.sendAlert((byte)40, unmask(""));
+    }
+
+    boolean tryKeyExchange(final CipherSuite cipherSuite, final boolean b) {
+        if (this.reserved) {
+            return true;
+        }
+        final CipherSuite.KeyExchange keyExchange = cipherSuite.keyExchange;
+        this.serverPrivateKey = null;
+        this.serverCertChain = null;
+        this.ephemeralKeyGen = null;
+        this.ephemeralPrivateKey = null;
+        this.ephemeralPublicKey = null;
+        if (b) {
+            if (keyExchange == CipherSuiteConstants.RSA_KX || keyExchange == CipherSuiteConstants.RSA_EXPORT_KX || keyExchange == CipherSuiteConstants.DHE_RSA_KX) {
+                if (!this.loadServerCredentials(unmask(""))) {
+                    return false;
+                }
+                if (keyExchange == CipherSuiteConstants.RSA_EXPORT_KX) {
+                    final PublicKey publicKey = this.serverCertChain[0].getPublicKey();
+                    if (!(publicKey instanceof RSAPublicKey)) {
+                        return false;
+                    }
+                    if (((RSAPublicKey)publicKey).getModulus().bitLength() > 512 && !this.generateRsaKeyPair(cipherSuite.expandedKey)) {
+                        return false;
+                    }
+                }
+                else if (keyExchange == CipherSuiteConstants.DHE_RSA_KX) {
+                    this.initKeyGen(cipherSuite.expandedKey);
+                }
+            }
+            else if (keyExchange == CipherSuiteConstants.DHE_DSS_KX) {
+                if (!this.loadServerCredentials(unmask(""))) {
+                    return false;
+                }
+                this.initKeyGen(cipherSuite.expandedKey);
+            }
+            else {
+                if (keyExchange != CipherSuiteConstants.DH_ANON_KX) {
+                    throw new RuntimeException(unmask("") + cipherSuite);
+                }
+                this.initKeyGen(cipherSuite.expandedKey);
+            }
+        }
+        else {
+            if (keyExchange != CipherSuiteConstants.RSA_KX && keyExchange != CipherSuiteConstants.RSA_EXPORT_KX && keyExchange != CipherSuiteConstants.DH_ANON_KX) {
+                return false;
+            }
+            if (keyExchange == CipherSuiteConstants.DH_ANON_KX) {
+                this.initKeyGen(cipherSuite.expandedKey);
+            }
+            else {
+                if (!this.loadServerCredentials(unmask(""))) {
+                    return false;
+                }
+                if (!this.generateRsaKeyPair(cipherSuite.expandedKey)) {
+                    return false;
+                }
+                this.ephemeralKeyUsed = true;
+            }
+        }
+        this.setCipherSuite(cipherSuite);
+        return true;
+    }
+
+    private boolean loadServerCredentials(final String s) {
+        final X509KeyManager keyManager = this.transport.getKeyManager();
+        final String chooseServerAlias = keyManager.chooseServerAlias(s, null, null);
+        if (chooseServerAlias == null) {
+            return false;
+        }
+        final PrivateKey privateKey = keyManager.getPrivateKey(chooseServerAlias);
+        if (privateKey == null) {
+            return false;
+        }
+        final X509Certificate[] certificateChain = keyManager.getCertificateChain(chooseServerAlias);
+        if (certificateChain == null || certificateChain.length == 0) {
+            return false;
+        }
+        final PublicKey publicKey = certificateChain[0].getPublicKey();
+        if (!privateKey.getAlgorithm().equals(s) || !publicKey.getAlgorithm().equals(s)) {
+            return false;
+        }
+        this.serverPrivateKey = privateKey;
+        this.serverCertChain = certificateChain;
+        return true;
+    }
+
+    private byte[] computePreMaster(final DhClientKeyExchange dhClientKeyExchange) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            dhClientKeyExchange.print(System.out);
+        }
+        return this.ephemeralKeyGen.computeSecret(dhClientKeyExchange.getClientPublicValue());
+    }
+
+    private void processCertificateVerify(final HandshakeMessage.CertificateVerify certificateVerify) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            certificateVerify.print(System.out);
+        }
+        try {
+            final PublicKey publicKey = this.masterSecret.getPeerCertificates()[0].getPublicKey();
+            if (!this.resumed) {
+                if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
+                    this.connection.sendAlert((byte)42, unmask(""));
+                }
+            }
+            else if (((PreMasterSecretTask)this.pendingTasks.get(unmask(""))).getTaskState() == 0) {
+                final CertificateVerifier certificateVerifier = new CertificateVerifier(certificateVerify, this.session, publicKey);
+                this.pendingTasks2.put(unmask(""), certificateVerifier);
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                }
+            }
+            else if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
+                this.connection.sendAlert((byte)42, unmask(""));
+            }
+        }
+        catch (GeneralSecurityException ex) {
+            this.connection.failWithAlert((byte)42, unmask(""), ex);
+        }
+        this.clientCertReceived = false;
+    }
+
+    private void processClientFinished(final HandshakeMessage.Finished finished) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            finished.print(System.out);
+        }
+        if (this.clientAuthMode == 2) {
+            this.masterSecret.getPeerCertificates();
+        }
+        if (this.clientCertReceived) {
+            this.connection.sendAlert((byte)40, unmask(""));
+        }
+        if (this.masterSecret.getMasterSecret() != null) {
+            final boolean verify = finished.verify(this.version, this.session, 1, this.masterSecret.getMasterSecret());
+            this.connection.setPeerVerifyData(finished.getVerifyData());
+            if (!verify) {
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+            if (this.resumed) {
+                if (this.reserved) {
+                    this.engineState = 20;
+                    this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
+                }
+                else {
+                    this.engineState = 19;
+                }
+                return;
+            }
+        }
+        else {
+            if (this.resumed) {
+                final FinishedVerifier finishedVerifier = new FinishedVerifier(finished);
+                this.pendingTasks2.put(unmask(""), finishedVerifier);
+                this.engineState = 19;
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                }
+                return;
+            }
+            this.connection.sendAlert((byte)40, unmask(""));
+        }
+        if (!this.reserved) {
+            this.recordInput.discardBuffered();
+            this.sendFinished(false);
+        }
+        this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
+        if (!this.reserved && this.masterSecret.isValid()) {
+            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.masterSecret);
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask("") + this.masterSecret);
+            }
+        }
+        else if (!this.reserved && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            System.out.println(unmask("") + this.masterSecret);
+        }
+    }
+
+    private void sendFinished(final boolean b) throws IOException {
+        this.outputBuffer.flush();
+        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.session, 2, this.masterSecret.getMasterSecret());
+        this.connection.setSentVerifyData(finished.getVerifyData());
+        this.sendFinishedMessage(finished);
+        if (!b || !this.reserved) {
+            this.state = 20;
+        }
+    }
+
+    HandshakeMessage createMessage() {
+        final HandshakeMessage.HelloRequest helloRequest = new HandshakeMessage.HelloRequest();
+        return helloRequest;
+    }
+
+    void raiseAlert(final byte b) throws SSLProtocolException, IOException {
+        final String alertName = SSLSocketImpl.alertName(b);
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            System.out.println(unmask("") + alertName);
+        }
+        if (b == 41) {
+            if (this.clientAuthMode == 1) {
+                return;
+            }
+            if (this.clientAuthMode == 2) {
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+        }
+        throw new SSLProtocolException(unmask("") + alertName);
+    }
+
+    private byte[] extractPreMaster(final RsaClientKeyExchange rsaClientKeyExchange) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            rsaClientKeyExchange.print(System.out);
+        }
+        return rsaClientKeyExchange.preMaster;
+    }
+
+    private void processClientCertificate(final HandshakeMessage.Certificate2 certificate2) throws IOException {
+        if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+            certificate2.print(System.out);
+        }
+        final X509Certificate[] certificates = certificate2.getCertificates();
+        if (certificates.length == 0) {
+            if (this.clientAuthMode == 1) {
+                if (this.strictMode) {
+                    if (this.resumeMode) {
+                        if (this.connection.getClientCertHash() != null) {
+                            this.connection.sendAlert((byte)40, unmask(""));
+                        }
+                    }
+                    else {
+                        this.connection.setClientCertHash(null);
+                    }
+                }
+                return;
+            }
+            this.connection.sendAlert((byte)40, unmask(""));
+        }
+        if (this.strictMode) {
+            final MessageDigest messageDigestSpecific = ProviderFactory.getMessageDigestSpecific();
+            byte[] digest = null;
+            try {
+                digest = messageDigestSpecific.digest(certificates[0].getEncoded());
+            }
+            catch (CertificateEncodingException ex) {
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+            if (this.resumeMode) {
+                if (this.connection.getClientCertHash() == null || !MessageDigest.isEqual(this.connection.getClientCertHash(), digest)) {
+                    this.connection.sendAlert((byte)40, unmask(""));
+                }
+            }
+            else {
+                this.connection.setClientCertHash(digest);
+            }
+        }
+        if (this.resumed) {
+            final ClientCertValidator clientCertValidator = new ClientCertValidator(certificates);
+            this.pendingTasks.put(unmask(""), clientCertValidator);
+            if (Debug.isEnabled(unmask(""))) {
+                Debug.printlnTagged(Debug.tag, unmask(""));
+            }
+        }
+        else {
+            final X509TrustManager trustManager = this.transport.getTrustManager();
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask("") + trustManager.getClass().getName());
+            }
+            try {
+                final PublicKey publicKey = certificates[0].getPublicKey();
+                String s;
+                if (publicKey instanceof RSAPublicKey) {
+                    s = unmask("");
+                }
+                else if (publicKey instanceof DSAPublicKey) {
+                    s = unmask("");
+                }
+                else {
+                    s = unmask("");
+                }
+                trustManager.checkClientTrusted(certificates, s);
+            }
+            catch (CertificateException ex2) {
+                final String message = ex2.getMessage();
+                if (message != null) {
+                    if (message.indexOf(unmask("")) != -1 || message.indexOf(unmask("")) != -1) {
+                        this.connection.sendAlertCause((byte)45, ex2);
+                    }
+                    if (message.indexOf(unmask("")) != -1) {
+                        this.connection.sendAlertCause((byte)44, ex2);
+                    }
+                }
+                this.connection.sendAlertCause((byte)46, ex2);
+            }
+        }
+        this.clientCertReceived = true;
+        this.masterSecret.setPeerCertificates(certificates);
+    }
+
+    private void handleNoClientCert() throws IOException {
+        if (this.platformType == 1) {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+        }
+        else {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+            if (this.version.code >= ProtocolVersion.TLS_V1.code) {
+                this.connection.sendWarningAlert((byte)100);
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+            else {
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+        }
+    }
+
+    private void handleClientAuthFailure() throws IOException {
+        if (this.platformType == 1 || this.platformType == 2) {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+        }
+        else {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+            if (this.version.code >= ProtocolVersion.TLS_V1.code) {
+                this.connection.sendWarningAlert((byte)100);
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+            else {
+                this.connection.sendAlert((byte)40, unmask(""));
+            }
+        }
+    }
+
+    private boolean processExtensions(final HandshakeMessage.ClientHello clientHello) throws IOException {
+        boolean b = false;
+        if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+            b = true;
+        }
+        final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.get(ProtocolId.RENEGOTIATION_INFO);
+        if (genericExtension == null) {
+            return b;
+        }
+        if (genericExtension.dataLength == 0) {
+            b = true;
+        }
+        else {
+            if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                System.out.println(unmask(""));
+            }
+            this.connection.sendAlert((byte)40, unmask(""));
+        }
+        return b;
+    }
+
+    ProtoSSLEngineResult.Status unwrap() throws IOException {
+        ProtoSSLEngineResult.Status status = null;
+        sendHelloDone: {
+            sendCertificates: {
+                switch (this.engineState) {
+                    case 2: {
+                        if (this.isTaskComplete(unmask(""))) {
+                            final HandshakeMessage.ServerHello sessionInfo = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getSessionInfo();
+                            sessionInfo.cipherSuite = this.cipherSuite;
+                            sessionInfo.sessionId = this.masterSecret.getSessionId();
+                            sessionInfo.compressionMethod = this.masterSecret.getState();
+                            if (Debug.isEnabled(unmask(""))) {
+                                Debug.printTagged(Debug.tag, unmask(""));
+                                sessionInfo.print(System.out);
+                            }
+                            sessionInfo.writeMessage(this.outputBuffer);
+                            this.engineState = 11;
+                            break sendCertificates;
+                        }
+                        return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    }
+                    case 3: {
+                        this.outputBuffer.flush();
+                        this.engineState = 18;
+                        if (this.isTaskComplete(unmask(""))) {
+                            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                        }
+                        return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    }
+                    case 11: {
+                        break sendCertificates;
+                    }
+                    case 12: {
+                        break sendHelloDone;
+                    }
+                    case 14: {
+                        if (this.nextPendingTask() != null) {
+                            break;
+                        }
+                        return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    }
+                    case 18: {
+                        break;
+                    }
+                    case 19: {
+                        if (this.reserved) {
+                            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                        }
+                        if (this.nextPendingTask() != null) {
+                            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                        }
+                        final Object value = this.pendingTasks2.get(unmask(""));
+                        if (value != null) {
+                            final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
+                            this.pendingTasks2.remove(unmask(""));
+                            if (!verifyCertificateVerify) {
+                                this.connection.sendAlert((byte)42, unmask(""));
+                            }
+                        }
+                        final Object value2 = this.pendingTasks2.get(unmask(""));
+                        if (value2 != null) {
+                            final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
+                            this.pendingTasks2.remove(unmask(""));
+                            if (!verifyFinished) {
+                                this.connection.sendAlert((byte)40, unmask(""));
+                            }
+                        }
+                        this.recordInput.discardBuffered();
+                        this.sendFinished(false);
+                        this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
+                        if (!this.reserved && this.masterSecret.isValid()) {
+                            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.masterSecret);
+                            if (Debug.isEnabled(unmask(""))) {
+                                Debug.printlnTagged(Debug.tag, unmask("") + this.masterSecret);
+                            }
+                        }
+                        else if (!this.reserved && Debug.isEnabled(unmask(""))) {
+                            Debug.printlnTagged(Debug.tag, unmask("") + this.masterSecret);
+                        }
+                        status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                        this.engineState = 20;
+                        return status;
+                    }
+                    default: {
+                        return status;
+                    }
+                }
+                if (((HandshakeStateBase)this.pendingTasks.get(unmask(""))).getTaskState() == 0) {
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                }
+                this.sendFinished(true);
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                this.engineState = 19;
+                return status;
+            }
+            if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                if (this.serverCertChain == null) {
+                    throw new RuntimeException(unmask(""));
+                }
+                final HandshakeMessage.Certificate2 certificate2 = new HandshakeMessage.Certificate2(this.serverCertChain);
+                this.masterSecret.setLocalCertificates(this.serverCertChain);
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printTagged(Debug.tag, unmask(""));
+                    certificate2.print(System.out);
+                }
+                certificate2.writeMessage(this.outputBuffer);
+            }
+            else if (this.serverCertChain != null) {
+                throw new RuntimeException(unmask(""));
+            }
+            HandshakeMessage.ServerKeyExchange serverKeyExchange;
+            if (this.suiteKind == CipherSuiteConstants.RSA_KX) {
+                if (!this.ephemeralKeyUsed) {
+                    serverKeyExchange = null;
+                }
+                else {
+                    try {
+                        serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.transport.getSecureRandom());
+                        this.serverPrivateKey = this.ephemeralPrivateKey;
+                    }
+                    catch (GeneralSecurityException ex) {
+                        this.sendAlertCause(unmask(""), ex);
+                        serverKeyExchange = null;
+                    }
+                }
+            }
+            else if (this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
+                final PublicKey publicKey = this.serverCertChain[0].getPublicKey();
+                if (!this.ephemeralKeyUsed && ((RSAPublicKey)publicKey).getModulus().bitLength() <= 512) {
+                    serverKeyExchange = null;
+                }
+                else {
+                    try {
+                        serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.transport.getSecureRandom());
+                        this.serverPrivateKey = this.ephemeralPrivateKey;
+                    }
+                    catch (GeneralSecurityException ex2) {
+                        this.sendAlertCause(unmask(""), ex2);
+                        serverKeyExchange = null;
+                    }
+                }
+            }
+            else if (this.suiteKind == CipherSuiteConstants.DHE_DSS_KX || this.suiteKind == CipherSuiteConstants.DHE_RSA_KX) {
+                try {
+                    serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.bytes, this.serverRandom.bytes, this.transport.getSecureRandom());
+                }
+                catch (GeneralSecurityException ex3) {
+                    this.sendAlertCause(unmask(""), ex3);
+                    serverKeyExchange = null;
+                }
+            }
+            else {
+                if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                    throw new RuntimeException(unmask("") + this.suiteKind);
+                }
+                serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen);
+            }
+            if (serverKeyExchange != null) {
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printTagged(Debug.tag, unmask(""));
+                    serverKeyExchange.print(System.out);
+                }
+                serverKeyExchange.writeMessage(this.outputBuffer);
+            }
+            this.engineState = 12;
+        }
+        if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+            final HandshakeStateBase handshakeStateBase = (HandshakeStateBase)this.pendingTasks.get(unmask(""));
+            if (handshakeStateBase.getTaskState() != 1) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+            final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(((IssuerLoader)handshakeStateBase).getAcceptedIssuers2(), this.suiteKind);
+            if (Debug.isEnabled(unmask(""))) {
+                Debug.printTagged(Debug.tag, unmask(""));
+                certificateRequest.print(System.out);
+            }
+            certificateRequest.writeMessage(this.outputBuffer);
+        }
+        final HandshakeMessage.ServerHelloDone serverHelloDone = new HandshakeMessage.ServerHelloDone();
+        if (Debug.isEnabled(unmask(""))) {
+            Debug.printTagged(Debug.tag, unmask(""));
+            serverHelloDone.print(System.out);
+        }
+        serverHelloDone.writeMessage(this.outputBuffer);
+        this.outputBuffer.flush();
+        this.engineState = 14;
+        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        return status;
+    }
+
+    ProtoSSLEngineResult.Status wrap() throws IOException {
+        ProtoSSLEngineResult.Status status = null;
+        if (this.isIncomplete()) {
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        }
+        else {
+            switch (this.engineState) {
+                case 20: {
+                    status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                    break;
+                }
+                case 14: {
+                    if (this.nextPendingTask() != null) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                        break;
+                    }
+                    switch (this.state) {
+                        case 16:
+                        case 1:
+                        case 11: {
+                            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                            break;
+                        }
+                        case 15: {
+                            final Object value = this.pendingTasks2.get(unmask(""));
+                            if (value != null) {
+                                final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
+                                this.pendingTasks2.remove(unmask(""));
+                                if (!verifyCertificateVerify) {
+                                    this.connection.sendAlert((byte)42, unmask(""));
+                                }
+                            }
+                            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                            break;
+                        }
+                        default: {
+                            status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 11:
+                case 12:
+                case 18:
+                case 2: {
+                    if (this.nextPendingTask() != null) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                        break;
+                    }
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    break;
+                }
+                case 19: {
+                    if (this.nextPendingTask() != null) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                        break;
+                    }
+                    if (this.reserved) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                        break;
+                    }
+                    final Object value2 = this.pendingTasks2.get(unmask(""));
+                    if (value2 != null) {
+                        final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
+                        this.pendingTasks2.remove(unmask(""));
+                        if (!verifyFinished) {
+                            this.connection.sendAlert((byte)40, unmask(""));
+                        }
+                    }
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    break;
+                }
+                case -1:
+                case 3: {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    break;
+                }
+                default: {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+                }
+            }
+        }
+        if (Debug.isEnabled(unmask(""))) {
+            Debug.printlnTagged(Debug.tag, unmask("") + status + unmask("") + this.stateName(this.engineState));
+        }
+        return status;
+    }
+
+    static void chooseCipherSuiteFor(final ServerHandshake serverHandshake, final HandshakeMessage.ClientHello clientHello, final ProtocolVersion protocolVersion) throws IOException {
+        serverHandshake.chooseCipherSuite(clientHello, protocolVersion);
+    }
+
+    static byte getClientAuthMode(final ServerHandshake serverHandshake) {
+        return serverHandshake.clientAuthMode;
+    }
+
+    // Decodes a string masked with a repeating five-value XOR key.
+    private static String unmask(final String s) {
+        final char[] chars = s.toCharArray();
+        final int length = chars.length;
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 19;
+                    break;
+                case 1:
+                    key = 71;
+                    break;
+                case 2:
+                    key = 91;
+                    break;
+                case 3:
+                    key = 32;
+                    break;
+                default:
+                    key = 104;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < length);
+        return new String(chars);
+    }
+
+    ServerHandshake(final Connection connection, final ConnectionState connectionState, final ProtocolList list, final byte clientAuthMode, final boolean resumeMode) {
+        super(connection, connectionState, list, clientAuthMode != 0, false);
+        this.ephemeralKeyUsed = false;
+        this.clientCertReceived = false;
+        this.pendingTasks2 = new HashMap();
+        this.enableResumption = true;
+        this.allowRenegotiation = false;
+        this.clientAuthMode = clientAuthMode;
+        this.resumeMode = resumeMode;
+    }
+
+    class FinishedVerifier
+    {
+        private HandshakeMessage.Finished finished;
+        static final String marker = "";
+        
+        FinishedVerifier(final HandshakeMessage.Finished finished) {
+            this.finished = finished;
+        }
+        
+        boolean verifyFinished() {
+            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.session, 1, ServerHandshake.this.masterSecret.getMasterSecret());
+        }
+    }
+    
+    class ClientCertValidator extends HandshakeStateBase implements Runnable
+    {
+        private X509Certificate[] chain;
+        static final String marker = "";
+        
+        public ClientCertValidator(final X509Certificate[] chain) {
+            this.chain = chain;
+        }
+        
+        @Override
+        public synchronized void run() {
+            if (this.taskState != 0) {
+                return;
+            }
+            final X509TrustManager trustManager = ServerHandshake.this.transport.getTrustManager();
+            try {
+                final PublicKey publicKey = this.chain[0].getPublicKey();
+                String s;
+                if (publicKey instanceof RSAPublicKey) {
+                    s = unmask("");
+                }
+                else if (publicKey instanceof DSAPublicKey) {
+                    s = unmask("");
+                }
+                else {
+                    s = unmask("");
+                }
+                trustManager.checkClientTrusted(this.chain, s);
+                this.taskState = 1;
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                }
+            }
+            catch (CertificateException ex) {
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask(""));
+                    Debug.printlnTagged(Debug.tag, ex.toString());
+                }
+                try {
+                    final String message = ex.getMessage();
+                    if (message != null) {
+                        if (message.indexOf(unmask("")) != -1 || message.indexOf(unmask("")) != -1) {
+                            ServerHandshake.this.connection.sendAlertCause((byte)45, ex);
+                        }
+                        if (message.indexOf(unmask("")) != -1) {
+                            ServerHandshake.this.connection.sendAlertCause((byte)44, ex);
+                        }
+                    }
+                    ServerHandshake.this.connection.sendAlertCause((byte)46, ex);
+                }
+                catch (IOException ex2) {}
+                this.taskState = 2;
+                this.failure = (IOException)new IOException(ex.getMessage()).initCause(ex);
+            }
+        }
+        
+        private static String unmask(final String s) {
+            final char[] chars = s.toCharArray();
+            final int length = chars.length;
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 11;
+                        break;
+                    case 1:
+                        key = 102;
+                        break;
+                    case 2:
+                        key = 110;
+                        break;
+                    case 3:
+                        key = 5;
+                        break;
+                    default:
+                        key = 44;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            return new String(chars);
+        }
+    }
+    
+    class CertificateVerifier
+    {
+        private HandshakeMessage.CertificateVerify certVerify;
+        private PublicKey peerKey;
+        private MessageDigest md5;
+        private MessageDigest sha1;
+        static final String marker = "";
+        
+        CertificateVerifier(final HandshakeMessage.CertificateVerify certVerify, final DigestPair digestPair, final PublicKey peerKey) {
+            this.certVerify = certVerify;
+            this.peerKey = peerKey;
+            this.md5 = digestPair.copyPrimary();
+            this.sha1 = digestPair.copySecondary();
+        }
+        
+        boolean verifyCertificateVerify() {
+            try {
+                return this.certVerify.verifyWithDigests(ServerHandshake.this.version, this.md5, this.sha1, this.peerKey, ServerHandshake.this.masterSecret.getMasterSecret());
+            }
+            catch (GeneralSecurityException ex) {
+                return false;
+            }
+        }
+    }
+    
+    class PreMasterSecretTask extends HandshakeStateBase implements Runnable
+    {
+        byte[] premaster;
+        static final String marker = "";
+        
+        public PreMasterSecretTask(final byte[] premaster) {
+            this.premaster = premaster;
+        }
+        
+        @Override
+        public synchronized void run() {
+            if (this.taskState != 0) {
+                return;
+            }
+            ServerHandshake.this.setMasterSecret(this.premaster);
+            Arrays.fill(this.premaster, (byte)0);
+            this.taskState = 1;
+            if (Debug.isEnabled(unmask(""))) {
+                Debug.printlnTagged(Debug.tag, unmask(""));
+            }
+        }
+        
+        private static String unmask(final String s) {
+            final char[] chars = s.toCharArray();
+            final int length = chars.length;
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 51;
+                        break;
+                    case 1:
+                        key = 7;
+                        break;
+                    case 2:
+                        key = 81;
+                        break;
+                    case 3:
+                        key = 35;
+                        break;
+                    default:
+                        key = 86;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            return new String(chars);
+        }
+    }
+    
+    class ClientHelloTask extends HandshakeStateBase implements Runnable
+    {
+        private HandshakeMessage.ClientHello clientHello;
+        private HandshakeMessage.ServerHello sessionInfo;
+        private ProtocolVersion protocolVersion;
+        static final String marker = "";
+        
+        ClientHelloTask(final HandshakeMessage.ClientHello clientHello, final HandshakeMessage.ServerHello sessionInfo, final ProtocolVersion protocolVersion) {
+            this.clientHello = clientHello;
+            this.sessionInfo = sessionInfo;
+            this.protocolVersion = protocolVersion;
+        }
+        
+        @Override
+        public synchronized void run() {
+            if (this.taskState != 0) {
+                return;
+            }
+            try {
+                chooseCipherSuiteFor(ServerHandshake.this, this.clientHello, this.protocolVersion);
+                ServerHandshake.this.masterSecret = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerHostAddress(), ServerHandshake.this.connection.getPort());
+                this.taskState = 1;
+                if (getClientAuthMode(ServerHandshake.this) != 0 && ServerHandshake.this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                    final IssuerLoader issuerLoader = new IssuerLoader();
+                    ServerHandshake.this.pendingTasks.put(unmask(""), issuerLoader);
+                    if (Debug.isEnabled(unmask(""))) {
+                        Debug.printlnTagged(Debug.tag, unmask(""));
+                    }
+                }
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printlnTagged(Debug.tag, unmask("") + ServerHandshake.this.cipherSuite.toString());
+                }
+            }
+            catch (IOException failure) {
+                this.failure = failure;
+                this.taskState = 2;
+                if (Debug.isEnabled(unmask(""))) {
+                    Debug.printTagged(Debug.tag, unmask(""));
+                    failure.printStackTrace();
+                }
+            }
+        }
+        
+        public HandshakeMessage.ServerHello getSessionInfo() {
+            return this.sessionInfo;
+        }
+        
+        private static String unmask(final String s) {
+            final char[] chars = s.toCharArray();
+            final int length = chars.length;
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 36;
+                        break;
+                    case 1:
+                        key = 85;
+                        break;
+                    case 2:
+                        key = 16;
+                        break;
+                    case 3:
+                        key = 108;
+                        break;
+                    default:
+                        key = 37;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            return new String(chars);
+        }
+    }
+    
+    class IssuerLoader extends HandshakeStateBase implements Runnable
+    {
+        private X509Certificate[] issuers;
+        static final String marker = "";
+        
+        @Override
+        public synchronized void run() {
+            if (this.taskState != 0) {
+                return;
+            }
+            this.issuers = ServerHandshake.this.transport.getTrustManager().getAcceptedIssuers();
+            this.taskState = 1;
+            if (Debug.isEnabled(unmask(""))) {
+                Debug.printlnTagged(Debug.tag, unmask(""));
+                if (this.issuers != null) {
+                    for (int i = 0; i < this.issuers.length; ++i) {
+                        Debug.printlnTagged(Debug.tag, unmask("") + this.issuers[i].getIssuerDN().toString() + unmask("") + this.issuers[i].getSerialNumber() + unmask("") + this.issuers[i].getSubjectDN().toString());
+                    }
+                }
+            }
+        }
+        
+        public X509Certificate[] getAcceptedIssuers2() {
+            return this.issuers;
+        }
+        
+        private static String unmask(final String s) {
+            final char[] chars = s.toCharArray();
+            final int length = chars.length;
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 110;
+                        break;
+                    case 1:
+                        key = 4;
+                        break;
+                    case 2:
+                        key = 66;
+                        break;
+                    case 3:
+                        key = 63;
+                        break;
+                    default:
+                        key = 44;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            return new String(chars);
+        }
+    }
+}
