@@ -68,7 +68,7 @@ final class CipherProvider {
                 }
         }
         
-		if (JsseEnvironment.useVendorProviderOnly()) {
+		if (JsseEnvironment.isPreferredVendor()) {
 		    	return getCipherWithDefaultProvider(algorithm);
 		// Pick the provider depending on platform and vendor
 		} else if (preferSunProvider) {
@@ -148,13 +148,13 @@ final class CipherProvider {
             if (key.equalsIgnoreCase(decodeString(""))) {
 				if (privateKey instanceof PKCS11RSAPrivateKey){
 					provider = decodeString("");
-					if (JsseEnvironment.useVendorProviderOnly()) 
+					if (JsseEnvironment.isPreferredVendor()) 
 						throw new NoSuchAlgorithmException(decodeString(""));
 				} else if (privateKey instanceof RSAPrivateKey) {
 					if (preferSunProvider){
 						if (privateKey.getClass().getName().equals(decodeString(""))){
 							provider = decodeString("");
-							if (JsseEnvironment.useVendorProviderOnly()) 
+							if (JsseEnvironment.isPreferredVendor()) 
 								throw new NoSuchAlgorithmException(decodeString(""));
 						} else
 							provider = JsseEnvironment.getVendorName();
@@ -166,14 +166,14 @@ final class CipherProvider {
 			} else {
 				if (privateKey instanceof PKCS11DSAPrivateKey) {
 			           provider = decodeString("");
-			           if (JsseEnvironment.useVendorProviderOnly()) 
+			           if (JsseEnvironment.isPreferredVendor()) 
 			        	   throw new NoSuchAlgorithmException(decodeString(""));
 				} else if (privateKey instanceof DSAPrivateKey){
 					provider = JsseEnvironment.getVendorName();
 				} else {
 					if (privateKey.getClass().getName().equals(decodeString(""))){
 						provider = decodeString("");
-						if (JsseEnvironment.useVendorProviderOnly())
+						if (JsseEnvironment.isPreferredVendor())
 							throw new NoSuchAlgorithmException(decodeString(""));
 					} else {
 						throw new NoSuchAlgorithmException(decodeString("") + privateKey);
@@ -220,13 +220,13 @@ final class CipherProvider {
 			if (key.equalsIgnoreCase(decodeString(""))) {
 				if (privateKey instanceof PKCS11RSAPrivateKey){
 					provider = decodeString("");
-					if(JsseEnvironment.useVendorProviderOnly()) 
+					if(JsseEnvironment.isPreferredVendor()) 
 						throw new NoSuchAlgorithmException(decodeString(""));
 				} else if (privateKey instanceof RSAPrivateKey) {
 					if (preferSunProvider) {
 						if ( privateKey.getClass().getName().equals(decodeString(""))){
 							provider = decodeString("");
-							if(JsseEnvironment.useVendorProviderOnly()) 
+							if(JsseEnvironment.isPreferredVendor()) 
 								throw new NoSuchAlgorithmException(decodeString(""));
 						} else
 							provider = JsseEnvironment.getVendorName();
@@ -239,14 +239,14 @@ final class CipherProvider {
 			} else {
 				if (privateKey instanceof PKCS11DSAPrivateKey) {
 					provider = decodeString("");
-					if(JsseEnvironment.useVendorProviderOnly()) 
+					if(JsseEnvironment.isPreferredVendor()) 
 						throw new NoSuchAlgorithmException(decodeString(""));
 				} else if (privateKey instanceof DSAPrivateKey) {
 					provider = JsseEnvironment.getVendorName(); 
 				} else {
 					if (privateKey.getClass().getName().equals(decodeString(""))){
 						provider = decodeString("");
-						if(JsseEnvironment.useVendorProviderOnly()) 
+						if(JsseEnvironment.isPreferredVendor()) 
 							throw new NoSuchAlgorithmException(decodeString(""));
 					} else {
 						throw new NoSuchAlgorithmException(
@@ -280,7 +280,7 @@ final class CipherProvider {
     		if (Security.getProvider(decodeString("")) == null)
     			return getMessageDigestFromProvider(decodeString(""),JsseEnvironment.getVendorName());
     		else {
-    			if (JsseEnvironment.useVendorProviderOnly()) {
+    			if (JsseEnvironment.isPreferredVendor()) {
     				throw new RuntimeException(decodeString(""));
     			} else {
     				return getMessageDigestFromProvider(decodeString(""),decodeString(""));
@@ -326,7 +326,7 @@ final class CipherProvider {
         	 return kpg;
         }
 		
-		if (JsseEnvironment.useVendorProviderOnly()) {
+		if (JsseEnvironment.isPreferredVendor()) {
 			return createKeyPairGeneratorDefault(algorithm);
 		} else if (preferSunProvider) {
 			if (Security.getProvider(decodeString("")) == null)
@@ -374,7 +374,7 @@ final class CipherProvider {
     // Always hands out the same SecureRandom instance once one has been created
     static SecureRandom getSecureRandom(String algorithm) throws NoSuchAlgorithmException {
     	if (secureRandom == null) {
-    		if (JsseEnvironment.useVendorProviderOnly()) {				
+    		if (JsseEnvironment.isPreferredVendor()) {				
 				return createSecureRandomDefault(algorithm);
     		} else if (preferSunProvider) {
     			if (Security.getProvider(decodeString("")) == null)

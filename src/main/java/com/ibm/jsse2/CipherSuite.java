@@ -98,7 +98,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 				return suite;
 			} else {
 				String suffix = null;
-				if(JsseEnvironment.isIbmVendor()) {
+				if(JsseEnvironment.isPreferredVendor()) {
 					suffix = decodeString("");
 				}
 
@@ -177,7 +177,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	}
 
 	static {
-		debugEnabled = JsseEnvironment.isIbmVendor();
+		debugEnabled = JsseEnvironment.isPreferredVendor();
 		suitesByCode = new HashMap();
 		suitesByName = new HashMap();
 		register(decodeString(""), 0, 1, NULL_KX, NULL_BULK, false, false);

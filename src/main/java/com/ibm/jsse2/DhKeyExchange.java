@@ -125,7 +125,7 @@ final class DhKeyExchange
 
         KeyPairGenerator keyGen = null;
         try {
-            keyGen = ProviderFactory.getKeyPairGenerator(decrypt(""));
+            keyGen = CipherProvider.getKeyPairGenerator(decrypt(""));
             keyGen.initialize(paramSpec, rand);
         } catch (Exception e) {
             throw new RuntimeException(decrypt("") + e);

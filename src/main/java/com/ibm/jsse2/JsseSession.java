@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -102,7 +103,7 @@ final class JsseSession implements SSLSession {
 		this.localCertificates = c;
 	}
 
-	boolean isValid() {
+	public boolean isValid() {
 		return this.sessionId != null && this.sessionId.size() != 0
 				&& !this.invalidated;
 	}
@@ -231,8 +232,28 @@ final class JsseSession implements SSLSession {
 		return this.peerHost;
 	}
 
-	int getPeerPort() {
+	public int getPeerPort() {
 		return this.peerPort;
+	}
+
+	public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+		return getPeerX509Certificates()[0].getSubjectX500Principal();
+	}
+
+	public Principal getLocalPrincipal() {
+		if (localCertificates == null || localCertificates.length == 0) {
+			return null;
+		}
+		return localCertificates[0].getSubjectX500Principal();
+	}
+
+	// the sizes SSLEngineImpl uses
+	public int getPacketBufferSize() {
+		return 18432;
+	}
+
+	public int getApplicationBufferSize() {
+		return 16384;
 	}
 
 	void setSessionContext(SessionCache context_) {

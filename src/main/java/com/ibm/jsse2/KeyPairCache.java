@@ -141,7 +141,7 @@ final class KeyPairCache
                 // No keys available -- generate a fresh keypair,
                 // overwriting existing keypair (if any).
                 try {
-                    KeyPairGenerator keyGen = ProviderFactory.getKeyPairGenerator(decrypt(""));
+                    KeyPairGenerator keyGen = CipherProvider.getKeyPairGenerator(decrypt(""));
                     if (keyGen.getProvider().getName().equals(decrypt(""))) {
                         PKCS11RSAKeyPairParameterSpec paramSpec;
                         paramSpec = new PKCS11RSAKeyPairParameterSpec(

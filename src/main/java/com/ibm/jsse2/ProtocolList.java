@@ -28,7 +28,7 @@ final class ProtocolList
                     throw new IllegalArgumentException(decode(""));
                 if(names[i].equals(decode("")) || names[i].equals(decode("")))
                 {
-                    if(JsseEnvironment.isIbmVendor())
+                    if(JsseEnvironment.isPreferredVendor())
                     {
                         throw new IllegalArgumentException(decode(""));
                     } else
@@ -48,7 +48,7 @@ final class ProtocolList
                 }
 
                 ProtocolVersion version = ProtocolVersion.fromName(names[i]);
-                if(JsseEnvironment.isIbmVendor() && names[i].equals(decode("")))
+                if(JsseEnvironment.isPreferredVendor() && names[i].equals(decode("")))
                     throw new IllegalArgumentException(decode(""));
                 if(!protocols.contains(version))
                     protocols.add(version);
@@ -117,7 +117,7 @@ final class ProtocolList
 
     static
     {
-        if(JsseEnvironment.isIbmVendor())
+        if(JsseEnvironment.isPreferredVendor())
             instance = new ProtocolList(new String[] {
                 ProtocolVersion.TLS_V1.name
             });

@@ -63,7 +63,7 @@ final class ProtocolVersion
 
     static
     {
-        if(JsseEnvironment.isIbmVendor())
+        if(JsseEnvironment.isPreferredVendor())
             defaultVersion = TLS_V1;
         else
             defaultVersion = SSL_V3;

@@ -51,7 +51,7 @@ final class SSLMac {
             digest = null;
             // nothing, will generate EMPTY
         } else if (macAlgorithm == CipherSuiteConstants.MD5) {
-        	digest = ProviderFactory.getMessageDigest();
+        	digest = CipherProvider.getMessageDigest();
             if (session.code >= ProtocolVersion.TLS_V1.code){
             	tls12 = true;
                 innerPad = (byte[])IPAD_64.clone();
@@ -62,7 +62,7 @@ final class SSLMac {
                 outerPad = OPAD_48;
             }
         } else if (macAlgorithm == CipherSuiteConstants.SHA1) {
-        	digest = ProviderFactory.getMessageDigestSpecific();
+        	digest = CipherProvider.getMessageDigestSpecific();
         	if (session.code >= ProtocolVersion.TLS_V1.code){
         		tls12 = true;
                 innerPad = (byte[])IPAD_64.clone();

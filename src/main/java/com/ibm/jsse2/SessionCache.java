@@ -109,7 +109,7 @@ final class SessionCache
         if(cacheSize != 0 && sessionsById.size() >= cacheSize)
             evictSessions(cacheSize - 1);
         sessionsById.put(sess.getSessionId(), sess);
-        sessionsByHostPort.put(hostKey(sess.getPeerHost(), sess.getPort()), sess);
+        sessionsByHostPort.put(hostKey(sess.getPeerHost(), sess.getPeerPort()), sess);
         sess.setSessionContext(this);
     }
 
@@ -165,7 +165,7 @@ final class SessionCache
     {
         JsseSession s = (JsseSession)sessionsById.get(sessionId);
         sessionsById.remove(sessionId);
-        sessionsByHostPort.remove(hostKey(s.getPeerHost(), s.getPort()));
+        sessionsByHostPort.remove(hostKey(s.getPeerHost(), s.getPeerPort()));
     }
 
     private int readDefaultCacheSize()

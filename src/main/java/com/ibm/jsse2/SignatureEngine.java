@@ -23,12 +23,12 @@ final class SignatureEngine
     SignatureEngine(String algorithm)
         throws NoSuchAlgorithmException
     {
-        signature = ProviderFactory.getSignatureByName(algorithm);
+        signature = CipherProvider.getSignatureByName(algorithm);
         if(algorithm.equals(decode("")))
         {
             dual = true;
-            firstDigest = ProviderFactory.getMessageDigest();
-            secondDigest = ProviderFactory.getMessageDigestSpecific();
+            firstDigest = CipherProvider.getMessageDigest();
+            secondDigest = CipherProvider.getMessageDigestSpecific();
             digestsReset = true;
         }
     }
@@ -36,12 +36,12 @@ final class SignatureEngine
     SignatureEngine(PrivateKey keyV, String algorithmV)
         throws NoSuchAlgorithmException
     {
-        signature = ProviderFactory.getSignature(keyV, algorithmV);
+        signature = CipherProvider.getSignature(keyV, algorithmV);
         if(keyV.getAlgorithm().equalsIgnoreCase(decode("")))
         {
             dual = true;
-            firstDigest = ProviderFactory.getMessageDigest();
-            secondDigest = ProviderFactory.getMessageDigestSpecific();
+            firstDigest = CipherProvider.getMessageDigest();
+            secondDigest = CipherProvider.getMessageDigestSpecific();
             digestsReset = true;
         }
     }

@@ -10,9 +10,9 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
-import com.ibm.jsse2.util.KeyStoreUtil;
-import com.ibm.jsse2.util.PKIXValidator;
-import com.ibm.jsse2.util.Validator;
+import com.ibm.jsse2.util.CertUtil;
+import com.ibm.jsse2.util.PKIXChainValidator;
+import com.ibm.jsse2.util.CertChainValidator;
 
 final class TrustManagerImpl implements X509TrustManager {
 
@@ -26,7 +26,7 @@ final class TrustManagerImpl implements X509TrustManager {
 		if (keyStore == null) {
 			this.trustedCertificates = Collections.EMPTY_SET;
 		} else {
-			this.trustedCertificates = KeyStoreUtil
+			this.trustedCertificates = CertUtil
 					.getTrustedCertificates(keyStore);
 		}
 		if (debugLog != null
@@ -60,20 +60,20 @@ final class TrustManagerImpl implements X509TrustManager {
 		}
 	}
 
-	private void enableRevocation(Validator v) {
-		if (v instanceof PKIXValidator) {
-			PKIXValidator xv = (PKIXValidator) v;
+	private void enableRevocation(CertChainValidator v) {
+		if (v instanceof PKIXChainValidator) {
+			PKIXChainValidator xv = (PKIXChainValidator) v;
 			xv.getParameters().setRevocationEnabled(revocationCheck);
 		}
 	}
 
 	public void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		Validator v = this.clientVerifier;
+		CertChainValidator v = this.clientVerifier;
 		if (v == null) {
 			synchronized (this) {
 				if (v == null) {
-					v = Validator
+					v = CertChainValidator
 							.createForCollection(
 									this.algorithm,
 									decodeTrustString(""),
@@ -88,11 +88,11 @@ final class TrustManagerImpl implements X509TrustManager {
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		Validator v = this.serverVerifier;
+		CertChainValidator v = this.serverVerifier;
 		if (v == null) {
 			synchronized (this) {
 				if (v == null) {
-					v = Validator
+					v = CertChainValidator
 							.createForCollection(
 									this.algorithm,
 									decodeTrustString(""),
@@ -116,9 +116,9 @@ final class TrustManagerImpl implements X509TrustManager {
 
 	private final Set trustedCertificates;
 
-	private volatile Validator clientVerifier;
+	private volatile CertChainValidator clientVerifier;
 
-	private volatile Validator serverVerifier;
+	private volatile CertChainValidator serverVerifier;
 
 	private static final Debug debugLog = Debug
 			.create(decodeTrustString(""));
