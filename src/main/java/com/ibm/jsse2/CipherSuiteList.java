@@ -41,7 +41,7 @@ final class CipherSuiteList {
 
                if (!suite.isUsable()) {
                   String detail = "";
-                  if (JsseEnvironment.isVendorRuntime()) {
+                  if (JsseEnvironment.isPreferredVendor()) {
                      detail = decode("");
                   }
 
@@ -56,7 +56,7 @@ final class CipherSuiteList {
    }
 
    CipherSuiteList(HandshakeInputStream input) throws IOException {
-      byte[] codes = input.readBytes();
+      byte[] codes = input.readVector16();
       if ((codes.length & 1) != 0) {
          throw new SSLException(decode(""));
       } else {
@@ -111,7 +111,7 @@ final class CipherSuiteList {
          codes[offset + 1] = (byte)suite.code;
       }
 
-      output.putBytes(codes);
+      output.writeVector16(codes);
    }
 
    synchronized static void ensureLoaded() {

@@ -19,20 +19,20 @@ final class ExtensionList {
     }
 
     ExtensionList(HandshakeInputStream s) throws IOException {
-        int totalLength = s.getInt16();
+        int totalLength = s.readUint16();
         this.extensions = new ArrayList();
         this.encodedLength = totalLength + 2; // 2 bytes for length
         int remaining = totalLength;
 
         while (remaining > 0) {
-            int typeValue = s.getInt16();
-            int length = s.getInt16();
+            int typeValue = s.readUint16();
+            int length = s.readUint16();
 
             ProtocolId type = ProtocolId.forCode(typeValue);
             HelloExtension extension;
-            if (type == ProtocolId.SERVER_NAME) {
+            if (type == ProtocolId.PROTOCOL_0) {
                 extension = new ServerNameExtension(s, length);
-            } else if (type == ProtocolId.GENERIC) {
+            } else if (type == ProtocolId.PROTOCOL_FF01) {
                 extension = new GenericExtension(s, length);
             } else {
                 extension = new OpaqueExtension(s, length, type);
@@ -92,7 +92,7 @@ final class ExtensionList {
             return;
         }
         // write total encoded length
-        out.putInt16(length - 2);
+        out.writeUint16(length - 2);
         Iterator iterator = extensions.iterator();
         while (iterator.hasNext()) {
             HelloExtension extension = (HelloExtension) iterator.next();

@@ -21,7 +21,7 @@ final class GenericExtension extends HelloExtension {
      * Creates a <code>GenericExtension</code> instance with empty extension data.
      */
     private GenericExtension(byte length) {
-        super(ProtocolId.GENERIC);
+        super(ProtocolId.PROTOCOL_FF01);
         this.dataLength = (int)length;
         this.data = null;
         this.encodedLength = this.dataLength + 1;//1 byte for data length
@@ -33,7 +33,7 @@ final class GenericExtension extends HelloExtension {
      * @param data the extension data.
      */
     GenericExtension(byte[] data) {
-        super(ProtocolId.GENERIC);
+        super(ProtocolId.PROTOCOL_FF01);
         this.dataLength = data.length;
         this.data = new byte[this.dataLength];
         System.arraycopy(data, 0, this.data, 0, data.length);
@@ -48,7 +48,7 @@ final class GenericExtension extends HelloExtension {
      * @param data the second part of the extension data.
      */
     GenericExtension(byte[] lengthData, byte[] data) {
-        super(ProtocolId.GENERIC);
+        super(ProtocolId.PROTOCOL_FF01);
         this.dataLength = lengthData.length + data.length;
         this.data = new byte[this.dataLength];
         System.arraycopy(lengthData, 0, this.data, 0, lengthData.length);
@@ -66,9 +66,9 @@ final class GenericExtension extends HelloExtension {
      * @throws IOException if any I/O error occurs.
      */
     GenericExtension(HandshakeInputStream s, int extensionLength) throws IOException {
-        super(ProtocolId.GENERIC);
+        super(ProtocolId.PROTOCOL_FF01);
         this.encodedLength = extensionLength;
-        this.dataLength = s.getInt8();
+        this.dataLength = s.readUint8();
         if (extensionLength != this.dataLength + 1) {
             throw new SSLProtocolException("Invalid extension data length");
         }
@@ -88,9 +88,9 @@ final class GenericExtension extends HelloExtension {
      * {@inheritDoc}
      */
     void writeTo(HandshakeOutputStream out) throws IOException {
-        out.putInt16(type.id);
-        out.putInt16(this.encodedLength);
-        out.putInt8(this.dataLength);
+        out.writeUint16(type.code);
+        out.writeUint16(this.encodedLength);
+        out.writeUint8(this.dataLength);
         if (this.dataLength != 0) {
             out.write(this.data);
         }

@@ -186,7 +186,7 @@ implements
          */
         Finished(ProtocolVersion protocolVersion,
                 HandshakeInputStream input) throws IOException {
-            int msglen = (protocolVersion.v >= ProtocolVersion.TLS_V1.v
+            int msglen = (protocolVersion.code >= ProtocolVersion.TLS_V1.code
                           ? 12 : 36);
 
             verifyData = new byte [msglen];
@@ -244,7 +244,7 @@ implements
             dPrimary = dPairs.copyPrimary();
             dSecondary = dPairs.copySecondary();
 
-            if (protocolVersion.v >= ProtocolVersion.TLS_V1.v) {
+            if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                 byte[]  tlsBuf = new byte[12];
 
                 TLSPrf.tlsPrf(
@@ -447,7 +447,7 @@ implements
                     );
 
             } else if (algorithm.equals( decodeString6("") )) {
-                if (protocolVersion.v >= ProtocolVersion.TLS_V1.v) {
+                if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                     return new SignatureEngine( decodeString6("")
                         );
                 }
@@ -471,7 +471,7 @@ implements
                 );
     
             } else if (algorithm.equals( decodeString6("") )) {
-                if (protocolVersion.v >= ProtocolVersion.TLS_V1.v) {
+                if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                     return new SignatureEngine( privateKey,
                         decodeString6("")
                     );
@@ -500,7 +500,7 @@ implements
             dPrimary = dPairs.copyPrimary();
             dSecondary = dPairs.copySecondary();
 
-            boolean isTLS = protocolVersion.v >= ProtocolVersion.TLS_V1.v;
+            boolean isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
 
             if ( algorithm.equals( decodeString6("")
             ) ) {
@@ -535,7 +535,7 @@ implements
             byte                masterSecret[] )
         throws SignatureException
         {
-            boolean isTLS = protocolVersion.v >= ProtocolVersion.TLS_V1.v;
+            boolean isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
 
             if ( algorithm.equals( decodeString6("") ) ) {
                 if ( !isTLS ) {

@@ -20,8 +20,8 @@ final class OpaqueExtension extends HelloExtension {
     }
 
     void writeTo(HandshakeOutputStream out) throws IOException {
-        out.putInt16(type.id);
-        out.putBytes16(data);
+        out.writeUint16(type.code);
+        out.writeVector16(data);
     }
 
     public String toString() {

@@ -15,9 +15,9 @@ final class ServerNameExtension extends HelloExtension {
 		final String hostName;
 		
 		ServerName(HandshakeInputStream s) throws IOException{
-			this.length = s.getInt16();
-			nameType = s.getInt8();
-			data = s.getBytes16();
+			this.length = s.readUint16();
+			nameType = s.readUint8();
+			data = s.readVector16();
 			if (this.length != data.length + 3) {
 				throw new SSLProtocolException("Invalid server name entry length");
 			}
@@ -64,7 +64,7 @@ final class ServerNameExtension extends HelloExtension {
 	private List names = new ArrayList();
 	
 	ServerNameExtension(HandshakeInputStream s, int extensionDataLength) throws IOException{
-		super(ProtocolId.SERVER_NAME);
+		super(ProtocolId.PROTOCOL_0);
 		while(extensionDataLength > 0){
 			ServerName sn = new ServerName(s);
 			names.add(sn);

@@ -40,7 +40,7 @@ class SslInputStream extends InputStream {
 
 			for (;;) {
 				if (buffer.available() == 0 ) {
-					source.readRecord(buffer);
+					source.processRecord(buffer);
 					if (source.isClosed())
 						return -1;
 				} else {
