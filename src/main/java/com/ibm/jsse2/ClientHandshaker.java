@@ -63,21 +63,21 @@ final class ClientHandshaker extends HandshakeEngine {
             switch (msgType) {
 
                 case 0: // Hello Request
-                    handleHelloRequest(new HelloRequest(inputBuffer));
+                    handleHelloRequest(new HelloRequest(recordInput));
                     break;
                 case 2: // Server Hello
-                    serverHello(new ServerHello(inputBuffer, msgLen));
+                    serverHello(new ServerHello(recordInput, msgLen));
                     break;
                 case 11: // Certificate
                     if (suiteKind == CipherSuiteConstants.DH_ANON_KX) {
                         // Sender of DH_anon has sent Certificate.
                         // The connection is terminated with an unexpected message alert.
                         connection
-                                .sendAlert((byte) 10, decodeString(""));
+                                .fatalError((byte) 10, decodeString(""));
                     }
                     if (resumed) {
                         // Verify the certificate chain in a separate task
-                        Certificate2 cert = new Certificate2(inputBuffer);
+                        Certificate2 cert = new Certificate2(recordInput);
                         X509Certificate[] peerCertChain = cert.getCertificates();
 
                         // Dump cert if debugging certificates 
@@ -87,7 +87,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
                         // Raise an alert on receiving an empty certificate list
                         if ((peerCertChain.length == 0)) {
-                            connection.sendAlert((byte) 42, decodeString(""));
+                            connection.fatalError((byte) 42, decodeString(""));
                         }
 
                         // Construct verification task and place on result queue
@@ -98,12 +98,12 @@ final class ClientHandshaker extends HandshakeEngine {
                         // Certificates must match in strict mode
                         if (strictMode) {
                             // Compute digest of received certificate
-                            MessageDigest digestObj = ProviderFactory.getMessageDigestSpecific();
+                            MessageDigest digestObj = CipherProvider.getMessageDigestSpecific();
                             byte[] digest = null;
                             try {
                                 digest = digestObj.digest(peerCertChain[0].getEncoded());
                             } catch (CertificateEncodingException exc) {
-                                connection.sendAlert((byte) 40,
+                                connection.fatalError((byte) 40,
                                         decodeString(""));
                             }
                             // Compare digests for match
@@ -111,7 +111,7 @@ final class ClientHandshaker extends HandshakeEngine {
                                 if ((connection.getMasterSecret() == null)
                                         || !(MessageDigest.isEqual(connection.getMasterSecret(),
                                                 digest))) {
-                                    connection.sendAlert((byte) 40,
+                                    connection.fatalError((byte) 40,
                                             decodeString(""));
                                 }
                             } else {
@@ -128,7 +128,7 @@ final class ClientHandshaker extends HandshakeEngine {
                             Debug.printlnTagged(Debug.tag, decodeString(""));
                         }
                     } else {
-                        handleCertificate(new Certificate2(inputBuffer));
+                        handleCertificate(new Certificate2(recordInput));
                         // Remember the server's public key
                         serverPublicKey = masterSecret.getPeerCertificates()[0].getPublicKey();
                     }
@@ -139,18 +139,18 @@ final class ClientHandshaker extends HandshakeEngine {
                     if (suiteKind == CipherSuiteConstants.RSA_KX
                             || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
                         try {
-                            handleRsaServerKeyExchange(new RsaServerKeyExchange(inputBuffer,
+                            handleRsaServerKeyExchange(new RsaServerKeyExchange(recordInput,
                                     serverPublicKey, msgLen));
                         } catch (GeneralSecurityException exc) {
                             fail(decodeString(""), exc);
                         }
                     } else if (suiteKind == CipherSuiteConstants.DH_ANON_KX) {
-                        handleServerKeyExchange(new DhServerKeyExchange(inputBuffer,
+                        handleServerKeyExchange(new DhServerKeyExchange(recordInput,
                                 cipherSuite.hasExpandedKey));
                     } else if (suiteKind == CipherSuiteConstants.DHE_DSS_KX
                             || suiteKind == CipherSuiteConstants.DHE_RSA_KX) {
                         try {
-                            handleServerKeyExchange(new DhServerKeyExchange(inputBuffer,
+                            handleServerKeyExchange(new DhServerKeyExchange(recordInput,
                                     serverPublicKey, clientRandom.bytes, serverRandom.bytes, msgLen,
                                     cipherSuite.hasExpandedKey));
                         } catch (GeneralSecurityException exc) {
@@ -167,7 +167,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         // so the handshake fails.
                         throw new SSLHandshakeException(decodeString(""));
                     }
-                    certificateRequest = new CertificateRequest(inputBuffer);
+                    certificateRequest = new CertificateRequest(recordInput);
 
                     // Dump the certificate request if debugging certificates
                     if (debugLog != null && Debug.isEnabled(decodeString(""))) {
@@ -175,10 +175,10 @@ final class ClientHandshaker extends HandshakeEngine {
                     }
                     break;
                 case 14: // Server Hello done
-                    handleServerHelloDone(new ServerHelloDone(inputBuffer));
+                    handleServerHelloDone(new ServerHelloDone(recordInput));
                     break;
                 case 20: // Finished
-                    handleFinished(new Finished(version, inputBuffer));
+                    handleFinished(new Finished(version, recordInput));
                     break;
                 default:
                     // Unknown message: error
@@ -223,7 +223,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check the rules for anonymous key-exchange
-        if (serverHello.cipherSuite.kx == CipherSuiteConstants.DH_ANON_KX) {
+        if (serverHello.cipherSuite.keyExchange == CipherSuiteConstants.DH_ANON_KX) {
             // Check if we can use this CipherSuite for anonymous key-exchange
             X509TrustManager trustMgr = transport.getTrustManager();
             X509TrustManager baseMgr = ((TrustManagerWrapper) trustMgr).trustManager;
@@ -235,7 +235,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
 
             // Attempt to verify the server cert
-            String kxName = serverHello.cipherSuite.kx.name;
+            String kxName = serverHello.cipherSuite.keyExchange.name;
             if (!resumed) {
                 try {
                     // Pass the key-exchange algorithm name for authType.
@@ -267,7 +267,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     // This is the first certificate processed, so there should be no master secret
                     if (connection.getMasterSecret() != null) {
                         // We have a master secret -- abort handshake
-                        connection.sendAlert((byte) 40, decodeString(""));
+                        connection.fatalError((byte) 40, decodeString(""));
                     }
                 } else {
                     // Use certificate field in ConnectionState to store fingerprint in strict mode
@@ -287,14 +287,14 @@ final class ClientHandshaker extends HandshakeEngine {
 
         // Check if the ciphersuite is in the offered list
         if (!isSuiteUsable(serverHello.cipherSuite)) {
-            connection.sendAlert((byte) 47, decodeString("")
+            connection.fatalError((byte) 47, decodeString("")
                     + cipherSuite);
         }
         setCipherSuite(serverHello.cipherSuite);
 
         // Check if the compression algorithm is in the offered list
         if (serverHello.compressionMethod != 0) {
-            connection.sendAlert((byte) 47, decodeString("")
+            connection.fatalError((byte) 47, decodeString("")
                     + serverHello.compressionMethod);
         }
 
@@ -303,13 +303,13 @@ final class ClientHandshaker extends HandshakeEngine {
             boolean secureRenegotiate = checkSecureRenegotiation(serverHello);
 
             // Set the flag in the connection to prevent future renegotiation
-            connection.setSessionFlag(secureRenegotiate);
+            connection.setDataFlag(secureRenegotiate);
 
             if (!secureRenegotiate) {
                 // Secure renegotiation is not permitted
                 if ((vendorMode == 1)
                         || (vendorMode == 3)) {
-                    connection.sendAlert((byte) 40, decodeString(""));
+                    connection.fatalError((byte) 40, decodeString(""));
                 } else {
                     if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(decodeString(""));
@@ -318,13 +318,13 @@ final class ClientHandshaker extends HandshakeEngine {
             }
         } else {
             // Check if secure renegotiation has been already approved
-            if (connection.getSessionFlag()) {
+            if (connection.getDataFlag()) {
                 verifyFinished(serverHello);
             } else {
                 // Reject reply to initial handshake, when extension is present
                 if (platformType == 1) {
-                    if (serverHello.extensions.get(ProtocolId.RENEGOTIATION_INFO) != null) {
-                        connection.sendAlert((byte) 40, decodeString(""));
+                    if (serverHello.extensions.findByType(ProtocolId.PROTOCOL_FF01) != null) {
+                        connection.fatalError((byte) 40, decodeString(""));
                     }
                     if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(decodeString(""));
@@ -336,11 +336,11 @@ final class ClientHandshaker extends HandshakeEngine {
 
                     if (version.code >= ProtocolVersion.TLS_V1.code) {
                         // Send no_renegotiation warning alert, followed by handshake failure
-                        connection.sendWarningAlert((byte) 100);
-                        connection.sendAlert((byte) 40, decodeString(""));
+                        connection.sendWarning((byte) 100);
+                        connection.fatalError((byte) 40, decodeString(""));
                     } else {
                         // Send handshake failure only
-                        connection.sendAlert((byte) 40, decodeString(""));
+                        connection.fatalError((byte) 40, decodeString(""));
                     }
                 }
             }
@@ -402,22 +402,22 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check the server hello extensions.
-        for (HelloExtension ext : (List<HelloExtension>) serverHello.extensions.getList()) {
-            ProtocolId protoId = ext.protocolId;
+        for (HelloExtension ext : (List<HelloExtension>) serverHello.extensions.getExtensions()) {
+            ProtocolId protoId = ext.type;
 
             // Only the renegotiation extension is accepted.
-            if (protoId == ProtocolId.RENEGOTIATION_INFO) {
+            if (protoId == ProtocolId.PROTOCOL_FF01) {
                 // Discard this extension.
             } else {
                 // Unknown extension type.  Send unsupported_extension alert.
-                connection.sendAlert((byte) 110,
+                connection.fatalError((byte) 110,
                         decodeString("") + protoId);
             }
         }
 
         // Create a new JSSESession
         masterSecret = new JsseSession(version, cipherSuite, serverHello.sessionId,
-                connection.getHostName2(), connection.getPort());
+                connection.getHostName(), connection.getPort());
 
         // Dump the session if debugging certificates
         if (debugLog != null && Debug.isEnabled(decodeString(""))) {
@@ -438,7 +438,7 @@ final class ClientHandshaker extends HandshakeEngine {
         // Verify the signature
         if (msg.verifySignature(serverPublicKey, clientRandom, serverRandom) == false) {
             // Handshaking failed -- send the fatal alert
-            connection.sendAlert((byte) 40, decodeString(""));
+            connection.fatalError((byte) 40, decodeString(""));
         }
 
         // Use the key from the message
@@ -495,7 +495,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // No more messages in this flight
-        inputBuffer.clear();
+        recordInput.discardBuffered();
 
         // Check if the server asked for the certificate
         PrivateKey privKey = null;
@@ -590,7 +590,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         clientCert = new Certificate2(new X509Certificate[] {});
                     } else {
                         // Send warning alert - no certificate (41) in lieu of client cert msg
-                        connection.sendWarningAlert((byte) 41);
+                        connection.sendWarning((byte) 41);
                     }
                 }
 
@@ -626,15 +626,15 @@ final class ClientHandshaker extends HandshakeEngine {
             HandshakeMessage msgKeyExchange;
             if (suiteKind == CipherSuiteConstants.RSA_KX
                     || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                msgKeyExchange = new DhClientKeyExchange(version, params.fallback, transport
+                msgKeyExchange = new RsaClientKeyExchange(version, params.fallback, transport
                         .getSecureRandom(), serverPublicKey);
             } else if (suiteKind == CipherSuiteConstants.DH_RSA_KX
                     || suiteKind == CipherSuiteConstants.DH_DSS_KX) {
-                msgKeyExchange = new RsaClientKeyExchange();
+                msgKeyExchange = new DhClientKeyExchange();
             } else if ((suiteKind == CipherSuiteConstants.DHE_RSA_KX) ||
                     (suiteKind == CipherSuiteConstants.DHE_DSS_KX)
                     || (suiteKind == CipherSuiteConstants.DH_ANON_KX)) {
-                msgKeyExchange = new RsaClientKeyExchange(dhParams.getPublicValue());
+                msgKeyExchange = new DhClientKeyExchange(dhParams.getPublicValue());
             } else {
                 // Unsupported key exchange
                 throw new RuntimeException(decodeString("") + suiteKind);
@@ -657,7 +657,7 @@ final class ClientHandshaker extends HandshakeEngine {
             // Compute the pre master secret
             if (suiteKind == CipherSuiteConstants.RSA_KX
                     || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                S = ((DhClientKeyExchange) msgKeyExchange).premasterSecret;
+                S = ((RsaClientKeyExchange) msgKeyExchange).preMaster;
             } else {
                 // suite.kx == DiffieHellman:
                 S = dhParams.computeSharedSecret(dhPublicValue);
@@ -676,7 +676,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     vfyMsg = new CertificateVerify(version, session, privKey, masterSecret
                             .getMasterSecret(), transport.getSecureRandom());
                 } catch (GeneralSecurityException exc) {
-                    connection.failWithAlert((byte) 40, decodeString(""),
+                    connection.fatalError((byte) 40, decodeString(""),
                             exc);
                 }
 
@@ -707,16 +707,16 @@ final class ClientHandshaker extends HandshakeEngine {
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
-        connection.storeVerifyData(msg.getVerifyData());
+        connection.setServerRandom(msg.getVerifyData());
 
         if (!verified) {
-            connection.sendAlert((byte) 47, decodeString(""));
+            connection.fatalError((byte) 47, decodeString(""));
         }
 
         // If resumed
         if (reserved) {
             // Clear the queue of input msgs
-            inputBuffer.clear();
+            recordInput.discardBuffered();
 
             // Send the Finish msg
             sendFinished();
@@ -752,7 +752,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
-        connection.writeVerifyData(msg.getVerifyData());
+        connection.setClientRandom(msg.getVerifyData());
 
         sendFinished(msg);
 
@@ -769,7 +769,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
         // Check if we have this session in cache
         SessionCache cache = (SessionCache) transport.engineGetClientSessionContext();
-        masterSecret = cache.getSessionByHostPort(connection.getHostName2(), connection.getPort());
+        masterSecret = cache.getSessionByHostPort(connection.getHostName(), connection.getPort());
 
         // Dump the session if debugging certificates
         if (debugLog != null && Debug.isEnabled(decodeString(""))) {
@@ -865,7 +865,7 @@ final class ClientHandshaker extends HandshakeEngine {
      */
     void raiseAlert(byte alertDescription) throws SSLProtocolException {
         // Convert alert into string
-        String descr = SSLSocketImpl.alertDescription(alertDescription);
+        String descr = BaseSocket.alertName(alertDescription);
 
         if (debugLog != null && Debug.isEnabled(decodeString(""))) {
             System.out.println(decodeString("") + descr);
@@ -889,7 +889,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
         // Raise an alert on receiving an empty certificate list
         if ((peerCertChain.length == 0)) {
-            connection.sendAlert((byte) 42, decodeString(""));
+            connection.fatalError((byte) 42, decodeString(""));
         }
 
         // Check if the server certificate is acceptable
@@ -904,32 +904,32 @@ final class ClientHandshaker extends HandshakeEngine {
                 if ((excMsg.indexOf(decodeString("")) != -1)
                         || (excMsg.indexOf(decodeString("")) != -1)) {
                     // Send certificate_expired alert
-                    connection.sendAlertCause((byte) 45, exc);
+                    connection.fatalError((byte) 45, exc);
                 }
                 if ((excMsg.indexOf(decodeString("")) != -1)) {
                     // Send certificate_revoked alert
-                    connection.sendAlertCause((byte) 44, exc);
+                    connection.fatalError((byte) 44, exc);
                 }
             }
             // Send certificate_unknown alert
-            connection.sendAlertCause((byte) 46, exc);
+            connection.fatalError((byte) 46, exc);
         }
 
         // Certificates must match in strict mode
         if (strictMode) {
             // Compute digest of received certificate
-            MessageDigest digestObj = ProviderFactory.getMessageDigestSpecific();
+            MessageDigest digestObj = CipherProvider.getMessageDigestSpecific();
             byte[] digest = null;
             try {
                 digest = digestObj.digest(peerCertChain[0].getEncoded());
             } catch (CertificateEncodingException exc) {
-                connection.sendAlert((byte) 40, decodeString(""));
+                connection.fatalError((byte) 40, decodeString(""));
             }
             // Compare digests for match
             if (clientMode) {
                 if ((connection.getMasterSecret() == null)
                         || !(MessageDigest.isEqual(connection.getMasterSecret(), digest))) {
-                    connection.sendAlert((byte) 40, decodeString(""));
+                    connection.fatalError((byte) 40, decodeString(""));
                 }
             } else {
                 connection.setMasterSecret(digest);
@@ -948,7 +948,7 @@ final class ClientHandshaker extends HandshakeEngine {
         boolean secureRenegotiate = false;
 
         // Look up any received renegotiation_info extension 
-        GenericExtension renegoExt = (GenericExtension) serverHello.extensions.get(ProtocolId.RENEGOTIATION_INFO);
+        GenericExtension renegoExt = (GenericExtension) serverHello.extensions.findByType(ProtocolId.PROTOCOL_FF01);
 
         // Verify that the server can legally respond
         if (renegoExt == null) {
@@ -964,7 +964,7 @@ final class ClientHandshaker extends HandshakeEngine {
             if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                 System.out.println(decodeString(""));
             }
-            connection.sendAlert((byte) 40,
+            connection.fatalError((byte) 40,
                     decodeString(""));
         }
         return secureRenegotiate;
@@ -993,7 +993,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         public synchronized void run() {
-            if (state == 0) {
+            if (status == 0) {
                 // Check if the server certificate is acceptable
                 X509TrustManager trustMgr = transport.getTrustManager();
                 if (peerHost == null) {
@@ -1014,16 +1014,16 @@ final class ClientHandshaker extends HandshakeEngine {
                             if ((excMsg.indexOf(decodeString("")) != -1)
                                     || (excMsg.indexOf(decodeString("")) != -1)) {
                                 // Send certificate_expired alert
-                                connection.sendAlertCause((byte) 45, exc);
+                                connection.fatalError((byte) 45, exc);
                             }
                             if ((excMsg.indexOf(decodeString("")) != -1)) {
                                 // Send certificate_revoked alert
-                                connection.sendAlertCause((byte) 44,
+                                connection.fatalError((byte) 44,
                                         exc);
                             }
                         }
                         // Send certificate_unknown alert
-                        connection.sendAlertCause((byte) 46, exc);
+                        connection.fatalError((byte) 46, exc);
                     } catch (IOException exc2) {
                         //Error sending the cause
                         if (Debug.isEnabled(decodeString(""))) {
@@ -1033,12 +1033,12 @@ final class ClientHandshaker extends HandshakeEngine {
                         }
                     }
 
-                    exception = (IOException) new IOException(exc.getMessage()).initCause(exc);
-                    state = 2; //Failed
+                    failure = (IOException) new IOException(exc.getMessage()).initCause(exc);
+                    status = 2; //Failed
                     return;
                 }
 
-                state = 1; //Success
+                status = 1; //Success
                 if (Debug.isEnabled(decodeString(""))) {
                     Debug.printlnTagged(Debug.tag, decodeString(""));
                 }
@@ -1094,7 +1094,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         public synchronized void run() {
-            if (state == 0) {
+            if (status == 0) {
                 dhParams = new DhKeyExchange(dhP, dhG);
 
                 // Key length is 512 bits when the flag is set, else 1024 bits
@@ -1103,7 +1103,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 dhParams.initKeyPair(transport.getSecureRandom(), keyLength);
 
                 // Task completed - update state variables
-                state = 1; // Success
+                status = 1; // Success
 
                 if (Debug.isEnabled(decodeString(""))) {
                     Debug.printlnTagged(Debug.tag, decodeString(""));
@@ -1155,7 +1155,7 @@ final class ClientHandshaker extends HandshakeEngine {
             // Construct the Client Key Exchange message for RSA suites
             if (suiteKind == CipherSuiteConstants.RSA_KX
                     || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                    keyExchange = new DhClientKeyExchange(version, params.fallback,
+                    keyExchange = new RsaClientKeyExchange(version, params.fallback,
                             transport.getSecureRandom(), serverPublicKey);
             }
         }
@@ -1165,13 +1165,13 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         public synchronized void run() {
-            if (state == 0) {
+            if (status == 0) {
                 // Compute the pre master secret
                 byte[] S;
 
                 // Compute the pre master secret
                 if (keyExchange != null) {
-                    S = ((DhClientKeyExchange) keyExchange).premasterSecret;
+                    S = ((RsaClientKeyExchange) keyExchange).preMaster;
                 } else {
                     // suite.kx == DiffieHellman:
                     S = dhParams.computeSharedSecret(dhPublicValue);
@@ -1183,7 +1183,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 Arrays.fill(S, (byte) 0);
 
                 // Establish completed state
-                state = 1; // Success
+                status = 1; // Success
 
                 if (Debug.isEnabled(decodeString(""))) {
                     Debug.printlnTagged(Debug.tag, decodeString(""));
@@ -1240,7 +1240,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         public synchronized void run() {
-            if (state == 0) {
+            if (status == 0) {
                 X509KeyManager keyMgr = transport.getKeyManager();
                 String alias = null;
                 alias = keyMgr.chooseClientAlias(keyTypes, issuers, null);
@@ -1259,7 +1259,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     }
                 }
                 // Update the state variable
-                state = 1;
+                status = 1;
             }
         }
 
@@ -1349,8 +1349,8 @@ final class ClientHandshaker extends HandshakeEngine {
         switch (peerState) {
             case 14: {
                 // Wait until all pending tasks have completed
-                if (isTaskComplete(decodeString("")) && isTaskComplete(decodeString(""))
-                        && isTaskComplete(decodeString("")) && isTaskComplete(decodeString(""))) {
+                if (checkTask(decodeString("")) && checkTask(decodeString(""))
+                        && checkTask(decodeString("")) && checkTask(decodeString(""))) {
                     // Construct client authentication data
                     Certificate2 clientCert = null;
                     if (certificateRequest != null) {
@@ -1365,7 +1365,7 @@ final class ClientHandshaker extends HandshakeEngine {
                             clientCert = new Certificate2(new X509Certificate[] {});
                         } else {
                             // Send warning alert - no certificate (41) in lieu of client cert msg
-                            connection.sendWarningAlert((byte) 41);
+                            connection.sendWarning((byte) 41);
                         }
                     }
 
@@ -1378,13 +1378,13 @@ final class ClientHandshaker extends HandshakeEngine {
                         msgKeyExchange = keyExchangeTask.getKeyExchange();
                     } else if (suiteKind == CipherSuiteConstants.DH_RSA_KX
                             || suiteKind == CipherSuiteConstants.DH_DSS_KX) {
-                        msgKeyExchange = new RsaClientKeyExchange();
+                        msgKeyExchange = new DhClientKeyExchange();
                     } else if ((suiteKind == CipherSuiteConstants.DHE_RSA_KX) ||
                             (suiteKind == CipherSuiteConstants.DHE_DSS_KX)
                             || (suiteKind == CipherSuiteConstants.DH_ANON_KX)) {
                         DhParamsTask dhParamsTask = (DhParamsTask) pendingTasks
                                 .get(decodeString(""));
-                        msgKeyExchange = new RsaClientKeyExchange(dhParams.getPublicValue());
+                        msgKeyExchange = new DhClientKeyExchange(dhParams.getPublicValue());
                     } else {
                         // Unsupported key exchange
                         throw new RuntimeException(decodeString("") + suiteKind);
@@ -1431,7 +1431,7 @@ final class ClientHandshaker extends HandshakeEngine {
                                 Debug.printTagged(Debug.tag, exc.toString());
                                 exc.printStackTrace();
                             }
-                            connection.failWithAlert((byte) 40,
+                            connection.fatalError((byte) 40,
                                     decodeString(""), exc);
                             vfyMsg = null;
                         }

@@ -243,13 +243,13 @@ abstract class HandshakeEngine
         setCipherSuite(CipherSuite.NULL_SUITE);
 
         // Specify digest implementations
-        md5Digest = ProviderFactory.getMessageDigest();
-        sha1Digest = ProviderFactory.getMessageDigestSpecific();
+        md5Digest = CipherProvider.getMessageDigest();
+        sha1Digest = CipherProvider.getMessageDigestSpecific();
 
         session = new DigestPair(sessionEnabled);
 
         setParams(list);
-        connection.getInput().record.setDigests(session);
+        connection.getReader().buffer.setDigests(session);
         this.state = -1;
     }
     
@@ -270,7 +270,7 @@ abstract class HandshakeEngine
         outputBuffer = new HandshakeOutputStream
                                (version, def, session, connection);
         recordInput  = new HandshakeInputStream (session);
-        connection.getInput().record.setProtocolVersion(def);
+        connection.getReader().buffer.setProtocolVersion(def);
     }
 
     /*package */ void setCipherSuite (CipherSuite suite)
@@ -432,8 +432,8 @@ abstract class HandshakeEngine
 	    // 4 byte header: 1 byte type, 3 byte length
 	    recordInput.mark(4);
 
-	    byte type = (byte) recordInput.readInt8();
-	    int length = recordInput.readInt24();
+	    byte type = (byte) recordInput.readUint8();
+	    int length = recordInput.readUint24();
 
 	    if (recordInput.available() < length) {
 		// no full message to process; push the data back
@@ -506,12 +506,12 @@ abstract class HandshakeEngine
         outputBuffer.flush();
 
         // Record of content type 20, then the Finished message
-        synchronized (connection.getWriteLock()) {
+        synchronized (connection.getLock()) {
             OutgoingRecord record = new OutgoingRecord((byte) 20);
             record.setProtocolVersion(version);
             record.write(1);
             connection.writeRecord(record);
-            connection.changeWriteCipher();
+            connection.activateWriteState();
         
             if (debugLog != null && Debug.isEnabled (decodeLiteral("")))
                 message.print(System.out);
@@ -913,16 +913,16 @@ abstract class HandshakeEngine
         GenericExtension verifyData;
         if (message instanceof HandshakeMessage.ClientHello)
             verifyData = (GenericExtension)
-                ((HandshakeMessage.ClientHello) message).extensions.get(ProtocolId.VERIFY_DATA);
+                ((HandshakeMessage.ClientHello) message).extensions.findByType(ProtocolId.PROTOCOL_FF01);
         else
             verifyData = (GenericExtension)
-                ((HandshakeMessage.ServerHello) message).extensions.get(ProtocolId.VERIFY_DATA);
+                ((HandshakeMessage.ServerHello) message).extensions.findByType(ProtocolId.PROTOCOL_FF01);
 
         if (verifyData == null) {
             if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                 System.out.println(decodeLiteral(""));
 
-            connection.fatalAlert((byte) 40, decodeLiteral(""));
+            connection.fatalError((byte) 40, decodeLiteral(""));
         }
 
         boolean verifyDataLenOk;
@@ -950,7 +950,7 @@ abstract class HandshakeEngine
                 System.out.println(decodeLiteral("") +
                         verifyDataLen + decodeLiteral("") + version.name);
 
-            connection.fatalAlert((byte) 40,
+            connection.fatalError((byte) 40,
                     decodeLiteral("") +
                     verifyDataLen + decodeLiteral("") + version.name);
         }
@@ -972,12 +972,12 @@ abstract class HandshakeEngine
             mycsvd = new byte[verifyDataLen];
 
             // Compare
-            if (! Arrays.equals(connection.getClientVerifyData(), wholeVerifyData)) 
+            if (! Arrays.equals(connection.getClientRandom(), wholeVerifyData)) 
             {
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
 
-                connection.fatalAlert((byte) 40,
+                connection.fatalError((byte) 40,
                         decodeLiteral(""));
             }
         }
@@ -998,8 +998,8 @@ abstract class HandshakeEngine
             mycsvd = new byte[verifyDataLen/2];
             mysvvd = new byte[verifyDataLen/2];
 
-            byte[] oldCsvd = connection.getClientVerifyData();
-            byte[] oldSvvd = connection.getServerVerifyData();
+            byte[] oldCsvd = connection.getClientRandom();
+            byte[] oldSvvd = connection.getServerRandom();
 
             // Check if the client part matches what we made
             if (! Arrays.equals(oldCsvd, clientVerifyData))
@@ -1007,7 +1007,7 @@ abstract class HandshakeEngine
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
 
-                connection.fatalAlert((byte) 40,
+                connection.fatalError((byte) 40,
                         decodeLiteral(""));
             }
 
@@ -1017,7 +1017,7 @@ abstract class HandshakeEngine
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
 
-                connection.fatalAlert((byte) 40,
+                connection.fatalError((byte) 40,
                         decodeLiteral(""));
             }
         }

@@ -162,7 +162,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     private void initialize(ConnectionState cs)
     {
 	context = cs;
-	cipherSuites = CipherSuiteList.getDefaultEnabled();
+	cipherSuites = CipherSuiteList.getAlternate();
 	protocols = new ProtocolList(cs.protocols);
 	session = JsseSession.NULL_SESSION;
 	state = STATE_INITIAL;   
@@ -192,6 +192,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 
     public void processRecord(InputRecord ir) throws IOException
     {
+    }
+
+    public boolean isClosed()
+    {
+	return getState() == STATE_CLOSED;
     }
 
     public Object getLock()
@@ -618,7 +623,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	handshaker.setSendEnabled(enableSessionCreation);
 	if (state == STATE_HANDSHAKING)
 	{
-	    handshaker.outputBuffer.record.setVersion(protocolVersion);
+	    handshaker.outputBuffer.record.setProtocolVersion(protocolVersion);
 	}
 	handshakeFinished = false;
     }
@@ -725,7 +730,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 
 	// 21 = alert
 	OutgoingRecord out = new OutgoingRecord((byte) 21);
-	out.setProtocol(protocolVersion);
+	out.setProtocolVersion(protocolVersion);
 	boolean dbg = Debug.isEnabled(decodeString(""));
 
 	if (dbg)
@@ -808,7 +813,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     public synchronized void setProtocolVersion(ProtocolVersion v)
     {
 	protocolVersion = v;
-	writer.output.setVersion(v);
+	writer.output.setProtocolVersion(v);
     }
 
     public SSLSession getSession()
@@ -2265,7 +2270,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	private HandshakeEngine handshaker;
 	private int state;
 	private JsseSession session;
-	private ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
+	private ProtocolVersion protocolVersion = ProtocolVersion.defaultVersion;
 
 	private PacketBuffer recordLayer;
 	private SslInputStream reader;

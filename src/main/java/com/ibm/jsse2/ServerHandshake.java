@@ -42,7 +42,7 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     private boolean generateRsaKeyPair(final boolean b) {
-        final KeyPair generateKeyPair = this.transport.getEphemeralKeyManager().generateKeyPair(b, this.transport.getSecureRandom());
+        final KeyPair generateKeyPair = this.transport.getEphemeralKeyManager().getKeyPair(b, this.transport.getSecureRandom());
         if (generateKeyPair == null) {
             return false;
         }
@@ -100,7 +100,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 case 11: {
                     if (this.clientAuthMode == 0) {
-                        this.connection.sendAlert((byte)10, unmask(""));
+                        this.connection.fatalError((byte)10, unmask(""));
                     }
                     this.processClientCertificate(new HandshakeMessage.Certificate2(this.recordInput));
                     break;
@@ -144,7 +144,7 @@ final class ServerHandshake extends HandshakeEngine {
         boolean b;
         if (!this.resumeMode) {
             b = this.processExtensions(clientHello);
-            this.connection.setKeyGenResult(b);
+            this.connection.setDataFlag(b);
             if (b) {
                 serverHello.extensions.add(GenericExtension.EMPTY);
             }
@@ -152,7 +152,7 @@ final class ServerHandshake extends HandshakeEngine {
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     System.out.println(unmask(""));
                 }
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
             else if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
@@ -161,28 +161,28 @@ final class ServerHandshake extends HandshakeEngine {
         else {
             if (this.platformType == 3) {
                 if (this.version.code >= ProtocolVersion.TLS_V1.code) {
-                    this.connection.sendWarningAlert((byte)100);
-                    this.connection.sendAlert((byte)40, unmask(""));
+                    this.connection.sendWarning((byte)100);
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
                 else {
-                    this.connection.sendAlert((byte)40, unmask(""));
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
             }
-            b = this.connection.getSessionFlag();
+            b = this.connection.getDataFlag();
             if (b) {
                 if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
-                    this.connection.sendAlert((byte)40, unmask(""));
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
                 this.verifyFinished(clientHello);
-                final GenericExtension genericExtension = new GenericExtension(this.connection.getPeerAddress(), this.connection.getPeerPort());
+                final GenericExtension genericExtension = new GenericExtension(this.connection.getClientRandom(), this.connection.getServerRandom());
                 serverHello.extensions.add(genericExtension);
             }
             else if (this.platformType != 0) {
-                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || clientHello.extensions.get(ProtocolId.RENEGOTIATION_INFO) != null) {
-                    this.connection.sendAlert((byte)40, unmask(""));
+                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || clientHello.extensions.findByType(ProtocolId.PROTOCOL_FF01) != null) {
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     System.out.println(unmask(""));
@@ -193,11 +193,11 @@ final class ServerHandshake extends HandshakeEngine {
                     System.out.println(unmask(""));
                 }
                 if (this.version.code >= ProtocolVersion.TLS_V1.code) {
-                    this.connection.sendWarningAlert((byte)100);
-                    this.connection.sendAlert((byte)40, unmask(""));
+                    this.connection.sendWarning((byte)100);
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
                 else {
-                    this.connection.sendAlert((byte)40, unmask(""));
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
             }
         }
@@ -213,7 +213,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.handleNoClientCert();
                 }
             }
-            final ByteArrayValue sessionIdValue = this.connection.getSessionIdValue();
+            final ByteArrayValue sessionIdValue = this.connection.getPendingState();
             if (!clientHello.sessionId.equals(sessionIdValue) && this.resumeMode && !b) {
                 jsseSession = null;
                 this.reserved = false;
@@ -286,14 +286,14 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.resumed) {
                 final ClientHelloTask clientHelloTask = new ClientHelloTask(clientHello, serverHello, setProtocolVersion);
                 this.pendingTasks.put(unmask(""), clientHelloTask);
-                this.engineState = 2;
+                this.peerState = 2;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
                 return;
             }
             this.chooseCipherSuite(clientHello, setProtocolVersion);
-            this.masterSecret = new JsseSession(this.version, this.cipherSuite, this.transport.getSecureRandom(), this.connection.getPeerHostAddress(), this.connection.getPort());
+            this.masterSecret = new JsseSession(this.version, this.cipherSuite, this.transport.getSecureRandom(), this.connection.getPeerAddress(), this.connection.getPort());
         }
         serverHello.cipherSuite = this.cipherSuite;
         serverHello.sessionId = this.masterSecret.getSessionId();
@@ -307,7 +307,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.resumed) {
                 final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.masterSecret.getMasterSecret());
                 this.pendingTasks.put(unmask(""), keyDerivationTask);
-                this.engineState = 3;
+                this.peerState = 3;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -343,7 +343,7 @@ final class ServerHandshake extends HandshakeEngine {
                         this.serverPrivateKey = this.ephemeralPrivateKey;
                     }
                     catch (GeneralSecurityException ex2) {
-                        this.sendAlertCause(unmask(""), ex2);
+                        fail(unmask(""), ex2);
                         serverKeyExchange = null;
                     }
                 }
@@ -359,7 +359,7 @@ final class ServerHandshake extends HandshakeEngine {
                         this.serverPrivateKey = this.ephemeralPrivateKey;
                     }
                     catch (GeneralSecurityException ex3) {
-                        this.sendAlertCause(unmask(""), ex3);
+                        fail(unmask(""), ex3);
                         serverKeyExchange = null;
                     }
                 }
@@ -369,7 +369,7 @@ final class ServerHandshake extends HandshakeEngine {
                     serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.bytes, this.serverRandom.bytes, this.transport.getSecureRandom());
                 }
                 catch (GeneralSecurityException ex4) {
-                    this.sendAlertCause(unmask(""), ex4);
+                    fail(unmask(""), ex4);
                     serverKeyExchange = null;
                 }
             }
@@ -420,7 +420,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             b = false;
         }
-        this.connection.sendAlert((byte)40, unmask(""));
+        this.connection.fatalError((byte)40, unmask(""));
     }
 
     boolean tryKeyExchange(final CipherSuite cipherSuite, final boolean b) {
@@ -443,25 +443,25 @@ final class ServerHandshake extends HandshakeEngine {
                     if (!(publicKey instanceof RSAPublicKey)) {
                         return false;
                     }
-                    if (((RSAPublicKey)publicKey).getModulus().bitLength() > 512 && !this.generateRsaKeyPair(cipherSuite.expandedKey)) {
+                    if (((RSAPublicKey)publicKey).getModulus().bitLength() > 512 && !this.generateRsaKeyPair(cipherSuite.hasExpandedKey)) {
                         return false;
                     }
                 }
                 else if (keyExchange == CipherSuiteConstants.DHE_RSA_KX) {
-                    this.initKeyGen(cipherSuite.expandedKey);
+                    this.initKeyGen(cipherSuite.hasExpandedKey);
                 }
             }
             else if (keyExchange == CipherSuiteConstants.DHE_DSS_KX) {
                 if (!this.loadServerCredentials(unmask(""))) {
                     return false;
                 }
-                this.initKeyGen(cipherSuite.expandedKey);
+                this.initKeyGen(cipherSuite.hasExpandedKey);
             }
             else {
                 if (keyExchange != CipherSuiteConstants.DH_ANON_KX) {
                     throw new RuntimeException(unmask("") + cipherSuite);
                 }
-                this.initKeyGen(cipherSuite.expandedKey);
+                this.initKeyGen(cipherSuite.hasExpandedKey);
             }
         }
         else {
@@ -469,13 +469,13 @@ final class ServerHandshake extends HandshakeEngine {
                 return false;
             }
             if (keyExchange == CipherSuiteConstants.DH_ANON_KX) {
-                this.initKeyGen(cipherSuite.expandedKey);
+                this.initKeyGen(cipherSuite.hasExpandedKey);
             }
             else {
                 if (!this.loadServerCredentials(unmask(""))) {
                     return false;
                 }
-                if (!this.generateRsaKeyPair(cipherSuite.expandedKey)) {
+                if (!this.generateRsaKeyPair(cipherSuite.hasExpandedKey)) {
                     return false;
                 }
                 this.ephemeralKeyUsed = true;
@@ -512,7 +512,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
             dhClientKeyExchange.print(System.out);
         }
-        return this.ephemeralKeyGen.computeSecret(dhClientKeyExchange.getClientPublicValue());
+        return this.ephemeralKeyGen.computeSharedSecret(dhClientKeyExchange.getClientPublicValue());
     }
 
     private void processCertificateVerify(final HandshakeMessage.CertificateVerify certificateVerify) throws IOException {
@@ -523,10 +523,10 @@ final class ServerHandshake extends HandshakeEngine {
             final PublicKey publicKey = this.masterSecret.getPeerCertificates()[0].getPublicKey();
             if (!this.resumed) {
                 if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
-                    this.connection.sendAlert((byte)42, unmask(""));
+                    this.connection.fatalError((byte)42, unmask(""));
                 }
             }
-            else if (((PreMasterSecretTask)this.pendingTasks.get(unmask(""))).getTaskState() == 0) {
+            else if (((PreMasterSecretTask)this.pendingTasks.get(unmask(""))).getStatus() == 0) {
                 final CertificateVerifier certificateVerifier = new CertificateVerifier(certificateVerify, this.session, publicKey);
                 this.pendingTasks2.put(unmask(""), certificateVerifier);
                 if (Debug.isEnabled(unmask(""))) {
@@ -534,11 +534,11 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
             else if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
-                this.connection.sendAlert((byte)42, unmask(""));
+                this.connection.fatalError((byte)42, unmask(""));
             }
         }
         catch (GeneralSecurityException ex) {
-            this.connection.failWithAlert((byte)42, unmask(""), ex);
+            this.connection.fatalError((byte)42, unmask(""), ex);
         }
         this.clientCertReceived = false;
     }
@@ -551,21 +551,21 @@ final class ServerHandshake extends HandshakeEngine {
             this.masterSecret.getPeerCertificates();
         }
         if (this.clientCertReceived) {
-            this.connection.sendAlert((byte)40, unmask(""));
+            this.connection.fatalError((byte)40, unmask(""));
         }
         if (this.masterSecret.getMasterSecret() != null) {
             final boolean verify = finished.verify(this.version, this.session, 1, this.masterSecret.getMasterSecret());
-            this.connection.setPeerVerifyData(finished.getVerifyData());
+            this.connection.setClientRandom(finished.getVerifyData());
             if (!verify) {
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
             if (this.resumed) {
                 if (this.reserved) {
-                    this.engineState = 20;
+                    this.peerState = 20;
                     this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
                 }
                 else {
-                    this.engineState = 19;
+                    this.peerState = 19;
                 }
                 return;
             }
@@ -574,13 +574,13 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.resumed) {
                 final FinishedVerifier finishedVerifier = new FinishedVerifier(finished);
                 this.pendingTasks2.put(unmask(""), finishedVerifier);
-                this.engineState = 19;
+                this.peerState = 19;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
                 return;
             }
-            this.connection.sendAlert((byte)40, unmask(""));
+            this.connection.fatalError((byte)40, unmask(""));
         }
         if (!this.reserved) {
             this.recordInput.discardBuffered();
@@ -601,8 +601,8 @@ final class ServerHandshake extends HandshakeEngine {
     private void sendFinished(final boolean b) throws IOException {
         this.outputBuffer.flush();
         final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.session, 2, this.masterSecret.getMasterSecret());
-        this.connection.setSentVerifyData(finished.getVerifyData());
-        this.sendFinishedMessage(finished);
+        this.connection.setServerRandom(finished.getVerifyData());
+        this.sendFinished(finished);
         if (!b || !this.reserved) {
             this.state = 20;
         }
@@ -614,7 +614,7 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     void raiseAlert(final byte b) throws SSLProtocolException, IOException {
-        final String alertName = SSLSocketImpl.alertName(b);
+        final String alertName = BaseSocket.alertName(b);
         if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
             System.out.println(unmask("") + alertName);
         }
@@ -623,7 +623,7 @@ final class ServerHandshake extends HandshakeEngine {
                 return;
             }
             if (this.clientAuthMode == 2) {
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
         }
         throw new SSLProtocolException(unmask("") + alertName);
@@ -645,34 +645,34 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.clientAuthMode == 1) {
                 if (this.strictMode) {
                     if (this.resumeMode) {
-                        if (this.connection.getClientCertHash() != null) {
-                            this.connection.sendAlert((byte)40, unmask(""));
+                        if (this.connection.getMasterSecret() != null) {
+                            this.connection.fatalError((byte)40, unmask(""));
                         }
                     }
                     else {
-                        this.connection.setClientCertHash(null);
+                        this.connection.setMasterSecret(null);
                     }
                 }
                 return;
             }
-            this.connection.sendAlert((byte)40, unmask(""));
+            this.connection.fatalError((byte)40, unmask(""));
         }
         if (this.strictMode) {
-            final MessageDigest messageDigestSpecific = ProviderFactory.getMessageDigestSpecific();
+            final MessageDigest messageDigestSpecific = CipherProvider.getMessageDigestSpecific();
             byte[] digest = null;
             try {
                 digest = messageDigestSpecific.digest(certificates[0].getEncoded());
             }
             catch (CertificateEncodingException ex) {
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
             if (this.resumeMode) {
-                if (this.connection.getClientCertHash() == null || !MessageDigest.isEqual(this.connection.getClientCertHash(), digest)) {
-                    this.connection.sendAlert((byte)40, unmask(""));
+                if (this.connection.getMasterSecret() == null || !MessageDigest.isEqual(this.connection.getMasterSecret(), digest)) {
+                    this.connection.fatalError((byte)40, unmask(""));
                 }
             }
             else {
-                this.connection.setClientCertHash(digest);
+                this.connection.setMasterSecret(digest);
             }
         }
         if (this.resumed) {
@@ -705,13 +705,13 @@ final class ServerHandshake extends HandshakeEngine {
                 final String message = ex2.getMessage();
                 if (message != null) {
                     if (message.indexOf(unmask("")) != -1 || message.indexOf(unmask("")) != -1) {
-                        this.connection.sendAlertCause((byte)45, ex2);
+                        this.connection.fatalError((byte)45, ex2);
                     }
                     if (message.indexOf(unmask("")) != -1) {
-                        this.connection.sendAlertCause((byte)44, ex2);
+                        this.connection.fatalError((byte)44, ex2);
                     }
                 }
-                this.connection.sendAlertCause((byte)46, ex2);
+                this.connection.fatalError((byte)46, ex2);
             }
         }
         this.clientCertReceived = true;
@@ -729,11 +729,11 @@ final class ServerHandshake extends HandshakeEngine {
                 System.out.println(unmask(""));
             }
             if (this.version.code >= ProtocolVersion.TLS_V1.code) {
-                this.connection.sendWarningAlert((byte)100);
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.sendWarning((byte)100);
+                this.connection.fatalError((byte)40, unmask(""));
             }
             else {
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
         }
     }
@@ -749,11 +749,11 @@ final class ServerHandshake extends HandshakeEngine {
                 System.out.println(unmask(""));
             }
             if (this.version.code >= ProtocolVersion.TLS_V1.code) {
-                this.connection.sendWarningAlert((byte)100);
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.sendWarning((byte)100);
+                this.connection.fatalError((byte)40, unmask(""));
             }
             else {
-                this.connection.sendAlert((byte)40, unmask(""));
+                this.connection.fatalError((byte)40, unmask(""));
             }
         }
     }
@@ -763,7 +763,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
             b = true;
         }
-        final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.get(ProtocolId.RENEGOTIATION_INFO);
+        final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.findByType(ProtocolId.PROTOCOL_FF01);
         if (genericExtension == null) {
             return b;
         }
@@ -774,7 +774,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
             }
-            this.connection.sendAlert((byte)40, unmask(""));
+            this.connection.fatalError((byte)40, unmask(""));
         }
         return b;
     }
@@ -783,9 +783,9 @@ final class ServerHandshake extends HandshakeEngine {
         ProtoSSLEngineResult.Status status = null;
         sendHelloDone: {
             sendCertificates: {
-                switch (this.engineState) {
+                switch (this.peerState) {
                     case 2: {
-                        if (this.isTaskComplete(unmask(""))) {
+                        if (this.checkTask(unmask(""))) {
                             final HandshakeMessage.ServerHello sessionInfo = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getSessionInfo();
                             sessionInfo.cipherSuite = this.cipherSuite;
                             sessionInfo.sessionId = this.masterSecret.getSessionId();
@@ -795,15 +795,15 @@ final class ServerHandshake extends HandshakeEngine {
                                 sessionInfo.print(System.out);
                             }
                             sessionInfo.writeMessage(this.outputBuffer);
-                            this.engineState = 11;
+                            this.peerState = 11;
                             break sendCertificates;
                         }
                         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     }
                     case 3: {
                         this.outputBuffer.flush();
-                        this.engineState = 18;
-                        if (this.isTaskComplete(unmask(""))) {
+                        this.peerState = 18;
+                        if (this.checkTask(unmask(""))) {
                             return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         }
                         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -835,7 +835,7 @@ final class ServerHandshake extends HandshakeEngine {
                             final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
                             this.pendingTasks2.remove(unmask(""));
                             if (!verifyCertificateVerify) {
-                                this.connection.sendAlert((byte)42, unmask(""));
+                                this.connection.fatalError((byte)42, unmask(""));
                             }
                         }
                         final Object value2 = this.pendingTasks2.get(unmask(""));
@@ -843,7 +843,7 @@ final class ServerHandshake extends HandshakeEngine {
                             final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
                             this.pendingTasks2.remove(unmask(""));
                             if (!verifyFinished) {
-                                this.connection.sendAlert((byte)40, unmask(""));
+                                this.connection.fatalError((byte)40, unmask(""));
                             }
                         }
                         this.recordInput.discardBuffered();
@@ -859,19 +859,19 @@ final class ServerHandshake extends HandshakeEngine {
                             Debug.printlnTagged(Debug.tag, unmask("") + this.masterSecret);
                         }
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                        this.engineState = 20;
+                        this.peerState = 20;
                         return status;
                     }
                     default: {
                         return status;
                     }
                 }
-                if (((HandshakeStateBase)this.pendingTasks.get(unmask(""))).getTaskState() == 0) {
+                if (((HandshakeStateBase)this.pendingTasks.get(unmask(""))).getStatus() == 0) {
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
                 this.sendFinished(true);
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-                this.engineState = 19;
+                this.peerState = 19;
                 return status;
             }
             if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
@@ -900,7 +900,7 @@ final class ServerHandshake extends HandshakeEngine {
                         this.serverPrivateKey = this.ephemeralPrivateKey;
                     }
                     catch (GeneralSecurityException ex) {
-                        this.sendAlertCause(unmask(""), ex);
+                        fail(unmask(""), ex);
                         serverKeyExchange = null;
                     }
                 }
@@ -916,7 +916,7 @@ final class ServerHandshake extends HandshakeEngine {
                         this.serverPrivateKey = this.ephemeralPrivateKey;
                     }
                     catch (GeneralSecurityException ex2) {
-                        this.sendAlertCause(unmask(""), ex2);
+                        fail(unmask(""), ex2);
                         serverKeyExchange = null;
                     }
                 }
@@ -926,7 +926,7 @@ final class ServerHandshake extends HandshakeEngine {
                     serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.bytes, this.serverRandom.bytes, this.transport.getSecureRandom());
                 }
                 catch (GeneralSecurityException ex3) {
-                    this.sendAlertCause(unmask(""), ex3);
+                    fail(unmask(""), ex3);
                     serverKeyExchange = null;
                 }
             }
@@ -943,11 +943,11 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 serverKeyExchange.writeMessage(this.outputBuffer);
             }
-            this.engineState = 12;
+            this.peerState = 12;
         }
         if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
             final HandshakeStateBase handshakeStateBase = (HandshakeStateBase)this.pendingTasks.get(unmask(""));
-            if (handshakeStateBase.getTaskState() != 1) {
+            if (handshakeStateBase.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
             final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(((IssuerLoader)handshakeStateBase).getAcceptedIssuers2(), this.suiteKind);
@@ -964,7 +964,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         serverHelloDone.writeMessage(this.outputBuffer);
         this.outputBuffer.flush();
-        this.engineState = 14;
+        this.peerState = 14;
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         return status;
     }
@@ -975,7 +975,7 @@ final class ServerHandshake extends HandshakeEngine {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
         else {
-            switch (this.engineState) {
+            switch (this.peerState) {
                 case 20: {
                     status = ProtoSSLEngineResult.Status.HS_FINISHED;
                     break;
@@ -998,7 +998,7 @@ final class ServerHandshake extends HandshakeEngine {
                                 final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
                                 this.pendingTasks2.remove(unmask(""));
                                 if (!verifyCertificateVerify) {
-                                    this.connection.sendAlert((byte)42, unmask(""));
+                                    this.connection.fatalError((byte)42, unmask(""));
                                 }
                             }
                             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1036,7 +1036,7 @@ final class ServerHandshake extends HandshakeEngine {
                         final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
                         this.pendingTasks2.remove(unmask(""));
                         if (!verifyFinished) {
-                            this.connection.sendAlert((byte)40, unmask(""));
+                            this.connection.fatalError((byte)40, unmask(""));
                         }
                     }
                     status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1054,7 +1054,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         if (Debug.isEnabled(unmask(""))) {
-            Debug.printlnTagged(Debug.tag, unmask("") + status + unmask("") + this.stateName(this.engineState));
+            Debug.printlnTagged(Debug.tag, unmask("") + status + unmask("") + this.stateName(this.peerState));
         }
         return status;
     }
@@ -1133,7 +1133,7 @@ final class ServerHandshake extends HandshakeEngine {
         
         @Override
         public synchronized void run() {
-            if (this.taskState != 0) {
+            if (this.status != 0) {
                 return;
             }
             final X509TrustManager trustManager = ServerHandshake.this.transport.getTrustManager();
@@ -1150,7 +1150,7 @@ final class ServerHandshake extends HandshakeEngine {
                     s = unmask("");
                 }
                 trustManager.checkClientTrusted(this.chain, s);
-                this.taskState = 1;
+                this.status = 1;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -1164,16 +1164,16 @@ final class ServerHandshake extends HandshakeEngine {
                     final String message = ex.getMessage();
                     if (message != null) {
                         if (message.indexOf(unmask("")) != -1 || message.indexOf(unmask("")) != -1) {
-                            ServerHandshake.this.connection.sendAlertCause((byte)45, ex);
+                            ServerHandshake.this.connection.fatalError((byte)45, ex);
                         }
                         if (message.indexOf(unmask("")) != -1) {
-                            ServerHandshake.this.connection.sendAlertCause((byte)44, ex);
+                            ServerHandshake.this.connection.fatalError((byte)44, ex);
                         }
                     }
-                    ServerHandshake.this.connection.sendAlertCause((byte)46, ex);
+                    ServerHandshake.this.connection.fatalError((byte)46, ex);
                 }
                 catch (IOException ex2) {}
-                this.taskState = 2;
+                this.status = 2;
                 this.failure = (IOException)new IOException(ex.getMessage()).initCause(ex);
             }
         }
@@ -1244,12 +1244,12 @@ final class ServerHandshake extends HandshakeEngine {
         
         @Override
         public synchronized void run() {
-            if (this.taskState != 0) {
+            if (this.status != 0) {
                 return;
             }
             ServerHandshake.this.setMasterSecret(this.premaster);
             Arrays.fill(this.premaster, (byte)0);
-            this.taskState = 1;
+            this.status = 1;
             if (Debug.isEnabled(unmask(""))) {
                 Debug.printlnTagged(Debug.tag, unmask(""));
             }
@@ -1300,13 +1300,13 @@ final class ServerHandshake extends HandshakeEngine {
         
         @Override
         public synchronized void run() {
-            if (this.taskState != 0) {
+            if (this.status != 0) {
                 return;
             }
             try {
                 chooseCipherSuiteFor(ServerHandshake.this, this.clientHello, this.protocolVersion);
-                ServerHandshake.this.masterSecret = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerHostAddress(), ServerHandshake.this.connection.getPort());
-                this.taskState = 1;
+                ServerHandshake.this.masterSecret = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerAddress(), ServerHandshake.this.connection.getPort());
+                this.status = 1;
                 if (getClientAuthMode(ServerHandshake.this) != 0 && ServerHandshake.this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
                     final IssuerLoader issuerLoader = new IssuerLoader();
                     ServerHandshake.this.pendingTasks.put(unmask(""), issuerLoader);
@@ -1320,7 +1320,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             catch (IOException failure) {
                 this.failure = failure;
-                this.taskState = 2;
+                this.status = 2;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printTagged(Debug.tag, unmask(""));
                     failure.printStackTrace();
@@ -1369,11 +1369,11 @@ final class ServerHandshake extends HandshakeEngine {
         
         @Override
         public synchronized void run() {
-            if (this.taskState != 0) {
+            if (this.status != 0) {
                 return;
             }
             this.issuers = ServerHandshake.this.transport.getTrustManager().getAcceptedIssuers();
-            this.taskState = 1;
+            this.status = 1;
             if (Debug.isEnabled(unmask(""))) {
                 Debug.printlnTagged(Debug.tag, unmask(""));
                 if (this.issuers != null) {

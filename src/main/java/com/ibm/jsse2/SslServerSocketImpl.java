@@ -47,13 +47,13 @@ final class SslServerSocketImpl extends SSLServerSocket {
 		
 		context = state;
 		cipherSuites = CipherSuiteList.getDefault();
-		protocols = new ProtocolList(state.enabledProtocols);
+		protocols = new ProtocolList(state.protocols);
 	}
 
 	
 	public String[] getSupportedCipherSuites() {
 		CipherSuiteList.ensureLoaded();
-		return CipherSuiteList.getSupported().getNames();
+		return CipherSuiteList.getDefault().getNames();
 	}
 
 	
@@ -173,7 +173,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 			for (first = true; first == true; first = false) {
 				Iterator iterator = cipherSuites.iterator();
 				while (iterator.hasNext()) {
-					if (hs.trySetCipherSuite((CipherSuite) iterator.next(), first)) {
+					if (hs.tryKeyExchange((CipherSuite) iterator.next(), first)) {
 						verified = true;
 						tmp.close();
 						return;

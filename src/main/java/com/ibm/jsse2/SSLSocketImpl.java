@@ -27,9 +27,9 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSession;
 
-final class ce
-  extends cd
-  implements h
+final class SSLSocketImpl
+  extends BaseSocket
+  implements Connection
 {
   private static final int E = 0;
   private static final int F = 1;
@@ -51,7 +51,7 @@ final class ce
   private byte S;
   private boolean T;
 
-  private m U;
+  private CipherSuiteList U;
 
   private boolean V = true;
 
@@ -62,17 +62,17 @@ final class ce
   Object Z;
   private Object ba;
 
-  private bh bb;
-  private bh bc;
-  private j bd;
-  private j be;
+  private SSLMac bb;
+  private SSLMac bc;
+  private BaseCipher bd;
+  private BaseCipher be;
 
-  private bx bf;
-  private bs bg;
+  private ConnectionState bf;
+  private JsseSession bg;
 
-  private w bh_2;
+  private HandshakeEngine bh_2;
 
-  private bp bi;
+  private ByteArrayValue bi;
 
   private boolean bj;
 
@@ -84,14 +84,14 @@ final class ce
 
   private InputStream bo;
   private OutputStream bp;
-  private c bq;
-  private f br;
+  private SslInputStream bq;
+  private AppOutputStream br;
 
-  private bj bs_2;
+  private ProtocolList bs_2;
 
-  private bk bt = bk.g;
+  private ProtocolVersion bt = ProtocolVersion.defaultVersion;
 
-  private static final n bu = n.a(b(""));
+  private static final Debug bu = Debug.create(b(""));
 
   private boolean bv = true;
 
@@ -99,9 +99,9 @@ final class ce
 
   static
   {
-    if (bu != null && n.b(b("")))
+    if (bu != null && Debug.isEnabled(b("")))
     {
-      if (bn.k)
+      if (DebugFlags.enabled)
         System.out.println(b(""));
       else {
         System.out.println(b(""));
@@ -151,7 +151,7 @@ final class ce
       bw = true;
     }
 
-    if (bu != null && n.b(b("")))
+    if (bu != null && Debug.isEnabled(b("")))
     {
       if (bw)
         System.out.println(b(""));
@@ -161,7 +161,7 @@ final class ce
     }
   }
 
-  ce(bx context, String host, int port)
+  SSLSocketImpl(ConnectionState context, String host, int port)
     throws IOException, UnknownHostException
   {
     W = host;
@@ -170,14 +170,14 @@ final class ce
     connect(new InetSocketAddress(host, port), 0);
   }
 
-  ce(bx context, InetAddress address, int port)
+  SSLSocketImpl(ConnectionState context, InetAddress address, int port)
     throws IOException, UnknownHostException
   {
     a(context, false);
     connect(new InetSocketAddress(address, port), 0);
   }
 
-  ce(bx context, String host, int port, InetAddress localAddress, int localPort)
+  SSLSocketImpl(ConnectionState context, String host, int port, InetAddress localAddress, int localPort)
     throws IOException, UnknownHostException
   {
     W = host;
@@ -187,7 +187,7 @@ final class ce
     connect(new InetSocketAddress(host, port), 0);
   }
 
-  ce(bx context, InetAddress address, int port, InetAddress localAddress, int localPort)
+  SSLSocketImpl(ConnectionState context, InetAddress address, int port, InetAddress localAddress, int localPort)
     throws IOException, UnknownHostException
   {
     a(context, false);
@@ -195,7 +195,7 @@ final class ce
     connect(new InetSocketAddress(address, port), 0);
   }
 
-  ce(bx context, boolean serverMode, m suites, byte clientAuth, boolean sessionCreation, bj protocols)
+  SSLSocketImpl(ConnectionState context, boolean serverMode, CipherSuiteList suites, byte clientAuth, boolean sessionCreation, ProtocolList protocols)
     throws IOException
   {
     S = clientAuth;
@@ -207,11 +207,11 @@ final class ce
     bs_2 = protocols;
   }
 
-  ce(bx context) {
+  SSLSocketImpl(ConnectionState context) {
     a(context, false);
   }
 
-  ce(bx context, Socket socket, String host, int port, boolean autoClose)
+  SSLSocketImpl(ConnectionState context, Socket socket, String host, int port, boolean autoClose)
     throws IOException
   {
     super(socket);
@@ -222,53 +222,53 @@ final class ce
 
     a(context, false);
     X = autoClose;
-    n();
+    initStreams();
   }
 
-  private void a(bx context, boolean serverMode)
+  private void a(ConnectionState context, boolean serverMode)
   {
     bf = context;
-    bg = bs.a;
+    bg = JsseSession.NULL_SESSION;
 
     T = serverMode;
     P = 0;
-    bd = j.a_3;
-    bb = bh.a;
-    be = j.a_3;
-    bc = bh.a;
-    U = m.f();
-    bs_2 = new bj(context.j);
+    bd = BaseCipher.NULL_CIPHER;
+    bb = SSLMac.NULL;
+    be = BaseCipher.NULL_CIPHER;
+    bc = SSLMac.NULL;
+    U = CipherSuiteList.getAlternate();
+    bs_2 = new ProtocolList(context.protocols);
 
     Y = new Object();
     Z = new Object();
     ba = new Object();
-    bq = new c(this);
-    br = new f(this);
+    bq = new SslInputStream(this);
+    br = new AppOutputStream(this);
   }
 
   public void connect(SocketAddress endpoint, int timeout)
     throws IOException
   {
-    if (a_2 != this) {
+    if (self != this) {
       throw new SocketException(b(""));
     }
     if (!(endpoint instanceof InetSocketAddress)) {
       throw new SocketException(b(""));
     }
     super.connect(endpoint, timeout);
-    n();
+    initStreams();
   }
 
-  void n()
+  void initStreams()
     throws IOException
   {
-    if (a_2 == this)
+    if (self == this)
     {
       bo = super.getInputStream();
       bp = super.getOutputStream();
     } else {
-      bo = a_2.getInputStream();
-      bp = a_2.getOutputStream();
+      bo = self.getInputStream();
+      bp = self.getOutputStream();
     }
     q();
   }
@@ -283,11 +283,11 @@ final class ce
     P = state;
   }
 
-  public void a(b record)
+  public void writeRecord(OutgoingRecord record)
     throws IOException
   {
     // application data may only be written once the handshake allows it
-    while (record.d() == 23) {
+    while (record.getType() == 23) {
       switch (o()) {
       case 1:
         r();
@@ -296,7 +296,7 @@ final class ce
       case 3:
         break;
       case 4:
-        a((byte)0, b(""));
+        fatalError((byte)0, b(""));
         continue;
       case 5:
       case 6:
@@ -311,31 +311,31 @@ final class ce
       break;
     }
     synchronized (Z) {
-      if (!record.b()) {
-        record.a(bc);
-        record.a(be);
-        record.a(bp);
-        if (bv && record.d() == 23) {
+      if (!record.isEmpty()) {
+        record.setMac(bc);
+        record.setCipher(be);
+        record.writeTo(bp);
+        if (bv && record.getType() == 23) {
           bv = false;
         }
       }
     }
   }
 
-  public boolean m()
+  public boolean canSendAppData()
   {
     boolean result;
     synchronized (Z)
     {
-      result = (bt.m <= bk.d.m) &&
-        (be.a()) &&
+      result = (bt.code <= ProtocolVersion.TLS_V1.code) &&
+        (be.usesIv()) &&
         (!bv) &&
-        (bn.k);
+        (DebugFlags.enabled);
     }
     return result;
   }
 
-  public void a(com.ibm.jsse2.a record)
+  public void processRecord(InputRecord record)
     throws IOException
   {
     if (o() == 1)
@@ -343,7 +343,7 @@ final class ce
     a(record, true);
   }
 
-  private void a(com.ibm.jsse2.a record, boolean applicationRead)
+  private void a(InputRecord record, boolean applicationRead)
     throws IOException
   {
     synchronized (ba) {
@@ -352,23 +352,23 @@ final class ce
       {
         try
         {
-          record.a(false);
+          record.setAppDataMode(false);
 
-          record.a(bo, bp);
+          record.readFrom(bo, bp);
         }
         catch (SSLProtocolException e)
         {
           try
           {
-            a((byte)10, e);
+            fatalError((byte)10, e);
           }
           catch (IOException ignored) {}
 
           throw e;
         } catch (EOFException e) {
           boolean duringHandshake = o() <= 1;
-          boolean fail = c || duringHandshake;
-          if ((bu != null) && (n.b(b(""))))
+          boolean fail = requireCloseNotify || duringHandshake;
+          if ((bu != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + (fail ? b("") : b("")));
           }
@@ -387,26 +387,26 @@ final class ce
           continue;
         }
         try {
-          record.a(bd);
+          record.decrypt(bd);
         }
         catch (BadPaddingException e) {
-          record.a(bb);
-          a(record.e() == 22 ? (byte)40 : (byte)20, b(""), e);
+          record.verifyMac(bb);
+          fatalError(record.getType() == 22 ? (byte)40 : (byte)20, b(""), e);
         }
 
-        if (!record.a(bb)) {
-          if (record.e() == 22)
-            a((byte)40, b(""));
+        if (!record.verifyMac(bb)) {
+          if (record.getType() == 22)
+            fatalError((byte)40, b(""));
           else {
-            a((byte)20, b(""));
+            fatalError((byte)20, b(""));
           }
         }
 
         synchronized (this) {
-          switch (record.e()) {
+          switch (record.getType()) {
           case 20:
             if ((P != 1 && P != 3) || record.available() != 1 || record.read() != 1) {
-              a((byte)10, b("") + P);
+              fatalError((byte)10, b("") + P);
             }
             u();
             Q = true;
@@ -420,11 +420,11 @@ final class ce
             q();
             Q = false;
 
-            bh_2.a(record);
+            bh_2.processRecord(record);
 
-            if (bh_2.e()) {
-              bg = bh_2.f();
-              bi = bg.d();
+            if (bh_2.isHandshakeComplete()) {
+              bg = bh_2.getMasterSecret();
+              bi = bg.getSessionId();
 
               bh_2 = null;
               P = 2;
@@ -452,13 +452,13 @@ final class ce
               throw new SSLException(b(""));
             }
 
-            record.a(true);
+            record.setAppDataMode(true);
             break;
 
           default:
-            if (bu != null && n.b(b("")))
+            if (bu != null && Debug.isEnabled(b("")))
             {
-              System.out.println(w() + b("") + record.e());
+              System.out.println(w() + b("") + record.getType());
             }
             continue;
           }
@@ -470,16 +470,16 @@ final class ce
     }
   }
 
-  public c g()
+  public SslInputStream getReader()
   {
     return bq;
   }
 
-  y p()
+  ServerHandshake getServerHandshake()
     throws SSLException
   {
     q();
-    return (y)bh_2;
+    return (ServerHandshake)bh_2;
   }
 
   private void q()
@@ -497,32 +497,32 @@ final class ce
       boolean renegotiating = false;
       if (P == 3) {
         renegotiating = true;
-        if ((bu != null) && (n.b(b(""))))
+        if ((bu != null) && (Debug.isEnabled(b(""))))
         {
           System.out.println(w() + b(""));
         }
       }
 
       if (T) {
-        bh_2 = new y(this, bf, bs_2, S, renegotiating);
+        bh_2 = new ServerHandshake(this, bf, bs_2, S, renegotiating);
       }
       else
       {
-        bh_2 = new x(this, bf, bs_2, renegotiating);
+        bh_2 = new ClientHandshaker(this, bf, bs_2, renegotiating);
       }
 
       if (!T && bw && !renegotiating) {
-        bh_2.r = U.g();
-      } else if (renegotiating && U.a(k.p)) {
-        bh_2.r = U.h();
+        bh_2.suiteFilter = U.addRenegotiationInfo();
+      } else if (renegotiating && U.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+        bh_2.suiteFilter = U.removeRenegotiationInfo();
       } else {
-        bh_2.r = U;
+        bh_2.suiteFilter = U;
       }
-      bh_2.a(V);
+      bh_2.setSendEnabled(V);
 
       if (P == 3)
       {
-        bh_2.g.b.b(bt);
+        bh_2.outputBuffer.record.setProtocolVersion(bt);
       }
 
       return;
@@ -540,10 +540,10 @@ final class ce
   {
     synchronized (Y) {
       if (o() == 1) {
-        com.ibm.jsse2.a record = new com.ibm.jsse2.a();
-        record.a(bq.c.f());
-        record.a(bq.c.a());
-        record.b();
+        InputRecord record = new InputRecord();
+        record.setDigests(bq.buffer.getDigests());
+        record.setProtocolVersion(bq.buffer.getProtocolVersion());
+        record.reset();
         s();
         a(record, false);
       }
@@ -553,7 +553,7 @@ final class ce
   public void startHandshake()
     throws IOException
   {
-    d();
+    ensureOpen();
     try {
       if (o() == 1) {
         r();
@@ -562,7 +562,7 @@ final class ce
         s();
       }
     } catch (Exception e) {
-      a(e);
+      handleException(e);
     }
   }
 
@@ -584,12 +584,12 @@ final class ce
       throw new SocketException(b(""));
     }
 
-    if (!bh_2.g()) {
-      if (bh_2 instanceof x)
-        bh_2.h();
+    if (!bh_2.hasState()) {
+      if (bh_2 instanceof ClientHandshaker)
+        bh_2.sendHandshakeMessage();
       else if (P != 1) {
-        bh_2.h();
-        bh_2.e.a();
+        bh_2.sendHandshakeMessage();
+        bh_2.session.reset();
       }
     }
   }
@@ -599,7 +599,7 @@ final class ce
     return o() == 7;
   }
 
-  public boolean a()
+  public boolean checkError()
     throws IOException
   {
     switch (o())
@@ -630,10 +630,10 @@ final class ce
     }
   }
 
-  public void d()
+  public void ensureOpen()
     throws IOException
   {
-    if (!a() && o() != 5) {
+    if (!checkError() && o() != 5) {
       return;
     }
     throw new SocketException(b(""));
@@ -642,21 +642,21 @@ final class ce
   private void t()
     throws IOException
   {
-    if ((bu != null) && (n.b(b(""))))
+    if ((bu != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b(""));
     }
-    if (a_2 == this) {
+    if (self == this) {
       super.close();
     } else {
-      a_2.close();
+      self.close();
     }
   }
 
   public void close()
     throws IOException
   {
-    if ((bu != null) && (n.b(b(""))))
+    if ((bu != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b(""));
     }
@@ -668,7 +668,7 @@ final class ce
   private void c(boolean closingApplication)
     throws IOException
   {
-    if ((bu != null) && (n.b(b("")))) {
+    if ((bu != null) && (Debug.isEnabled(b("")))) {
       System.out.println(w() + b("") + closingApplication + "");
     }
 
@@ -695,14 +695,14 @@ final class ce
           }
           if ((current != 5) && (isConnected()))
           {
-            a((byte)0);
+            sendWarning((byte)0);
             P = 5;
           }
         }
 
         // another thread is already closing; wait for it to finish
         if (current == 5) {
-          if ((bu != null) && (n.b(b(""))))
+          if ((bu != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + o());
           }
@@ -719,16 +719,16 @@ final class ce
               catch (InterruptedException ignored) {}
             }
           }
-          if ((bu != null) && (n.b(b(""))))
+          if ((bu != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + o());
           }
           return;
         }
-        if (a_2 == this) {
+        if (self == this) {
           super.close();
         } else if (X) {
-          a_2.close();
+          self.close();
         } else if (closingApplication)
         {
           a(false);
@@ -754,20 +754,20 @@ final class ce
   public void a(boolean rethrow)
     throws IOException
   {
-    if ((bu != null) && (n.b(b(""))))
+    if ((bu != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b("") + o());
     }
 
     try
     {
-      com.ibm.jsse2.a record = new com.ibm.jsse2.a();
+      InputRecord record = new InputRecord();
       int current;
       while ((current = o()) != 6 && current != 4 && current != 7) {
         a(record, true);
       }
     } catch (IOException e) {
-      if ((bu != null) && (n.b(b(""))))
+      if ((bu != null) && (Debug.isEnabled(b(""))))
       {
         System.out.println(w() + b("") + e);
       }
@@ -778,10 +778,10 @@ final class ce
     }
   }
 
-  public synchronized void a(Exception exception)
+  public synchronized void handleException(Exception exception)
     throws IOException
   {
-    if ((bu != null) && (n.b(b(""))))
+    if ((bu != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b("") + exception.toString());
     }
@@ -796,7 +796,7 @@ final class ce
         throw ((IOException)exception);
       }
 
-      throw a((byte)80, exception, b(""));
+      throw createException((byte)80, exception, b(""));
     }
 
     boolean isSsl = exception instanceof SSLException;
@@ -804,7 +804,7 @@ final class ce
     if ((!isSsl) && ((exception instanceof IOException))) {
       try
       {
-        a((byte)10, exception);
+        fatalError((byte)10, exception);
       }
       catch (IOException ignored) {}
       throw ((IOException)exception);
@@ -820,30 +820,30 @@ final class ce
     } else {
       alert = 80;
     }
-    a((byte)alert, exception);
+    fatalError((byte)alert, exception);
   }
 
-  public void a(byte description)
+  public void sendWarning(byte description)
   {
     a((byte)1, description);
   }
 
-  public synchronized void a(byte description, String message)
+  public synchronized void fatalError(byte description, String message)
     throws IOException
   {
-    a(description, message, null);
+    fatalError(description, message, null);
   }
 
-  public synchronized void a(byte description, Throwable cause) throws IOException
+  public synchronized void fatalError(byte description, Throwable cause) throws IOException
   {
-    a(description, null, cause);
+    fatalError(description, null, cause);
   }
 
-  public synchronized void a(byte description, String message, Throwable cause)
+  public synchronized void fatalError(byte description, String message, Throwable cause)
     throws IOException
   {
-    if ((bq != null) && (bq.c != null)) {
-      bq.c.close();
+    if ((bq != null) && (bq.buffer != null)) {
+      bq.buffer.close();
     }
     bg.invalidate();
 
@@ -859,7 +859,7 @@ final class ce
       if ((cause instanceof SSLException)) {
         R = ((SSLException)cause);
       } else {
-        R = a(description, cause, message);
+        R = createException(description, cause, message);
       }
     }
 
@@ -874,17 +874,17 @@ final class ce
     throw R;
   }
 
-  private void b(com.ibm.jsse2.a record)
+  private void b(InputRecord record)
     throws IOException
   {
     byte level = (byte)record.read();
     byte description = (byte)record.read();
 
     if (description == -1) {
-      a((byte)47, b(""));
+      fatalError((byte)47, b(""));
     }
 
-    if ((bu != null) && ((n.b(b(""))) || (n.b(b("")))))
+    if ((bu != null) && ((Debug.isEnabled(b(""))) || (Debug.isEnabled(b("")))))
     {
       synchronized (System.out)
       {
@@ -898,7 +898,7 @@ final class ce
         } else {
           System.out.print(b("") + (0xFF & level) + b(""));
         }
-        System.out.println(b(description));
+        System.out.println(alertName(description));
       }
     }
 
@@ -908,23 +908,23 @@ final class ce
       {
         if (P == 1)
         {
-          a((byte)10, b(""));
+          fatalError((byte)10, b(""));
         }
         else {
           c(false);
         }
       }
       else if (bh_2 != null) {
-        bh_2.a(description);
+        bh_2.raiseAlert(description);
       }
     }
     else {
-      String message = b("") + b(description);
+      String message = b("") + alertName(description);
       if (R == null) {
-        R = b(description, message);
+        R = createAlertException(description, message);
       }
 
-      a((byte)10, message);
+      fatalError((byte)10, message);
     }
   }
 
@@ -933,9 +933,9 @@ final class ce
     if (P >= 6) {
       return;
     }
-    b record = new b((byte)21);
-    record.a(bt);
-    boolean debug = (bu != null) && (n.b(b("")));
+    OutgoingRecord record = new OutgoingRecord((byte)21);
+    record.setProtocolVersion(bt);
+    boolean debug = (bu != null) && (Debug.isEnabled(b("")));
 
     if (debug)
     {
@@ -951,13 +951,13 @@ final class ce
         } else {
           System.out.print(b("") + (0xFF & level) + b(""));
         }
-        System.out.println(b("") + b(description));
+        System.out.println(b("") + alertName(description));
       }
     }
     record.write(level);
     record.write(description);
     try {
-      a(record);
+      writeRecord(record);
     }
     catch (IOException e)
     {
@@ -977,14 +977,14 @@ final class ce
 
     try
     {
-      bd = bh_2.a();
-      bb = bh_2.c();
+      bd = bh_2.createReadCipher();
+      bb = bh_2.createReadMac();
     } catch (NoSuchAlgorithmException e) {
       throw ((SSLException)new SSLException(b("")).initCause(e));
     }
   }
 
-  public void e() throws SSLException
+  public void activateWriteState() throws SSLException
   {
     if ((P != 1) && (P != 3))
     {
@@ -993,8 +993,8 @@ final class ce
 
     try
     {
-      be = bh_2.b();
-      bc = bh_2.d();
+      be = bh_2.createWriteCipher();
+      bc = bh_2.createWriteMac();
     } catch (NoSuchAlgorithmException e) {
       throw ((SSLException)new SSLException(b("")).initCause(e));
     }
@@ -1002,13 +1002,13 @@ final class ce
     bv = true;
   }
 
-  public synchronized void a(bk version)
+  public synchronized void setProtocolVersion(ProtocolVersion version)
   {
     bt = version;
-    br.b.a(version);
+    br.output.setProtocolVersion(version);
   }
 
-  public synchronized String c()
+  public synchronized String getHostName()
   {
     if (W == null) {
       W = getInetAddress().getHostName();
@@ -1017,7 +1017,7 @@ final class ce
     return W;
   }
 
-  protected synchronized int v()
+  protected synchronized int availableInput()
     throws IOException
   {
     return bo.available();
@@ -1049,7 +1049,7 @@ final class ce
       try {
         startHandshake();
       } catch (IOException e) {
-        if ((bu != null) && (n.b(b(""))))
+        if ((bu != null) && (Debug.isEnabled(b(""))))
         {
           System.out.println(w() + b("") + e);
         }
@@ -1064,8 +1064,8 @@ final class ce
   public synchronized void setEnableSessionCreation(boolean enabled)
   {
     V = enabled;
-    if ((bh_2 != null) && (!bh_2.g())) {
-      bh_2.a(V);
+    if ((bh_2 != null) && (!bh_2.hasState())) {
+      bh_2.setSendEnabled(V);
     }
   }
 
@@ -1077,9 +1077,9 @@ final class ce
   public synchronized void setNeedClientAuth(boolean need)
   {
     S = (need ? (byte)2 : (byte)0);
-    if ((bh_2 != null) && ((bh_2 instanceof y)) &&
-      (!bh_2.g())) {
-      ((y)bh_2).b(S);
+    if ((bh_2 != null) && ((bh_2 instanceof ServerHandshake)) &&
+      (!bh_2.hasState())) {
+      ((ServerHandshake)bh_2).setClientAuthMode(S);
     }
   }
 
@@ -1091,9 +1091,9 @@ final class ce
   public synchronized void setWantClientAuth(boolean want)
   {
     S = (want ? (byte)1 : (byte)0);
-    if ((bh_2 != null) && ((bh_2 instanceof y)) &&
-      (!bh_2.g())) {
-      ((y)bh_2).b(S);
+    if ((bh_2 != null) && ((bh_2 instanceof ServerHandshake)) &&
+      (!bh_2.hasState())) {
+      ((ServerHandshake)bh_2).setClientAuthMode(S);
     }
   }
 
@@ -1110,13 +1110,13 @@ final class ce
       T = (!clientMode);
       break;
     case 1:
-      if ((bh_2 == null) || (bh_2.g())) break;
+      if ((bh_2 == null) || (bh_2.hasState())) break;
       T = (!clientMode);
       P = 0;
       q();
       break;
     default:
-      if ((bu != null) && (n.b(b(""))))
+      if ((bu != null) && (Debug.isEnabled(b(""))))
       {
         System.out.println(w() + b("") + P);
       }
@@ -1131,59 +1131,59 @@ final class ce
 
   public String[] getSupportedCipherSuites()
   {
-    m.d();
-    return m.e().c();
+    CipherSuiteList.ensureLoaded();
+    return CipherSuiteList.getDefault().getNames();
   }
 
   public synchronized void setEnabledCipherSuites(String[] suites)
   {
-    U = new m(suites);
-    if ((bh_2 != null) && (!bh_2.g())) {
+    U = new CipherSuiteList(suites);
+    if ((bh_2 != null) && (!bh_2.hasState())) {
       if (!T && bw && P != 3) {
-        bh_2.r = U.g();
+        bh_2.suiteFilter = U.addRenegotiationInfo();
       } else {
-        bh_2.r = U;
+        bh_2.suiteFilter = U;
       }
     }
   }
 
   public synchronized String[] getEnabledCipherSuites()
   {
-    m suites = U;
+    CipherSuiteList suites = U;
 
-    suites.h();
-    return suites.c();
+    suites.removeRenegotiationInfo();
+    return suites.getNames();
   }
 
   public String[] getSupportedProtocols()
   {
-    return bs_2.a();
+    return bs_2.toNameArray();
   }
 
   public synchronized void setEnabledProtocols(String[] protocols)
   {
-    bs_2 = new bj(protocols);
-    if ((bh_2 != null) && (!bh_2.g())) {
-      bh_2.a(bs_2);
+    bs_2 = new ProtocolList(protocols);
+    if ((bh_2 != null) && (!bh_2.hasState())) {
+      bh_2.setParams(bs_2);
     }
   }
 
   public synchronized String[] getEnabledProtocols()
   {
-    return bs_2.a();
+    return bs_2.toNameArray();
   }
 
   public void setSoTimeout(int timeout)
     throws SocketException
   {
-    if ((bu != null) && (n.b(b("")))) {
+    if ((bu != null) && (Debug.isEnabled(b("")))) {
       System.out.println(w() + b("") + timeout + b(""));
     }
 
-    if (a_2 == this) {
+    if (self == this) {
       super.setSoTimeout(timeout);
     } else {
-      a_2.setSoTimeout(timeout);
+      self.setSoTimeout(timeout);
     }
   }
 
@@ -1226,66 +1226,66 @@ final class ce
     buffer.append("");
     buffer.append(bg.getCipherSuite());
     buffer.append(b(""));
-    if (a_2 == this) {
+    if (self == this) {
       buffer.append(super.toString());
     } else {
-      buffer.append(a_2.toString());
+      buffer.append(self.toString());
     }
     buffer.append("");
     return buffer.toString();
   }
 
-  public Object b()
+  public Object getLock()
   {
     return Z;
   }
 
-  public String f()
+  public String getPeerAddress()
   {
     return getInetAddress().getHostAddress();
   }
 
-  public bp h()
+  public ByteArrayValue getPendingState()
   {
     return bi;
   }
 
-  public boolean i()
+  public boolean getDataFlag()
   {
     return bj;
   }
 
-  public void b(boolean flag)
+  public void setDataFlag(boolean flag)
   {
     bj = flag;
   }
 
-  public byte[] j()
+  public byte[] getMasterSecret()
   {
     return bk_2;
   }
 
-  public byte[] k()
+  public byte[] getClientRandom()
   {
     return bl;
   }
 
-  public void a(byte[] data)
+  public void setMasterSecret(byte[] data)
   {
     bk_2 = new byte[data.length];
     System.arraycopy(data, 0, bk_2, 0, data.length);
   }
 
-  public void b(byte[] data) {
+  public void setClientRandom(byte[] data) {
     bl = new byte[data.length];
     System.arraycopy(data, 0, bl, 0, data.length);
   }
 
-  public byte[] l() {
+  public byte[] getServerRandom() {
     return bm;
   }
 
-  public void c(byte[] data) {
+  public void setServerRandom(byte[] data) {
     bm = new byte[data.length];
     System.arraycopy(data, 0, bm, 0, data.length);
   }
@@ -1350,7 +1350,7 @@ final class ce
 
           public Object run()
           {
-            listener.handshakeCompleted(ce.a.a(ce.a.this));
+            listener.handshakeCompleted(SSLSocketImpl.a.a(SSLSocketImpl.a.this));
             return null;
           }
         }, context);
