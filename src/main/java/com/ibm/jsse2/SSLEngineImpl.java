@@ -960,7 +960,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    {
 		try
 		{
-		    result = wrapAppData(new ByteBuffer[] {}, new ByteBuffer[] {});
+		    result = wrapAppData(new ByteBuffer[] { appData }, new ByteBuffer[] { buffer });
 		}
 		catch (BufferOverflowException e)
 		{		
@@ -1096,7 +1096,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	case STATE_FINISHING:
 	    try
 	    {
-		result = wrapAppData(new ByteBuffer[] {}, new ByteBuffer[] {});
+		result = wrapAppData(new ByteBuffer[] { appData }, new ByteBuffer[] { buffer });
 	    }
 	    catch (BufferOverflowException e)
 	    {
@@ -1113,7 +1113,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		{
 		    try
 		    {
-			result = wrapAppData(new ByteBuffer[] {}, new ByteBuffer[] {});
+			result = wrapAppData(new ByteBuffer[] { appData }, new ByteBuffer[] { buffer });
 		    }
 		    catch (BufferOverflowException e)
 		    {		
@@ -1557,7 +1557,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		{
 		    Debug.printlnTagged(Debug.tag, decodeString(""));
 		}
-	    result = unwrapRecords(reader.buffer, new ByteBuffer[] {}, new ByteBuffer[] {});
+	    result = unwrapRecords(reader.buffer, new ByteBuffer[] { buffer }, new ByteBuffer[] { appData });
 	}
 	catch (IOException e)
 	{

@@ -72,7 +72,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
 	
 	public String[] getSupportedProtocols() {
-		return cipherSuites.getNames();
+		return ProtocolList.getDefaultInstance().toNameArray();
 	}
 
 	
