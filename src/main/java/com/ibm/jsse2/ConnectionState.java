@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManager;
@@ -13,8 +14,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
-
-import com.ibm.jsse2.util.CertChainValidator;
 
 /*
  * The SSLContext of this provider: key and trust managers, randomness,
@@ -61,7 +60,9 @@ public class ConnectionState extends SSLContextSpi
             }
             if (trust == null)
             {
-                trust = new TrustManagerImpl(CertChainValidator.DEFAULT_ALGORITHM, null);
+                TrustManagerFactoryImpl factory = new TrustManagerFactoryImpl();
+                factory.engineInit((KeyStore) null);
+                trust = (X509TrustManager) factory.engineGetTrustManagers()[0];
             }
             trustManager = new TrustManagerWrapper(trust);
         }
