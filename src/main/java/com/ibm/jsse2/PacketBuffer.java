@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 /**
  * The engine's queue of encoded records waiting to be handed out by
- * wrap. Records are written to it whole and handed out whole.
+ * wrap. Records are written to it whole and handed out whole, one a call.
  */
 class PacketBuffer extends OutputStream
 {
@@ -56,11 +56,11 @@ class PacketBuffer extends OutputStream
     }
 
     /**
-     * Moves as many whole queued records as fit into the buffers, filling
-     * each in turn, and returns the number of bytes moved. Each buffer is
-     * handed back with position at where the output began and limit at
-     * its end. Throws an IOException caused by a BufferOverflowException
-     * when not even the first record fits.
+     * Moves the first queued record, whole, into the buffers, filling each
+     * in turn, and returns the number of bytes moved: one record a call.
+     * Each buffer is handed back with position at where the output began
+     * and limit at its end. Throws an IOException caused by a
+     * BufferOverflowException when the record does not fit.
      */
     int fill(ByteBuffer[] dst) throws IOException
     {
@@ -74,17 +74,8 @@ class PacketBuffer extends OutputStream
             room += dst[i].remaining();
         }
 
-        int n = 0;
-        while (n + HEADER_SIZE <= count)
-        {
-            int next = n + HEADER_SIZE + (((buf[n + 3] & 0xFF) << 8) | (buf[n + 4] & 0xFF));
-            if (next > count || next > room)
-            {
-                break;
-            }
-            n = next;
-        }
-        if (n == 0)
+        int n = HEADER_SIZE + (((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF));
+        if (n > count || n > room)
         {
             IOException e = new IOException("Buffer too small for the next record");
             e.initCause(new BufferOverflowException());

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 
 import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -926,10 +927,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	}
     }
     
-    public ProtoSSLEngineResult wrap(ByteBuffer appData, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException
+    public ProtoSSLEngineResult wrapBuffer(ByteBuffer appData, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException
     {
 	ProtoSSLEngineResult result = null;
 	
+	// during a handshake an appData with nothing remaining counts as none
+	if (appData != null && !appData.hasRemaining() && (state == STATE_INITIAL || state == STATE_HANDSHAKING))
+	{
+	    appData = null;
+	}
+
 	if (appData != null && state == STATE_ESTABLISHED)
 	{
 	    state = STATE_FINISHING;
@@ -1096,7 +1103,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	case STATE_FINISHING:
 	    try
 	    {
-		result = wrapAppData(new ByteBuffer[] { appData }, new ByteBuffer[] { buffer });
+		result = wrapAppData(appData == null ? new ByteBuffer[0] : new ByteBuffer[] { appData }, new ByteBuffer[] { buffer });
 	    }
 	    catch (BufferOverflowException e)
 	    {
@@ -1485,7 +1492,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	return result;
     } 
 
-    public ProtoSSLEngineResult unwrap(ByteBuffer buffer, ByteBuffer appData)
+    public ProtoSSLEngineResult unwrapBuffer(ByteBuffer buffer, ByteBuffer appData)
 	throws SSLException, ReadOnlyBufferException
     {
 	ProtoSSLEngineResult result = null;
@@ -1557,7 +1564,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		{
 		    Debug.printlnTagged(Debug.tag, decodeString(""));
 		}
-	    result = unwrapRecords(reader.buffer, new ByteBuffer[] { buffer }, new ByteBuffer[] { appData });
+	    result = unwrapRecords(reader.buffer, new ByteBuffer[] { buffer }, appData == null ? new ByteBuffer[0] : new ByteBuffer[] { appData });
 	}
 	catch (IOException e)
 	{
@@ -1731,6 +1738,37 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    Debug.printlnTagged(Debug.tag, decodeString("")+result.inBytesConsumed()+decodeString("")+result.outBytesProduced()+decodeString("")+result.getStatus());
 	}
 	return result;
+    }
+
+    /*
+     * The answer of an unwrap with no input during a handshake: records
+     * waiting to be wrapped, else the handshaker's next step.
+     */
+    public SSLEngineResult.HandshakeStatus getHandshakeStatus()
+    {
+	if (handshaker == null || (state != STATE_INITIAL && state != STATE_HANDSHAKING))
+	{
+	    return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+	}
+	if (!recordLayer.isEmpty())
+	{
+	    return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+	}
+	try
+	{
+	    ProtoSSLEngineResult.Status status = handshaker.wrap();
+	    // as in wrap: own Finished sent, the peer's still to come
+	    if (status == ProtoSSLEngineResult.Status.HS_FINISHED)
+	    {
+		return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+	    }
+	    return new ProtoSSLEngineResult(status, 0, 0).getHandshakeStatus();
+	}
+	catch (IOException e)
+	{
+	    // the failure has closed the engine and queued its alert
+	    return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+	}
     }
 
     public Runnable getDelegatedTask()

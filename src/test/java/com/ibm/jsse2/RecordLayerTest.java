@@ -130,7 +130,7 @@ public class RecordLayerTest
     }
 
     @Test
-    public void fillMovesWholeRecordsAndOverflowsWhenNoneFits() throws Exception
+    public void fillMovesOneWholeRecordACallAndOverflowsWhenItDoesNotFit() throws Exception
     {
         PacketBuffer queue = new PacketBuffer(8);
         byte[] first = record(22, new byte[] { 1, 2, 3 });
@@ -151,8 +151,8 @@ public class RecordLayerTest
         assertEquals(0, small.position());
         assertFalse(queue.isEmpty());
 
-        // room for the first record and part of the second: only the first moves
-        ByteBuffer dst = ByteBuffer.allocate(first.length + 3);
+        // room for both records: only the first moves
+        ByteBuffer dst = ByteBuffer.allocate(1 + first.length + second.length);
         dst.position(1);
         assertEquals(first.length, queue.fill(dst));
         assertEquals(1, dst.position());
