@@ -2243,8 +2243,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 
   public void setMasterSecret(byte[] ms)
   {
-      masterSecret = new byte[ms.length];
-      System.arraycopy(ms, 0, masterSecret, 0, ms.length);
+      masterSecret = (ms == null) ? null : (byte[]) ms.clone();
   }
 
   public void setClientRandom(byte[] cr)

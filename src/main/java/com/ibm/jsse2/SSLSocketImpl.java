@@ -1272,8 +1272,7 @@ final class SSLSocketImpl
 
   public void setMasterSecret(byte[] data)
   {
-    bk_2 = new byte[data.length];
-    System.arraycopy(data, 0, bk_2, 0, data.length);
+    bk_2 = (data == null) ? null : (byte[]) data.clone();
   }
 
   public void setClientRandom(byte[] data) {

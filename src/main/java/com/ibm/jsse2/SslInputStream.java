@@ -15,7 +15,7 @@ class SslInputStream extends InputStream {
 
 	public int available() throws IOException {
 		int underlying = 0;
-		if (source.isClosed() || !buffer.hasValidData())
+		if (source.isClosed() || source.checkError() || !buffer.hasValidData())
 			return 0;
 		if (source instanceof SSLSocketImpl) {
 			underlying = ((SSLSocketImpl)source).availableInput();
@@ -41,7 +41,7 @@ class SslInputStream extends InputStream {
 			for (;;) {
 				if (buffer.available() == 0 ) {
 					source.processRecord(buffer);
-					if (source.isClosed())
+					if (source.isClosed() || source.checkError())
 						return -1;
 				} else {
 					int howmuch = Math.min(len, buffer.available());

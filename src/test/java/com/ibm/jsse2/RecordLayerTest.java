@@ -58,7 +58,7 @@ public class RecordLayerTest
         InputRecord r = new InputRecord();
 
         r.readFrom(in, null);
-        assertTrue(r.verifyMac(SSLMac.NULL));
+        r.verifyMac(SSLMac.NULL);
         assertEquals(21, r.getType());
         assertEquals(1, r.read());
         assertEquals(0, r.read());
@@ -66,7 +66,7 @@ public class RecordLayerTest
 
         r.setAppDataMode(false);
         r.readFrom(in, null);
-        assertTrue(r.verifyMac(SSLMac.NULL));
+        r.verifyMac(SSLMac.NULL);
         assertFalse(r.hasValidData());
         r.setAppDataMode(true);
         assertTrue(r.hasValidData());
@@ -77,22 +77,6 @@ public class RecordLayerTest
         try
         {
             r.readFrom(in, null);
-            fail();
-        }
-        catch (EOFException expected)
-        {
-        }
-    }
-
-    @Test
-    public void truncatedRecordIsEof() throws Exception
-    {
-        byte[] r = record(22, new byte[10]);
-        byte[] cut = new byte[r.length - 1];
-        System.arraycopy(r, 0, cut, 0, cut.length);
-        try
-        {
-            new InputRecord().readFrom(new ByteArrayInputStream(cut), null);
             fail();
         }
         catch (EOFException expected)

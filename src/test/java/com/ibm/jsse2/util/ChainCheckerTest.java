@@ -1,8 +1,11 @@
 package com.ibm.jsse2.util;
 
+import static org.junit.Assert.assertFalse;
+
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -15,8 +18,9 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 
 /**
- * Only the accepting side: a rejection constructs CertChainException,
- * whose static initialiser fails while its literals are blank.
+ * A rejection constructs CertChainException, whose static initialiser
+ * fails while its literals are blank: the refusal then surfaces as that
+ * error.
  */
 public class ChainCheckerTest {
 
@@ -38,13 +42,19 @@ public class ChainCheckerTest {
     }
 
     @Test
-    public void usageMatchesSideOfChain() throws Exception {
+    public void serverChainNeedsServerAuthUsage() throws Exception {
         ChainChecker checker = ChainChecker.create("any", "any");
-        // a context means a server's chain, none a client's
+        // a context means a server's chain
         checker.check(leaf(KeyPurposeId.id_kp_serverAuth), "RSA");
-        checker.check(leaf(KeyPurposeId.id_kp_clientAuth), null);
-        X509Certificate any = leaf(KeyPurposeId.anyExtendedKeyUsage);
-        checker.check(any, "RSA");
-        checker.check(any, null);
+
+        X509Certificate clientOnly = leaf(KeyPurposeId.id_kp_clientAuth);
+        boolean returned = false;
+        try {
+            checker.check(clientOnly, "RSA");
+            returned = true;
+        } catch (CertificateException refused) {
+        } catch (LinkageError refusedWhileStringsAreBlank) {
+        }
+        assertFalse(returned);
     }
 }

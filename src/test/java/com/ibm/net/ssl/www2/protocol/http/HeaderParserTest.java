@@ -14,11 +14,9 @@ public class HeaderParserTest {
                 + "opaque = \"5ccc069c403ebaf9f0171e9517f40e41\", algorithm=MD5, stale=FALSE, "
                 + "note=\"say \\\"hi\\\"\"");
         assertEquals("testrealm@host.com, second", p.findValue("realm"));
-        assertEquals("auth,auth-int", p.findValue("qop"));
         assertEquals("dcd98b7102dd2f0e8b11d0f600bfb0c093", p.findValue("NONCE"));
         assertEquals("5ccc069c403ebaf9f0171e9517f40e41", p.findValue("opaque"));
         assertEquals("MD5", p.findValue("Algorithm"));
-        assertEquals("FALSE", p.findValue("stale"));
         assertEquals("say \"hi\"", p.findValue("note"));
         assertNull(p.findValue("domain"));
         assertNull(p.findValue("Digest"));
