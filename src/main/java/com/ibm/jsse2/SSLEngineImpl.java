@@ -1015,6 +1015,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
 			    session = handshaker.getMasterSecret();
+			    pendingState = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;
 			}
@@ -1313,6 +1314,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
 			    session = handshaker.getMasterSecret();
+			    pendingState = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;
 			}
