@@ -13,7 +13,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,8 +25,8 @@ final class CipherProvider {
     private static final Debug log = Debug.create(decodeString(""));
     private static SecureRandom secureRandom = null;
     
-    private static HashMap cipherProviders = new HashMap();
-    private static HashMap keyPairGenerators = new HashMap();
+    private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
+    private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
 
     static final String javaVendor = System.getProperty(decodeString(""));
     static final String osName = System.getProperty(decodeString(""));
@@ -347,7 +349,7 @@ final class CipherProvider {
     		if (log!=null && Debug.isEnabled(decodeString(""))){
 				System.out.println(decodeString("") + algorithm + decodeString("") + JsseEnvironment.getVendorName());
     		};
-            cipherProviders.put(algorithm, kpg);
+            keyPairGenerators.put(algorithm, kpg);
     		return kpg;
     	}
     	catch(Exception e) {
@@ -362,7 +364,7 @@ final class CipherProvider {
     		if (log!=null && Debug.isEnabled(decodeString(""))){
 				System.out.println(decodeString("") + algorithm + decodeString("") + provider);
     		};
-            cipherProviders.put(algorithm, kpg);
+            keyPairGenerators.put(algorithm, kpg);
     		return kpg;
     	}
     	catch(Exception ex) {

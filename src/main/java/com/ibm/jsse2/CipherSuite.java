@@ -97,7 +97,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 			if(suite != null && suite.enabled) {
 				return suite;
 			} else {
-				String suffix = null;
+				String suffix = "";
 				if(JsseEnvironment.isPreferredVendor()) {
 					suffix = decodeString("");
 				}

@@ -1354,9 +1354,12 @@ final class ClientHandshaker extends HandshakeEngine {
                     // Construct client authentication data
                     Certificate2 clientCert = null;
                     if (certificateRequest != null) {
-                        X509Certificate[] certChain;
-                        certChain = ((ClientAuthTask) pendingTasks.get(decodeString("")))
-                                .getCertificateChain();
+                        X509Certificate[] certChain = null;
+                        // no task is queued when no requested certificate type is recognized
+                        ClientAuthTask clientAuthTask = (ClientAuthTask) pendingTasks.get(decodeString(""));
+                        if (clientAuthTask != null) {
+                            certChain = clientAuthTask.getCertificateChain();
+                        }
                         if (certChain != null) {
                             clientCert = new Certificate2(certChain);
                             masterSecret.setLocalCertificates(certChain);

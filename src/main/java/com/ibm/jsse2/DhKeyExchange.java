@@ -124,15 +124,19 @@ final class DhKeyExchange
         paramSpec = new DHParameterSpec(prime, generator, primeLen);
 
         KeyPairGenerator keyGen = null;
+        KeyPair keyPair;
         try {
             keyGen = CipherProvider.getKeyPairGenerator(decrypt(""));
-            keyGen.initialize(paramSpec, rand);
+            // the generator is cached and shared: initialise and use it under its lock
+            synchronized (keyGen) {
+                keyGen.initialize(paramSpec, rand);
+                // Retrieve key pair
+                keyPair = keyGen.generateKeyPair();
+            }
         } catch (Exception e) {
             throw new RuntimeException(decrypt("") + e);
         }
 
-        // Retrieve key pair
-        KeyPair keyPair = keyGen.generateKeyPair();
         DHPublicKey publicKey = (DHPublicKey)keyPair.getPublic();
         publicValue = publicKey.getY();
         privateKey = (DHPrivateKey)keyPair.getPrivate();

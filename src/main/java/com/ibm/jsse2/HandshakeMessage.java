@@ -834,7 +834,7 @@ implements
                             + certTypes[i]
                         );
                     }
-                    if (i != certTypes.length) {
+                    if (i != certTypes.length - 1) {
                         s.print( decodeString5("")
                             );
                     }

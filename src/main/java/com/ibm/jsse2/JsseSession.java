@@ -72,7 +72,9 @@ final class JsseSession implements SSLSession {
 		this.masterSecret = null;
 		this.peerHost = peerHost_;
 		this.peerPort = peerPort_;
-		this.serial = ++sessionCounter;
+		synchronized (JsseSession.class) {
+			this.serial = ++sessionCounter;
+		}
 		if (debugLog != null
 				&& Debug
 						.isEnabled(decodeSessionString(""))) {
@@ -167,6 +169,10 @@ final class JsseSession implements SSLSession {
 					&& this.sessionId.equals(s.getSessionId());
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return this.sessionId == null ? 0 : this.sessionId.hashCode();
 	}
 
 	public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException {

@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -233,7 +234,7 @@ final class KeyManagerImpl implements X509KeyManager {
 
 	private Map entries = new HashMap();
 
-	private Map serverAliasCache = new HashMap();
+	private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
 
 	// Decodes a string by XOR with a repeating five-value key
 	private static String decodeKeyManagerString(String string) {

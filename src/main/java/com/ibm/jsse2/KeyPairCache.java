@@ -132,7 +132,8 @@ final class KeyPairCache
         KeyPair keyPair;
 
         CachedKeyPair cap = cache[slot];
-        synchronized(cap) {
+        // one lock for all slots and caches: they share CipherProvider's cached generator
+        synchronized(KeyPairCache.class) {
 
             keyPair = CachedKeyPair.takeFrom(cap);
 

@@ -37,6 +37,8 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 			try {
 				ks = loadKeyStore(
 				        em(""));
+				// the default store's password, read by loadKeyStore
+				password = KeyStoreKeyManagerFactory.password;
 			} catch (SecurityException e) {
 				if (trace != null && Debug.isEnabled(em("")))
 					System.out.println(em("")+e);
@@ -55,11 +57,9 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 				throw new KeyStoreException(
 				        em("")+ e);
 			}
-		} else {
-			KeyStoreKeyManagerFactory.password = password;
 		}
 
-		keyManager = new KeyManagerImpl(ks, KeyStoreKeyManagerFactory.password);
+		keyManager = new KeyManagerImpl(ks, password);
 		
 		initialized = true;
 	}
@@ -224,9 +224,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 			
 			String temp = (String) map.get(
 			        em(""));
-			if (!(temp.length() == 0)) {
-				password = temp.toCharArray();
-			}
+			password = (temp.length() == 0) ? null : temp.toCharArray();
 			ks.load(stream, password);
 		}
 

@@ -144,6 +144,7 @@ final class SessionCache
                 if(isExpired(candidate))
                 {
                     leastRecent = candidate;
+                    ctr = sessionsById.size();
                     break;
                 }
                 if(leastRecent == null || candidate.getLastAccessedTime() < leastRecent.getLastAccessedTime())
@@ -165,7 +166,9 @@ final class SessionCache
     {
         JsseSession s = (JsseSession)sessionsById.get(sessionId);
         sessionsById.remove(sessionId);
-        sessionsByHostPort.remove(hostKey(s.getPeerHost(), s.getPeerPort()));
+        String key = hostKey(s.getPeerHost(), s.getPeerPort());
+        if(sessionsByHostPort.get(key) == s)
+            sessionsByHostPort.remove(key);
     }
 
     private int readDefaultCacheSize()

@@ -169,6 +169,16 @@ final class SignatureEngine
     boolean verifyRange(byte b[], int off, int len)
         throws SignatureException
     {
+        if(dual)
+            try
+            {
+                byte digests[] = finishDigests();
+                signature.update(digests);
+            }
+            catch(GeneralSecurityException e)
+            {
+                throw (SignatureException)(new SignatureException()).initCause(e);
+            }
         return signature.verify(b, off, len);
     }
 

@@ -166,6 +166,10 @@ public final class CertChainValidator2 extends CertChainValidator {
 		checkKeyUsage(cert, critOids);
 		checkPurpose(cert, critOids);
 
+		// a critical extension that none of the checks above handles is refused
+		if (!critOids.isEmpty()) {
+			throw new CertChainException(CertChainException.constraintViolation, cert);
+		}
 	}
 
 	// check the certificate is restricted to correct usage
