@@ -28,7 +28,8 @@ public class ByteSlice {
       throws IllegalStateException, ShortBufferException {
     ByteSlice slice = viewOf(input);
     byte[] temp = crypt.update(slice.bytes, slice.offset, slice.length);
-    for (int i = 0; i < temp.length; i++)
+    // update returns null when the input completes no block
+    for (int i = 0; temp != null && i < temp.length; i++)
       output.put(temp[i]);
   }
 
@@ -38,7 +39,8 @@ public class ByteSlice {
 
     ByteSlice slice = viewOf(input);
     byte[] temp = crypt.update(slice.bytes, slice.offset, slice.length);
-    for (int i = 0; i < temp.length; i++)
+    // update returns null when the input completes no block
+    for (int i = 0; temp != null && i < temp.length; i++)
       output.put(temp[i]);
 
     return output.position() - startPosition;

@@ -14,16 +14,16 @@ public class MultiBufferInputStream extends InputStream {
   private int index = 0;
 
   public int read() {
-    byte value = 0;
+    int value = 0;
 
     for (int i = index; i < buffers.length; i++) {
       try {
-        value = buffers[i].get();
+        value = buffers[i].get() & 0xff;
         index = i;
         break;
       } catch (BufferUnderflowException e) {
         if (i == buffers.length - 1) {
-          value = -2;
+          value = END_OF_STREAM;
           index = i;
         }
       }
@@ -32,8 +32,8 @@ public class MultiBufferInputStream extends InputStream {
     return value;
   }
 
-  // returned instead of -1 once the last buffer is drained
-  private static final int END_OF_STREAM = -2;
+  // returned once the last buffer is drained
+  private static final int END_OF_STREAM = -1;
   private static final Debug log = Debug.createWithLabel(decodeString(""), decodeString(""));
 
   public int read(byte[] buf, int off, int len) {
@@ -87,12 +87,12 @@ public class MultiBufferInputStream extends InputStream {
       current = buffers[i].remaining();
       if (toSkip > current) {
         toSkip -= current;
-        skipped += buffers[i].limit();
+        skipped += current;
         buffers[i].position(buffers[i].limit());
       }
       else {
-        skipped += toSkip + buffers[i].position();
-        buffers[i].position((int)toSkip);
+        skipped += toSkip;
+        buffers[i].position(buffers[i].position() + (int)toSkip);
         index = i;
         break;
       }
@@ -119,7 +119,6 @@ public class MultiBufferInputStream extends InputStream {
     int position;
 
     position = buffers[index].position();
-    buffers[index].position(limit);
     buffers[index].mark();
     buffers[index].position(position);
 
@@ -158,7 +157,8 @@ public class MultiBufferInputStream extends InputStream {
   }
 
   public boolean equals(Object other) {
-    return buffers.equals(other);
+    return other instanceof MultiBufferInputStream
+        && buffers.equals(((MultiBufferInputStream) other).buffers);
   }
 
   public String toString() {
