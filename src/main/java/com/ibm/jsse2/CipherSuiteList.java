@@ -146,17 +146,21 @@ final class CipherSuiteList {
       return alternateList;
    }
 
+   // a list that adds the signalling suite; this list, which may be shared, stays as it is
    CipherSuiteList addRenegotiationInfo() {
-      if (!this.suites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-         this.suites.add(CipherSuite.RENEGOTIATION_SCSV);
+      Collection suites = new ArrayList(this.suites);
+      if (!suites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+         suites.add(CipherSuite.RENEGOTIATION_SCSV);
       }
 
-      return new CipherSuiteList(this.suites);
+      return new CipherSuiteList(suites);
    }
 
+   // a list without the signalling suite; this list stays as it is
    CipherSuiteList removeRenegotiationInfo() {
-      this.suites.remove(CipherSuite.RENEGOTIATION_SCSV);
-      return new CipherSuiteList(this.suites);
+      Collection suites = new ArrayList(this.suites);
+      suites.remove(CipherSuite.RENEGOTIATION_SCSV);
+      return new CipherSuiteList(suites);
    }
 
     // Reverses the XOR masking applied to string literals

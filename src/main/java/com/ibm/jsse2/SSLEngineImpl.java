@@ -153,7 +153,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     
     public boolean isHandshaking()
     {
-        if (state == STATE_INITIAL)
+        if (state == STATE_INITIAL || state == STATE_HANDSHAKING)
             return true;
         else
             return false;
@@ -251,6 +251,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	case STATE_INITIAL:
 	case STATE_HANDSHAKING:
 	case STATE_FINISHING:
+	case STATE_ESTABLISHED:
 	    return false;
 	}
 	
@@ -883,7 +884,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     public synchronized String[] getEnabledCipherSuites()
     {
 	CipherSuiteList suites = cipherSuites;
-	suites.removeRenegotiationInfo();
+	suites = suites.removeRenegotiationInfo();
 	return suites.getNames();
     }
 

@@ -432,7 +432,7 @@ final class SSLSocketImpl
               if (bn_2 != null)
               {
                 HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, bg);
-                new a(bn_2.entrySet(), event).start();
+                new a(new HashMap(bn_2).entrySet(), event).start();
               }
             }
 
@@ -1110,7 +1110,7 @@ final class SSLSocketImpl
       T = (!clientMode);
       break;
     case 1:
-      if ((bh_2 == null) || (bh_2.hasState())) break;
+      if ((bh_2 == null) || (bh_2.hasState())) throw new IllegalArgumentException();
       T = (!clientMode);
       P = 0;
       q();
@@ -1151,13 +1151,13 @@ final class SSLSocketImpl
   {
     CipherSuiteList suites = U;
 
-    suites.removeRenegotiationInfo();
+    suites = suites.removeRenegotiationInfo();
     return suites.getNames();
   }
 
   public String[] getSupportedProtocols()
   {
-    return bs_2.toNameArray();
+    return ProtocolList.getDefaultInstance().toNameArray();
   }
 
   public synchronized void setEnabledProtocols(String[] protocols)

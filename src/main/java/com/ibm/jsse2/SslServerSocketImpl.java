@@ -59,7 +59,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 	
 	public synchronized String[] getEnabledCipherSuites() {
 		CipherSuiteList cipherSuites = this.cipherSuites;
-		cipherSuites.removeRenegotiationInfo();
+		cipherSuites = cipherSuites.removeRenegotiationInfo();
 		return cipherSuites.getNames();
 	}
 
