@@ -367,7 +367,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
             throw new ProtocolException(decodeString(""));
         if(nonceCount != -1)
         {
-            nonceCountHex = Integer.toHexString(nonceCount).toUpperCase();
+            nonceCountHex = Integer.toHexString(nonceCount).toLowerCase();
             int hexLength = nonceCountHex.length();
             if(hexLength < 8)
                 nonceCountHex = String.valueOf(COUNT_PADDING[hexLength]) + nonceCountHex;
