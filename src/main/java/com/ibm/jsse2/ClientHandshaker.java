@@ -108,14 +108,14 @@ final class ClientHandshaker extends HandshakeEngine {
                             }
                             // Compare digests for match
                             if (clientMode) {
-                                if ((connection.getMasterSecret() == null)
-                                        || !(MessageDigest.isEqual(connection.getMasterSecret(),
+                                if ((connection.getPeerCertDigest() == null)
+                                        || !(MessageDigest.isEqual(connection.getPeerCertDigest(),
                                                 digest))) {
                                     connection.fatalError((byte) 40,
                                             decodeString(""));
                                 }
                             } else {
-                                connection.setMasterSecret(digest);
+                                connection.setPeerCertDigest(digest);
                             }
                         }
                         // Set locally-cached values in SSLSession
@@ -264,14 +264,14 @@ final class ClientHandshaker extends HandshakeEngine {
             // Certificates must match in strict mode
             if (strictMode) {
                 if (clientMode) {
-                    // This is the first certificate processed, so there should be no master secret
-                    if (connection.getMasterSecret() != null) {
-                        // We have a master secret -- abort handshake
+                    // This is the first certificate processed, so there should be no certificate digest
+                    if (connection.getPeerCertDigest() != null) {
+                        // We have a certificate digest -- abort handshake
                         connection.fatalError((byte) 40, decodeString(""));
                     }
                 } else {
                     // Use certificate field in ConnectionState to store fingerprint in strict mode
-                    connection.setMasterSecret(null);
+                    connection.setPeerCertDigest(null);
                 }
             }
         }
@@ -927,12 +927,12 @@ final class ClientHandshaker extends HandshakeEngine {
             }
             // Compare digests for match
             if (clientMode) {
-                if ((connection.getMasterSecret() == null)
-                        || !(MessageDigest.isEqual(connection.getMasterSecret(), digest))) {
+                if ((connection.getPeerCertDigest() == null)
+                        || !(MessageDigest.isEqual(connection.getPeerCertDigest(), digest))) {
                     connection.fatalError((byte) 40, decodeString(""));
                 }
             } else {
-                connection.setMasterSecret(digest);
+                connection.setPeerCertDigest(digest);
             }
         }
         // Set locally-cached values in SSLSession

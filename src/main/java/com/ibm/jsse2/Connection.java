@@ -91,9 +91,9 @@ interface Connection
     /**
      * Digest of the peer's certificate in the last handshake.
      */
-    byte[] getMasterSecret();
+    byte[] getPeerCertDigest();
 
-    void setMasterSecret(byte[] hash);
+    void setPeerCertDigest(byte[] hash);
 
     /**
      * The client's verify data of the last handshake.

@@ -2234,7 +2234,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     dataFlag = b;
   }
 
-  public byte[] getMasterSecret()
+  public byte[] getPeerCertDigest()
   {
       return masterSecret;
   }
@@ -2244,7 +2244,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       return clientRandom;
   }
 
-  public void setMasterSecret(byte[] ms)
+  public void setPeerCertDigest(byte[] ms)
   {
       masterSecret = (ms == null) ? null : (byte[]) ms.clone();
   }

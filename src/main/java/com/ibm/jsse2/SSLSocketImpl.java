@@ -1260,7 +1260,7 @@ final class SSLSocketImpl
     bj = flag;
   }
 
-  public byte[] getMasterSecret()
+  public byte[] getPeerCertDigest()
   {
     return bk_2;
   }
@@ -1270,7 +1270,7 @@ final class SSLSocketImpl
     return bl;
   }
 
-  public void setMasterSecret(byte[] data)
+  public void setPeerCertDigest(byte[] data)
   {
     bk_2 = (data == null) ? null : (byte[]) data.clone();
   }

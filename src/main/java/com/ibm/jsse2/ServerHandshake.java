@@ -645,12 +645,12 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.clientAuthMode == 1) {
                 if (this.strictMode) {
                     if (this.resumeMode) {
-                        if (this.connection.getMasterSecret() != null) {
+                        if (this.connection.getPeerCertDigest() != null) {
                             this.connection.fatalError((byte)40, unmask(""));
                         }
                     }
                     else {
-                        this.connection.setMasterSecret(null);
+                        this.connection.setPeerCertDigest(null);
                     }
                 }
                 return;
@@ -667,12 +667,12 @@ final class ServerHandshake extends HandshakeEngine {
                 this.connection.fatalError((byte)40, unmask(""));
             }
             if (this.resumeMode) {
-                if (this.connection.getMasterSecret() == null || !MessageDigest.isEqual(this.connection.getMasterSecret(), digest)) {
+                if (this.connection.getPeerCertDigest() == null || !MessageDigest.isEqual(this.connection.getPeerCertDigest(), digest)) {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
             }
             else {
-                this.connection.setMasterSecret(digest);
+                this.connection.setPeerCertDigest(digest);
             }
         }
         if (this.resumed) {

@@ -196,8 +196,8 @@ public class RecordLayerTest
         public ByteArrayValue getPendingState() { return null; }
         public boolean getDataFlag() { return false; }
         public void setDataFlag(boolean flag) { }
-        public byte[] getMasterSecret() { return null; }
-        public void setMasterSecret(byte[] hash) { }
+        public byte[] getPeerCertDigest() { return null; }
+        public void setPeerCertDigest(byte[] hash) { }
         public byte[] getClientRandom() { return null; }
         public void setClientRandom(byte[] data) { }
         public byte[] getServerRandom() { return null; }
