@@ -752,7 +752,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
-        connection.setClientRandom(msg.getVerifyData());
+        connection.setClientVerifyData(msg.getVerifyData());
 
         sendFinished(msg);
 
@@ -822,7 +822,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 // Initial handshake, check for secure negotiation 
                 if (clientMode) {
                     // Send client_random as part of client hello
-                    msg.extensions.add(new GenericExtension(connection.getClientRandom()));
+                    msg.extensions.add(new GenericExtension(connection.getClientVerifyData()));
                 } else {
                     // Send renegotiation indication extension unless the SCSV is offered
                     if (!msg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -850,7 +850,7 @@ final class ClientHandshaker extends HandshakeEngine {
         // Initial handshake, check for secure negotiation 
         if (clientMode) {
             // Send client_random as part of client hello
-            msg.extensions.add(new GenericExtension(connection.getClientRandom()));
+            msg.extensions.add(new GenericExtension(connection.getClientVerifyData()));
         } else {
             // Send renegotiation indication extension unless the SCSV is offered
             if (!msg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {

@@ -98,9 +98,9 @@ interface Connection
     /**
      * The client's verify data of the last handshake.
      */
-    byte[] getClientRandom();
+    byte[] getClientVerifyData();
 
-    void setClientRandom(byte[] data);
+    void setClientVerifyData(byte[] data);
 
     /**
      * The server's verify data of the last handshake.

@@ -972,7 +972,7 @@ abstract class HandshakeEngine
             mycsvd = new byte[verifyDataLen];
 
             // Compare
-            if (! Arrays.equals(connection.getClientRandom(), wholeVerifyData)) 
+            if (! Arrays.equals(connection.getClientVerifyData(), wholeVerifyData)) 
             {
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
@@ -998,7 +998,7 @@ abstract class HandshakeEngine
             mycsvd = new byte[verifyDataLen/2];
             mysvvd = new byte[verifyDataLen/2];
 
-            byte[] oldCsvd = connection.getClientRandom();
+            byte[] oldCsvd = connection.getClientVerifyData();
             byte[] oldSvvd = connection.getServerRandom();
 
             // Check if the client part matches what we made

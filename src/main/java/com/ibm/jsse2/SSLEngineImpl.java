@@ -2239,7 +2239,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       return masterSecret;
   }
 
-  public byte[] getClientRandom()
+  public byte[] getClientVerifyData()
   {
       return clientRandom;
   }
@@ -2249,7 +2249,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       masterSecret = (ms == null) ? null : (byte[]) ms.clone();
   }
 
-  public void setClientRandom(byte[] cr)
+  public void setClientVerifyData(byte[] cr)
   {
       clientRandom = new byte[cr.length];
       System.arraycopy(cr, 0, clientRandom, 0, cr.length);

@@ -1265,7 +1265,7 @@ final class SSLSocketImpl
     return bk_2;
   }
 
-  public byte[] getClientRandom()
+  public byte[] getClientVerifyData()
   {
     return bl;
   }
@@ -1275,7 +1275,7 @@ final class SSLSocketImpl
     bk_2 = (data == null) ? null : (byte[]) data.clone();
   }
 
-  public void setClientRandom(byte[] data) {
+  public void setClientVerifyData(byte[] data) {
     bl = new byte[data.length];
     System.arraycopy(data, 0, bl, 0, data.length);
   }

@@ -177,7 +177,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
                 this.verifyFinished(clientHello);
-                final GenericExtension genericExtension = new GenericExtension(this.connection.getClientRandom(), this.connection.getServerRandom());
+                final GenericExtension genericExtension = new GenericExtension(this.connection.getClientVerifyData(), this.connection.getServerRandom());
                 serverHello.extensions.add(genericExtension);
             }
             else if (this.platformType != 0) {
@@ -555,7 +555,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         if (this.masterSecret.getMasterSecret() != null) {
             final boolean verify = finished.verify(this.version, this.session, 1, this.masterSecret.getMasterSecret());
-            this.connection.setClientRandom(finished.getVerifyData());
+            this.connection.setClientVerifyData(finished.getVerifyData());
             if (!verify) {
                 this.connection.fatalError((byte)40, unmask(""));
             }

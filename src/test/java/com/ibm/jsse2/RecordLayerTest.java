@@ -198,8 +198,8 @@ public class RecordLayerTest
         public void setDataFlag(boolean flag) { }
         public byte[] getPeerCertDigest() { return null; }
         public void setPeerCertDigest(byte[] hash) { }
-        public byte[] getClientRandom() { return null; }
-        public void setClientRandom(byte[] data) { }
+        public byte[] getClientVerifyData() { return null; }
+        public void setClientVerifyData(byte[] data) { }
         public byte[] getServerRandom() { return null; }
         public void setServerRandom(byte[] data) { }
     }
