@@ -707,7 +707,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
-        connection.setServerRandom(msg.getVerifyData());
+        connection.setServerVerifyData(msg.getVerifyData());
 
         if (!verified) {
             connection.fatalError((byte) 47, decodeString(""));

@@ -105,7 +105,7 @@ interface Connection
     /**
      * The server's verify data of the last handshake.
      */
-    byte[] getServerRandom();
+    byte[] getServerVerifyData();
 
-    void setServerRandom(byte[] data);
+    void setServerVerifyData(byte[] data);
 }

@@ -999,7 +999,7 @@ abstract class HandshakeEngine
             mysvvd = new byte[verifyDataLen/2];
 
             byte[] oldCsvd = connection.getClientVerifyData();
-            byte[] oldSvvd = connection.getServerRandom();
+            byte[] oldSvvd = connection.getServerVerifyData();
 
             // Check if the client part matches what we made
             if (! Arrays.equals(oldCsvd, clientVerifyData))

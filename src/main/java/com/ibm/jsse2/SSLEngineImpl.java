@@ -2255,12 +2255,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       System.arraycopy(cr, 0, clientRandom, 0, cr.length);
   }
   
-  public byte[] getServerRandom()
+  public byte[] getServerVerifyData()
   {
       return serverRandom;
   }
 
-  public void setServerRandom(byte[] sr)
+  public void setServerVerifyData(byte[] sr)
   {
       serverRandom = new byte[sr.length];
       System.arraycopy(sr, 0, serverRandom, 0, sr.length);

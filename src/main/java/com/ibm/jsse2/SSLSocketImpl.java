@@ -1280,11 +1280,11 @@ final class SSLSocketImpl
     System.arraycopy(data, 0, bl, 0, data.length);
   }
 
-  public byte[] getServerRandom() {
+  public byte[] getServerVerifyData() {
     return bm;
   }
 
-  public void setServerRandom(byte[] data) {
+  public void setServerVerifyData(byte[] data) {
     bm = new byte[data.length];
     System.arraycopy(data, 0, bm, 0, data.length);
   }

@@ -177,7 +177,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
                 this.verifyFinished(clientHello);
-                final GenericExtension genericExtension = new GenericExtension(this.connection.getClientVerifyData(), this.connection.getServerRandom());
+                final GenericExtension genericExtension = new GenericExtension(this.connection.getClientVerifyData(), this.connection.getServerVerifyData());
                 serverHello.extensions.add(genericExtension);
             }
             else if (this.platformType != 0) {
@@ -601,7 +601,7 @@ final class ServerHandshake extends HandshakeEngine {
     private void sendFinished(final boolean b) throws IOException {
         this.outputBuffer.flush();
         final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.session, 2, this.masterSecret.getMasterSecret());
-        this.connection.setServerRandom(finished.getVerifyData());
+        this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
         if (!b || !this.reserved) {
             this.state = 20;

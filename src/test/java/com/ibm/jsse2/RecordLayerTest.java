@@ -200,8 +200,8 @@ public class RecordLayerTest
         public void setPeerCertDigest(byte[] hash) { }
         public byte[] getClientVerifyData() { return null; }
         public void setClientVerifyData(byte[] data) { }
-        public byte[] getServerRandom() { return null; }
-        public void setServerRandom(byte[] data) { }
+        public byte[] getServerVerifyData() { return null; }
+        public void setServerVerifyData(byte[] data) { }
     }
 
     // bodies of the records one write of length bytes is sent in
