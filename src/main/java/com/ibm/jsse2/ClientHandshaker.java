@@ -303,7 +303,7 @@ final class ClientHandshaker extends HandshakeEngine {
             boolean secureRenegotiate = checkSecureRenegotiation(serverHello);
 
             // Set the flag in the connection to prevent future renegotiation
-            connection.setDataFlag(secureRenegotiate);
+            connection.setSecureRenegotiation(secureRenegotiate);
 
             if (!secureRenegotiate) {
                 // Secure renegotiation is not permitted
@@ -318,7 +318,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
         } else {
             // Check if secure renegotiation has been already approved
-            if (connection.getDataFlag()) {
+            if (connection.isSecureRenegotiation()) {
                 verifyFinished(serverHello);
             } else {
                 // Reject reply to initial handshake, when extension is present

@@ -84,9 +84,9 @@ interface Connection
     /**
      * Whether the peer supports secure renegotiation.
      */
-    boolean getDataFlag();
+    boolean isSecureRenegotiation();
 
-    void setDataFlag(boolean flag);
+    void setSecureRenegotiation(boolean flag);
 
     /**
      * Digest of the peer's certificate in the last handshake.

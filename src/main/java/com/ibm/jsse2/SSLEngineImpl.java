@@ -2224,12 +2224,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     return pendingState;
   }
   
-  public boolean getDataFlag() 
+  public boolean isSecureRenegotiation() 
   {
     return dataFlag;
   }
 
-  public void setDataFlag(boolean b) 
+  public void setSecureRenegotiation(boolean b) 
   {
     dataFlag = b;
   }

@@ -1250,12 +1250,12 @@ final class SSLSocketImpl
     return bi;
   }
 
-  public boolean getDataFlag()
+  public boolean isSecureRenegotiation()
   {
     return bj;
   }
 
-  public void setDataFlag(boolean flag)
+  public void setSecureRenegotiation(boolean flag)
   {
     bj = flag;
   }

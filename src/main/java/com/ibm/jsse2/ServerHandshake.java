@@ -144,7 +144,7 @@ final class ServerHandshake extends HandshakeEngine {
         boolean b;
         if (!this.resumeMode) {
             b = this.processExtensions(clientHello);
-            this.connection.setDataFlag(b);
+            this.connection.setSecureRenegotiation(b);
             if (b) {
                 serverHello.extensions.add(GenericExtension.EMPTY);
             }
@@ -168,7 +168,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
             }
-            b = this.connection.getDataFlag();
+            b = this.connection.isSecureRenegotiation();
             if (b) {
                 if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {

@@ -194,8 +194,8 @@ public class RecordLayerTest
         public int getPort() { return 0; }
         public String getPeerAddress() { return null; }
         public ByteArrayValue getPendingState() { return null; }
-        public boolean getDataFlag() { return false; }
-        public void setDataFlag(boolean flag) { }
+        public boolean isSecureRenegotiation() { return false; }
+        public void setSecureRenegotiation(boolean flag) { }
         public byte[] getPeerCertDigest() { return null; }
         public void setPeerCertDigest(byte[] hash) { }
         public byte[] getClientVerifyData() { return null; }
