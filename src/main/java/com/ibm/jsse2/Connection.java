@@ -79,7 +79,7 @@ interface Connection
     /**
      * Id of the session of the last handshake.
      */
-    ByteArrayValue getPendingState();
+    ByteArrayValue getLastSessionId();
 
     /**
      * Whether the peer supports secure renegotiation.

@@ -2219,7 +2219,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       return result;
   }
   
-  public ByteArrayValue getPendingState() 
+  public ByteArrayValue getLastSessionId() 
   {
     return pendingState;
   }

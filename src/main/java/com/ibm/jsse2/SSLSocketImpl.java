@@ -1245,7 +1245,7 @@ final class SSLSocketImpl
     return getInetAddress().getHostAddress();
   }
 
-  public ByteArrayValue getPendingState()
+  public ByteArrayValue getLastSessionId()
   {
     return bi;
   }

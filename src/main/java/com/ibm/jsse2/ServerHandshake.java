@@ -213,7 +213,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.handleNoClientCert();
                 }
             }
-            final ByteArrayValue sessionIdValue = this.connection.getPendingState();
+            final ByteArrayValue sessionIdValue = this.connection.getLastSessionId();
             if (!clientHello.sessionId.equals(sessionIdValue) && this.resumeMode && !b) {
                 jsseSession = null;
                 this.reserved = false;

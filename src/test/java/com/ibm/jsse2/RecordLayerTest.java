@@ -193,7 +193,7 @@ public class RecordLayerTest
         public String getHostName() { return null; }
         public int getPort() { return 0; }
         public String getPeerAddress() { return null; }
-        public ByteArrayValue getPendingState() { return null; }
+        public ByteArrayValue getLastSessionId() { return null; }
         public boolean isSecureRenegotiation() { return false; }
         public void setSecureRenegotiation(boolean flag) { }
         public byte[] getPeerCertDigest() { return null; }
