@@ -34,7 +34,7 @@ class AppOutputStream extends OutputStream
         connection.ensureOpen();
         try
         {
-            if (len > 1 && connection.canSendAppData())
+            if (len > 1 && connection.shouldSplitAppData())
             {
                 output.write(b, off, 1);
                 connection.writeRecord(output);

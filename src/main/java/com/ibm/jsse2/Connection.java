@@ -23,7 +23,7 @@ interface Connection
      * Whether application data is sent split into a one-byte record
      * and the rest.
      */
-    boolean canSendAppData();
+    boolean shouldSplitAppData();
 
     /**
      * Reads records into the given record until it holds application data

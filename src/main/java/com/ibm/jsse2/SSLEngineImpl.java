@@ -229,7 +229,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	}
     }
 
-    public boolean canSendAppData()
+    public boolean shouldSplitAppData()
     {
 	synchronized (lock)
 	{
@@ -2069,7 +2069,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
       {	      
 	  synchronized (lock)
 	  {
-	      if (canSendAppData())
+	      if (shouldSplitAppData())
 	      {
 		  int temp = 0;
 		  //Split the data into a one-byte record followed by the rest.

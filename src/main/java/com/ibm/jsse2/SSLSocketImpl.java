@@ -322,7 +322,7 @@ final class SSLSocketImpl
     }
   }
 
-  public boolean canSendAppData()
+  public boolean shouldSplitAppData()
   {
     boolean result;
     synchronized (Z)

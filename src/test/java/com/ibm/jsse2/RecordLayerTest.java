@@ -171,7 +171,7 @@ public class RecordLayerTest
             rec.reset();
         }
 
-        public boolean canSendAppData()
+        public boolean shouldSplitAppData()
         {
             return split;
         }
