@@ -49,7 +49,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
     {
 	if (Debug.isEnabled(decodeString("")))
 	{
-	    if (DebugFlags.enabled)
+	    if (DebugFlags.splitAppData)
 	    {
 		Debug.printlnTagged(Debug.tag, decodeString(""));
 	    }
@@ -235,7 +235,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	{
 	    if (protocolVersion.code <= ProtocolVersion.TLS_V1.code)
 	    {
-	        return writeCipher.usesIv() && !initialWrite && DebugFlags.enabled;
+	        return writeCipher.usesIv() && !initialWrite && DebugFlags.splitAppData;
 	    }
 	    else
 	    {

@@ -101,7 +101,7 @@ final class SSLSocketImpl
   {
     if (bu != null && Debug.isEnabled(b("")))
     {
-      if (DebugFlags.enabled)
+      if (DebugFlags.splitAppData)
         System.out.println(b(""));
       else {
         System.out.println(b(""));
@@ -330,7 +330,7 @@ final class SSLSocketImpl
       result = (bt.code <= ProtocolVersion.TLS_V1.code) &&
         (be.usesIv()) &&
         (!bv) &&
-        (DebugFlags.enabled);
+        (DebugFlags.splitAppData);
     }
     return result;
   }
