@@ -426,7 +426,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		if (stat == ProtoSSLEngineResult.Status.HS_FINISHED)
 		{
 		    session = handshaker.getMasterSecret();
-		    pendingState = session.getSessionId();
+		    lastSessionId = session.getSessionId();
 		    handshaker = null;
 		    state = STATE_ESTABLISHED;
 		}
@@ -1016,7 +1016,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
 			    session = handshaker.getMasterSecret();
-			    pendingState = session.getSessionId();
+			    lastSessionId = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;
 			}
@@ -1315,7 +1315,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
 			    session = handshaker.getMasterSecret();
-			    pendingState = session.getSessionId();
+			    lastSessionId = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;
 			}
@@ -1845,11 +1845,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	     {
 		state = STATE_OUTBOUND_CLOSED;
 	     }
-	     pendingState = null;
-	     dataFlag = false;
-	     masterSecret = null;
-	     clientRandom = null;
-	     serverRandom = null;    	    
+	     lastSessionId = null;
+	     secureRenegotiation = false;
+	     peerCertDigest = null;
+	     clientVerifyData = null;
+	     serverVerifyData = null;    	    
 	     outboundDone = true;
 	     if (tell & !alertSent)
 	     {
@@ -1881,11 +1881,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	     {
 		state = STATE_OUTBOUND_CLOSED;
 	     }
-	     pendingState = null;
-	     dataFlag = false;
-	     masterSecret = null;
-	     clientRandom = null;
-	     serverRandom = null;    	    
+	     lastSessionId = null;
+	     secureRenegotiation = false;
+	     peerCertDigest = null;
+	     clientVerifyData = null;
+	     serverVerifyData = null;    	    
 	     inboundDone = true;
 	     if (tell & !alertSent)
 	     {
@@ -2221,49 +2221,49 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
   
   public ByteArrayValue getLastSessionId() 
   {
-    return pendingState;
+    return lastSessionId;
   }
   
   public boolean isSecureRenegotiation() 
   {
-    return dataFlag;
+    return secureRenegotiation;
   }
 
   public void setSecureRenegotiation(boolean b) 
   {
-    dataFlag = b;
+    secureRenegotiation = b;
   }
 
   public byte[] getPeerCertDigest()
   {
-      return masterSecret;
+      return peerCertDigest;
   }
 
   public byte[] getClientVerifyData()
   {
-      return clientRandom;
+      return clientVerifyData;
   }
 
-  public void setPeerCertDigest(byte[] ms)
+  public void setPeerCertDigest(byte[] digest)
   {
-      masterSecret = (ms == null) ? null : (byte[]) ms.clone();
+      peerCertDigest = (digest == null) ? null : (byte[]) digest.clone();
   }
 
-  public void setClientVerifyData(byte[] cr)
+  public void setClientVerifyData(byte[] data)
   {
-      clientRandom = new byte[cr.length];
-      System.arraycopy(cr, 0, clientRandom, 0, cr.length);
+      clientVerifyData = new byte[data.length];
+      System.arraycopy(data, 0, clientVerifyData, 0, data.length);
   }
   
   public byte[] getServerVerifyData()
   {
-      return serverRandom;
+      return serverVerifyData;
   }
 
-  public void setServerVerifyData(byte[] sr)
+  public void setServerVerifyData(byte[] data)
   {
-      serverRandom = new byte[sr.length];
-      System.arraycopy(sr, 0, serverRandom, 0, sr.length);
+      serverVerifyData = new byte[data.length];
+      System.arraycopy(data, 0, serverVerifyData, 0, data.length);
   }
 
     private final static String decodeString(String encoded)
@@ -2315,11 +2315,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	private PacketBuffer recordLayer;
 	private SslInputStream reader;
 	private AppOutputStream writer;
-	private ByteArrayValue pendingState;
-	private boolean dataFlag;
-	private byte[] masterSecret;
-	private byte[] clientRandom;
-	private byte[] serverRandom;
+	private ByteArrayValue lastSessionId;
+	private boolean secureRenegotiation;
+	private byte[] peerCertDigest;
+	private byte[] clientVerifyData;
+	private byte[] serverVerifyData;
 	private boolean alertSent;
 	private boolean ccsReceived;
 	private boolean inboundDone;
