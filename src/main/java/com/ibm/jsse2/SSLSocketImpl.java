@@ -72,13 +72,13 @@ final class SSLSocketImpl
 
   private HandshakeEngine bh_2;
 
-  private ByteArrayValue bi;
+  private ByteArrayValue lastSessionId;
 
-  private boolean bj;
+  private boolean secureRenegotiation;
 
-  private byte[] bk_2;
-  private byte[] bl;
-  private byte[] bm;
+  private byte[] peerCertDigest;
+  private byte[] clientVerifyData;
+  private byte[] serverVerifyData;
 
   private HashMap bn_2;
 
@@ -424,7 +424,7 @@ final class SSLSocketImpl
 
             if (bh_2.isHandshakeComplete()) {
               bg = bh_2.getMasterSecret();
-              bi = bg.getSessionId();
+              lastSessionId = bg.getSessionId();
 
               bh_2 = null;
               P = 2;
@@ -733,11 +733,11 @@ final class SSLSocketImpl
         {
           a(false);
         }
-        bi = null;
-        bj = false;
-        bk_2 = null;
-        bl = null;
-        bm = null;
+        lastSessionId = null;
+        secureRenegotiation = false;
+        peerCertDigest = null;
+        clientVerifyData = null;
+        serverVerifyData = null;
         return;
       }
       }
@@ -864,11 +864,11 @@ final class SSLSocketImpl
     }
 
     t();
-    bi = null;
-    bj = false;
-    bk_2 = null;
-    bl = null;
-    bm = null;
+    lastSessionId = null;
+    secureRenegotiation = false;
+    peerCertDigest = null;
+    clientVerifyData = null;
+    serverVerifyData = null;
 
     P = (previous == 7 ? 7 : 6);
     throw R;
@@ -1247,46 +1247,46 @@ final class SSLSocketImpl
 
   public ByteArrayValue getLastSessionId()
   {
-    return bi;
+    return lastSessionId;
   }
 
   public boolean isSecureRenegotiation()
   {
-    return bj;
+    return secureRenegotiation;
   }
 
   public void setSecureRenegotiation(boolean flag)
   {
-    bj = flag;
+    secureRenegotiation = flag;
   }
 
   public byte[] getPeerCertDigest()
   {
-    return bk_2;
+    return peerCertDigest;
   }
 
   public byte[] getClientVerifyData()
   {
-    return bl;
+    return clientVerifyData;
   }
 
   public void setPeerCertDigest(byte[] data)
   {
-    bk_2 = (data == null) ? null : (byte[]) data.clone();
+    peerCertDigest = (data == null) ? null : (byte[]) data.clone();
   }
 
   public void setClientVerifyData(byte[] data) {
-    bl = new byte[data.length];
-    System.arraycopy(data, 0, bl, 0, data.length);
+    clientVerifyData = new byte[data.length];
+    System.arraycopy(data, 0, clientVerifyData, 0, data.length);
   }
 
   public byte[] getServerVerifyData() {
-    return bm;
+    return serverVerifyData;
   }
 
   public void setServerVerifyData(byte[] data) {
-    bm = new byte[data.length];
-    System.arraycopy(data, 0, bm, 0, data.length);
+    serverVerifyData = new byte[data.length];
+    System.arraycopy(data, 0, serverVerifyData, 0, data.length);
   }
 
   // XOR-decodes an obfuscated string literal
