@@ -2246,7 +2246,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 
   public void setPeerCertDigest(byte[] digest)
   {
-      peerCertDigest = (digest == null) ? null : (byte[]) digest.clone();
+      peerCertDigest = (digest == null) ? null : digest.clone();
   }
 
   public void setClientVerifyData(byte[] data)

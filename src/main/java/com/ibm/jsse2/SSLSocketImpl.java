@@ -1272,7 +1272,7 @@ final class SSLSocketImpl
 
   public void setPeerCertDigest(byte[] data)
   {
-    peerCertDigest = (data == null) ? null : (byte[]) data.clone();
+    peerCertDigest = (data == null) ? null : data.clone();
   }
 
   public void setClientVerifyData(byte[] data) {
