@@ -62,15 +62,15 @@ final class SSLSocketImpl
   Object Z;
   private Object ba;
 
-  private SSLMac bb;
-  private SSLMac bc;
-  private BaseCipher bd;
-  private BaseCipher be;
+  private SSLMac readMac;
+  private SSLMac writeMac;
+  private BaseCipher readCipher;
+  private BaseCipher writeCipher;
 
-  private ConnectionState bf;
-  private JsseSession bg;
+  private ConnectionState context;
+  private JsseSession session;
 
-  private HandshakeEngine bh_2;
+  private HandshakeEngine handshaker;
 
   private ByteArrayValue lastSessionId;
 
@@ -82,14 +82,14 @@ final class SSLSocketImpl
 
   private HashMap bn_2;
 
-  private InputStream bo;
-  private OutputStream bp;
-  private SslInputStream bq;
-  private AppOutputStream br;
+  private InputStream sockInput;
+  private OutputStream sockOutput;
+  private SslInputStream appInput;
+  private AppOutputStream appOutput;
 
   private ProtocolList bs_2;
 
-  private ProtocolVersion bt = ProtocolVersion.defaultVersion;
+  private ProtocolVersion protocolVersion = ProtocolVersion.defaultVersion;
 
   private static final Debug bu = Debug.create(b(""));
 
@@ -227,23 +227,23 @@ final class SSLSocketImpl
 
   private void a(ConnectionState context, boolean serverMode)
   {
-    bf = context;
-    bg = JsseSession.NULL_SESSION;
+    this.context = context;
+    session = JsseSession.NULL_SESSION;
 
     T = serverMode;
     P = 0;
-    bd = BaseCipher.NULL_CIPHER;
-    bb = SSLMac.NULL;
-    be = BaseCipher.NULL_CIPHER;
-    bc = SSLMac.NULL;
+    readCipher = BaseCipher.NULL_CIPHER;
+    readMac = SSLMac.NULL;
+    writeCipher = BaseCipher.NULL_CIPHER;
+    writeMac = SSLMac.NULL;
     U = CipherSuiteList.getAlternate();
     bs_2 = new ProtocolList(context.protocols);
 
     Y = new Object();
     Z = new Object();
     ba = new Object();
-    bq = new SslInputStream(this);
-    br = new AppOutputStream(this);
+    appInput = new SslInputStream(this);
+    appOutput = new AppOutputStream(this);
   }
 
   public void connect(SocketAddress endpoint, int timeout)
@@ -264,11 +264,11 @@ final class SSLSocketImpl
   {
     if (self == this)
     {
-      bo = super.getInputStream();
-      bp = super.getOutputStream();
+      sockInput = super.getInputStream();
+      sockOutput = super.getOutputStream();
     } else {
-      bo = self.getInputStream();
-      bp = self.getOutputStream();
+      sockInput = self.getInputStream();
+      sockOutput = self.getOutputStream();
     }
     q();
   }
@@ -286,7 +286,7 @@ final class SSLSocketImpl
   public void writeRecord(OutgoingRecord record)
     throws IOException
   {
-    // application data may only be written once the handshake allows it
+    // application data may only writeCipher written once the handshake allows it
     while (record.getType() == 23) {
       switch (o()) {
       case 1:
@@ -312,9 +312,9 @@ final class SSLSocketImpl
     }
     synchronized (Z) {
       if (!record.isEmpty()) {
-        record.setMac(bc);
-        record.setCipher(be);
-        record.writeTo(bp);
+        record.setMac(writeMac);
+        record.setCipher(writeCipher);
+        record.writeTo(sockOutput);
         if (bv && record.getType() == 23) {
           bv = false;
         }
@@ -327,8 +327,8 @@ final class SSLSocketImpl
     boolean result;
     synchronized (Z)
     {
-      result = (bt.code <= ProtocolVersion.TLS_V1.code) &&
-        (be.usesIv()) &&
+      result = (protocolVersion.code <= ProtocolVersion.TLS_V1.code) &&
+        (writeCipher.usesIv()) &&
         (!bv) &&
         (DebugFlags.splitAppData);
     }
@@ -354,7 +354,7 @@ final class SSLSocketImpl
         {
           record.setAppDataMode(false);
 
-          record.readFrom(bo, bp);
+          record.readFrom(sockInput, sockOutput);
         }
         catch (SSLProtocolException e)
         {
@@ -387,14 +387,14 @@ final class SSLSocketImpl
           continue;
         }
         try {
-          record.decrypt(bd);
+          record.decrypt(readCipher);
         }
         catch (BadPaddingException e) {
-          record.verifyMac(bb);
+          record.verifyMac(readMac);
           fatalError(record.getType() == 22 ? (byte)40 : (byte)20, b(""), e);
         }
 
-        if (!record.verifyMac(bb)) {
+        if (!record.verifyMac(readMac)) {
           if (record.getType() == 22)
             fatalError((byte)40, b(""));
           else {
@@ -420,18 +420,18 @@ final class SSLSocketImpl
             q();
             Q = false;
 
-            bh_2.processRecord(record);
+            handshaker.processRecord(record);
 
-            if (bh_2.isHandshakeComplete()) {
-              bg = bh_2.getMasterSecret();
-              lastSessionId = bg.getSessionId();
+            if (handshaker.isHandshakeComplete()) {
+              session = handshaker.getMasterSecret();
+              lastSessionId = session.getSessionId();
 
-              bh_2 = null;
+              handshaker = null;
               P = 2;
 
               if (bn_2 != null)
               {
-                HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, bg);
+                HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
                 new a(new HashMap(bn_2).entrySet(), event).start();
               }
             }
@@ -472,14 +472,14 @@ final class SSLSocketImpl
 
   public SslInputStream getReader()
   {
-    return bq;
+    return appInput;
   }
 
   ServerHandshake getServerHandshake()
     throws SSLException
   {
     q();
-    return (ServerHandshake)bh_2;
+    return (ServerHandshake)handshaker;
   }
 
   private void q()
@@ -504,25 +504,25 @@ final class SSLSocketImpl
       }
 
       if (T) {
-        bh_2 = new ServerHandshake(this, bf, bs_2, S, renegotiating);
+        handshaker = new ServerHandshake(this, context, bs_2, S, renegotiating);
       }
       else
       {
-        bh_2 = new ClientHandshaker(this, bf, bs_2, renegotiating);
+        handshaker = new ClientHandshaker(this, context, bs_2, renegotiating);
       }
 
       if (!T && bw && !renegotiating) {
-        bh_2.suiteFilter = U.addRenegotiationInfo();
+        handshaker.suiteFilter = U.addRenegotiationInfo();
       } else if (renegotiating && U.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-        bh_2.suiteFilter = U.removeRenegotiationInfo();
+        handshaker.suiteFilter = U.removeRenegotiationInfo();
       } else {
-        bh_2.suiteFilter = U;
+        handshaker.suiteFilter = U;
       }
-      bh_2.setSendEnabled(V);
+      handshaker.setSendEnabled(V);
 
       if (P == 3)
       {
-        bh_2.outputBuffer.record.setProtocolVersion(bt);
+        handshaker.outputBuffer.record.setProtocolVersion(protocolVersion);
       }
 
       return;
@@ -541,8 +541,8 @@ final class SSLSocketImpl
     synchronized (Y) {
       if (o() == 1) {
         InputRecord record = new InputRecord();
-        record.setDigests(bq.buffer.getDigests());
-        record.setProtocolVersion(bq.buffer.getProtocolVersion());
+        record.setDigests(appInput.buffer.getDigests());
+        record.setProtocolVersion(appInput.buffer.getProtocolVersion());
         record.reset();
         s();
         a(record, false);
@@ -584,12 +584,12 @@ final class SSLSocketImpl
       throw new SocketException(b(""));
     }
 
-    if (!bh_2.hasState()) {
-      if (bh_2 instanceof ClientHandshaker)
-        bh_2.sendHandshakeMessage();
+    if (!handshaker.hasState()) {
+      if (handshaker instanceof ClientHandshaker)
+        handshaker.sendHandshakeMessage();
       else if (P != 1) {
-        bh_2.sendHandshakeMessage();
-        bh_2.session.reset();
+        handshaker.sendHandshakeMessage();
+        handshaker.session.reset();
       }
     }
   }
@@ -842,17 +842,17 @@ final class SSLSocketImpl
   public synchronized void fatalError(byte description, String message, Throwable cause)
     throws IOException
   {
-    if ((bq != null) && (bq.buffer != null)) {
-      bq.buffer.close();
+    if ((appInput != null) && (appInput.buffer != null)) {
+      appInput.buffer.close();
     }
-    bg.invalidate();
+    session.invalidate();
 
     int previous = P;
     P = 4;
 
     if (R == null) {
       if (previous == 1) {
-        bo.skip(bo.available());
+        sockInput.skip(sockInput.available());
       }
       a((byte)2, description);
 
@@ -889,7 +889,7 @@ final class SSLSocketImpl
       synchronized (System.out)
       {
         System.out.print(w());
-        System.out.print(b("") + bt + b(""));
+        System.out.print(b("") + protocolVersion + b(""));
 
         if (level == 2) {
           System.out.print(b(""));
@@ -914,8 +914,8 @@ final class SSLSocketImpl
           c(false);
         }
       }
-      else if (bh_2 != null) {
-        bh_2.raiseAlert(description);
+      else if (handshaker != null) {
+        handshaker.raiseAlert(description);
       }
     }
     else {
@@ -934,7 +934,7 @@ final class SSLSocketImpl
       return;
     }
     OutgoingRecord record = new OutgoingRecord((byte)21);
-    record.setProtocolVersion(bt);
+    record.setProtocolVersion(protocolVersion);
     boolean debug = (bu != null) && (Debug.isEnabled(b("")));
 
     if (debug)
@@ -942,7 +942,7 @@ final class SSLSocketImpl
       synchronized (System.out)
       {
         System.out.print(w());
-        System.out.print(b("") + bt + b(""));
+        System.out.print(b("") + protocolVersion + b(""));
 
         if (level == 2) {
           System.out.print(b(""));
@@ -977,8 +977,8 @@ final class SSLSocketImpl
 
     try
     {
-      bd = bh_2.createReadCipher();
-      bb = bh_2.createReadMac();
+      readCipher = handshaker.createReadCipher();
+      readMac = handshaker.createReadMac();
     } catch (NoSuchAlgorithmException e) {
       throw ((SSLException)new SSLException(b("")).initCause(e));
     }
@@ -993,8 +993,8 @@ final class SSLSocketImpl
 
     try
     {
-      be = bh_2.createWriteCipher();
-      bc = bh_2.createWriteMac();
+      writeCipher = handshaker.createWriteCipher();
+      writeMac = handshaker.createWriteMac();
     } catch (NoSuchAlgorithmException e) {
       throw ((SSLException)new SSLException(b("")).initCause(e));
     }
@@ -1004,8 +1004,8 @@ final class SSLSocketImpl
 
   public synchronized void setProtocolVersion(ProtocolVersion version)
   {
-    bt = version;
-    br.output.setProtocolVersion(version);
+    protocolVersion = version;
+    appOutput.output.setProtocolVersion(version);
   }
 
   public synchronized String getHostName()
@@ -1020,7 +1020,7 @@ final class SSLSocketImpl
   protected synchronized int availableInput()
     throws IOException
   {
-    return bo.available();
+    return sockInput.available();
   }
 
   public synchronized InputStream getInputStream()
@@ -1030,7 +1030,7 @@ final class SSLSocketImpl
       throw new SocketException(b(""));
     if (P == 0)
       throw new SocketException(b(""));
-    return bq;
+    return appInput;
   }
 
   public synchronized OutputStream getOutputStream()
@@ -1040,7 +1040,7 @@ final class SSLSocketImpl
       throw new SocketException(b(""));
     if (P == 0)
       throw new SocketException(b(""));
-    return br;
+    return appOutput;
   }
 
   public SSLSession getSession()
@@ -1057,15 +1057,15 @@ final class SSLSocketImpl
     }
 
     synchronized (this) {
-      return bg;
+      return session;
     }
   }
 
   public synchronized void setEnableSessionCreation(boolean enabled)
   {
     V = enabled;
-    if ((bh_2 != null) && (!bh_2.hasState())) {
-      bh_2.setSendEnabled(V);
+    if ((handshaker != null) && (!handshaker.hasState())) {
+      handshaker.setSendEnabled(V);
     }
   }
 
@@ -1077,9 +1077,9 @@ final class SSLSocketImpl
   public synchronized void setNeedClientAuth(boolean need)
   {
     S = (need ? (byte)2 : (byte)0);
-    if ((bh_2 != null) && ((bh_2 instanceof ServerHandshake)) &&
-      (!bh_2.hasState())) {
-      ((ServerHandshake)bh_2).setClientAuthMode(S);
+    if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
+      (!handshaker.hasState())) {
+      ((ServerHandshake)handshaker).setClientAuthMode(S);
     }
   }
 
@@ -1091,9 +1091,9 @@ final class SSLSocketImpl
   public synchronized void setWantClientAuth(boolean want)
   {
     S = (want ? (byte)1 : (byte)0);
-    if ((bh_2 != null) && ((bh_2 instanceof ServerHandshake)) &&
-      (!bh_2.hasState())) {
-      ((ServerHandshake)bh_2).setClientAuthMode(S);
+    if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
+      (!handshaker.hasState())) {
+      ((ServerHandshake)handshaker).setClientAuthMode(S);
     }
   }
 
@@ -1110,7 +1110,7 @@ final class SSLSocketImpl
       T = (!clientMode);
       break;
     case 1:
-      if ((bh_2 == null) || (bh_2.hasState())) throw new IllegalArgumentException();
+      if ((handshaker == null) || (handshaker.hasState())) throw new IllegalArgumentException();
       T = (!clientMode);
       P = 0;
       q();
@@ -1138,11 +1138,11 @@ final class SSLSocketImpl
   public synchronized void setEnabledCipherSuites(String[] suites)
   {
     U = new CipherSuiteList(suites);
-    if ((bh_2 != null) && (!bh_2.hasState())) {
+    if ((handshaker != null) && (!handshaker.hasState())) {
       if (!T && bw && P != 3) {
-        bh_2.suiteFilter = U.addRenegotiationInfo();
+        handshaker.suiteFilter = U.addRenegotiationInfo();
       } else {
-        bh_2.suiteFilter = U;
+        handshaker.suiteFilter = U;
       }
     }
   }
@@ -1163,8 +1163,8 @@ final class SSLSocketImpl
   public synchronized void setEnabledProtocols(String[] protocols)
   {
     bs_2 = new ProtocolList(protocols);
-    if ((bh_2 != null) && (!bh_2.hasState())) {
-      bh_2.setParams(bs_2);
+    if ((handshaker != null) && (!handshaker.hasState())) {
+      handshaker.setParams(bs_2);
     }
   }
 
@@ -1224,7 +1224,7 @@ final class SSLSocketImpl
     StringBuffer buffer = new StringBuffer(80);
     buffer.append(Integer.toHexString(hashCode()));
     buffer.append("");
-    buffer.append(bg.getCipherSuite());
+    buffer.append(session.getCipherSuite());
     buffer.append(b(""));
     if (self == this) {
       buffer.append(super.toString());
