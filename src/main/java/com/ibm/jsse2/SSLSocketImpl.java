@@ -46,21 +46,21 @@ final class SSLSocketImpl
 
   private int P;
 
-  private boolean Q;
-  private SSLException R;
-  private byte S;
-  private boolean T;
+  private boolean ccsReceived;
+  private SSLException fatalException;
+  private byte clientAuthMode;
+  private boolean serverMode;
 
-  private CipherSuiteList U;
+  private CipherSuiteList cipherSuites;
 
-  private boolean V = true;
+  private boolean enableSessionCreation = true;
 
-  private String W;
-  private boolean X = true;
+  private String hostName;
+  private boolean autoClose = true;
 
-  private Object Y;
-  Object Z;
-  private Object ba;
+  private Object handshakeLock;
+  Object writeLock;
+  private Object readLock;
 
   private SSLMac readMac;
   private SSLMac writeMac;
@@ -80,26 +80,26 @@ final class SSLSocketImpl
   private byte[] clientVerifyData;
   private byte[] serverVerifyData;
 
-  private HashMap bn_2;
+  private HashMap handshakeListeners;
 
   private InputStream sockInput;
   private OutputStream sockOutput;
   private SslInputStream appInput;
   private AppOutputStream appOutput;
 
-  private ProtocolList bs_2;
+  private ProtocolList protocols;
 
   private ProtocolVersion protocolVersion = ProtocolVersion.defaultVersion;
 
-  private static final Debug bu = Debug.create(b(""));
+  private static final Debug debugLog = Debug.create(b(""));
 
-  private boolean bv = true;
+  private boolean initialWrite = true;
 
-  static boolean bw;
+  static boolean sendRenegotiationScsv;
 
   static
   {
-    if (bu != null && Debug.isEnabled(b("")))
+    if (debugLog != null && Debug.isEnabled(b("")))
     {
       if (DebugFlags.splitAppData)
         System.out.println(b(""));
@@ -146,14 +146,14 @@ final class SSLSocketImpl
       }
     });
     if (property != null) {
-      bw = !property.equalsIgnoreCase(b(""));
+      sendRenegotiationScsv = !property.equalsIgnoreCase(b(""));
     } else {
-      bw = true;
+      sendRenegotiationScsv = true;
     }
 
-    if (bu != null && Debug.isEnabled(b("")))
+    if (debugLog != null && Debug.isEnabled(b("")))
     {
-      if (bw)
+      if (sendRenegotiationScsv)
         System.out.println(b(""));
       else {
         System.out.println(b(""));
@@ -164,7 +164,7 @@ final class SSLSocketImpl
   SSLSocketImpl(ConnectionState context, String host, int port)
     throws IOException, UnknownHostException
   {
-    W = host;
+    hostName = host;
 
     a(context, false);
     connect(new InetSocketAddress(host, port), 0);
@@ -180,7 +180,7 @@ final class SSLSocketImpl
   SSLSocketImpl(ConnectionState context, String host, int port, InetAddress localAddress, int localPort)
     throws IOException, UnknownHostException
   {
-    W = host;
+    hostName = host;
 
     a(context, false);
     bind(new InetSocketAddress(localAddress, localPort));
@@ -198,13 +198,13 @@ final class SSLSocketImpl
   SSLSocketImpl(ConnectionState context, boolean serverMode, CipherSuiteList suites, byte clientAuth, boolean sessionCreation, ProtocolList protocols)
     throws IOException
   {
-    S = clientAuth;
+    clientAuthMode = clientAuth;
 
-    V = sessionCreation;
+    enableSessionCreation = sessionCreation;
 
     a(context, serverMode);
-    U = suites;
-    bs_2 = protocols;
+    cipherSuites = suites;
+    this.protocols = protocols;
   }
 
   SSLSocketImpl(ConnectionState context) {
@@ -218,10 +218,10 @@ final class SSLSocketImpl
     if (!socket.isConnected()) {
       throw new SocketException(b(""));
     }
-    W = host;
+    hostName = host;
 
     a(context, false);
-    X = autoClose;
+    this.autoClose = autoClose;
     initStreams();
   }
 
@@ -230,18 +230,18 @@ final class SSLSocketImpl
     this.context = context;
     session = JsseSession.NULL_SESSION;
 
-    T = serverMode;
+    this.serverMode = serverMode;
     P = 0;
     readCipher = BaseCipher.NULL_CIPHER;
     readMac = SSLMac.NULL;
     writeCipher = BaseCipher.NULL_CIPHER;
     writeMac = SSLMac.NULL;
-    U = CipherSuiteList.getAlternate();
-    bs_2 = new ProtocolList(context.protocols);
+    cipherSuites = CipherSuiteList.getAlternate();
+    protocols = new ProtocolList(context.protocols);
 
-    Y = new Object();
-    Z = new Object();
-    ba = new Object();
+    handshakeLock = new Object();
+    writeLock = new Object();
+    readLock = new Object();
     appInput = new SslInputStream(this);
     appOutput = new AppOutputStream(this);
   }
@@ -301,8 +301,8 @@ final class SSLSocketImpl
       case 5:
       case 6:
       case 7:
-        if (R != null) {
-          throw R;
+        if (fatalException != null) {
+          throw fatalException;
         }
         throw new SocketException(b(""));
       default:
@@ -310,13 +310,13 @@ final class SSLSocketImpl
       }
       break;
     }
-    synchronized (Z) {
+    synchronized (writeLock) {
       if (!record.isEmpty()) {
         record.setMac(writeMac);
         record.setCipher(writeCipher);
         record.writeTo(sockOutput);
-        if (bv && record.getType() == 23) {
-          bv = false;
+        if (initialWrite && record.getType() == 23) {
+          initialWrite = false;
         }
       }
     }
@@ -325,11 +325,11 @@ final class SSLSocketImpl
   public boolean shouldSplitAppData()
   {
     boolean result;
-    synchronized (Z)
+    synchronized (writeLock)
     {
       result = (protocolVersion.code <= ProtocolVersion.TLS_V1.code) &&
         (writeCipher.usesIv()) &&
-        (!bv) &&
+        (!initialWrite) &&
         (DebugFlags.splitAppData);
     }
     return result;
@@ -346,7 +346,7 @@ final class SSLSocketImpl
   private void a(InputRecord record, boolean applicationRead)
     throws IOException
   {
-    synchronized (ba) {
+    synchronized (readLock) {
       int current;
       while ((current = o()) != 6 && current != 4 && current != 7)
       {
@@ -368,7 +368,7 @@ final class SSLSocketImpl
         } catch (EOFException e) {
           boolean duringHandshake = o() <= 1;
           boolean fail = requireCloseNotify || duringHandshake;
-          if ((bu != null) && (Debug.isEnabled(b(""))))
+          if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + (fail ? b("") : b("")));
           }
@@ -409,7 +409,7 @@ final class SSLSocketImpl
               fatalError((byte)10, b("") + P);
             }
             u();
-            Q = true;
+            ccsReceived = true;
             continue;
 
           case 21:
@@ -418,7 +418,7 @@ final class SSLSocketImpl
 
           case 22:
             q();
-            Q = false;
+            ccsReceived = false;
 
             handshaker.processRecord(record);
 
@@ -429,10 +429,10 @@ final class SSLSocketImpl
               handshaker = null;
               P = 2;
 
-              if (bn_2 != null)
+              if (handshakeListeners != null)
               {
                 HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-                new a(new HashMap(bn_2).entrySet(), event).start();
+                new a(new HashMap(handshakeListeners).entrySet(), event).start();
               }
             }
 
@@ -445,7 +445,7 @@ final class SSLSocketImpl
             if (P != 2 && P != 3 && P != 5) {
               throw new SSLProtocolException(b("") + P);
             }
-            if (Q) {
+            if (ccsReceived) {
               throw new SSLProtocolException(b(""));
             }
             if (!applicationRead) {
@@ -456,7 +456,7 @@ final class SSLSocketImpl
             break;
 
           default:
-            if (bu != null && Debug.isEnabled(b("")))
+            if (debugLog != null && Debug.isEnabled(b("")))
             {
               System.out.println(w() + b("") + record.getType());
             }
@@ -497,28 +497,28 @@ final class SSLSocketImpl
       boolean renegotiating = false;
       if (P == 3) {
         renegotiating = true;
-        if ((bu != null) && (Debug.isEnabled(b(""))))
+        if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
           System.out.println(w() + b(""));
         }
       }
 
-      if (T) {
-        handshaker = new ServerHandshake(this, context, bs_2, S, renegotiating);
+      if (serverMode) {
+        handshaker = new ServerHandshake(this, context, protocols, clientAuthMode, renegotiating);
       }
       else
       {
-        handshaker = new ClientHandshaker(this, context, bs_2, renegotiating);
+        handshaker = new ClientHandshaker(this, context, protocols, renegotiating);
       }
 
-      if (!T && bw && !renegotiating) {
-        handshaker.suiteFilter = U.addRenegotiationInfo();
-      } else if (renegotiating && U.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-        handshaker.suiteFilter = U.removeRenegotiationInfo();
+      if (!serverMode && sendRenegotiationScsv && !renegotiating) {
+        handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();
+      } else if (renegotiating && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+        handshaker.suiteFilter = cipherSuites.removeRenegotiationInfo();
       } else {
-        handshaker.suiteFilter = U;
+        handshaker.suiteFilter = cipherSuites;
       }
-      handshaker.setSendEnabled(V);
+      handshaker.setSendEnabled(enableSessionCreation);
 
       if (P == 3)
       {
@@ -538,7 +538,7 @@ final class SSLSocketImpl
   private void r()
     throws IOException
   {
-    synchronized (Y) {
+    synchronized (handshakeLock) {
       if (o() == 1) {
         InputRecord record = new InputRecord();
         record.setDigests(appInput.buffer.getDigests());
@@ -618,13 +618,13 @@ final class SSLSocketImpl
 
     default:
     {
-      if (R == null) {
+      if (fatalException == null) {
         return true;
       }
 
-      IOException error = new SSLException(b("") + R);
+      IOException error = new SSLException(b("") + fatalException);
 
-      error.initCause(R);
+      error.initCause(fatalException);
       throw error;
     }
     }
@@ -642,7 +642,7 @@ final class SSLSocketImpl
   private void t()
     throws IOException
   {
-    if ((bu != null) && (Debug.isEnabled(b(""))))
+    if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b(""));
     }
@@ -656,7 +656,7 @@ final class SSLSocketImpl
   public void close()
     throws IOException
   {
-    if ((bu != null) && (Debug.isEnabled(b(""))))
+    if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b(""));
     }
@@ -668,7 +668,7 @@ final class SSLSocketImpl
   private void c(boolean closingApplication)
     throws IOException
   {
-    if ((bu != null) && (Debug.isEnabled(b("")))) {
+    if ((debugLog != null) && (Debug.isEnabled(b("")))) {
       System.out.println(w() + b("") + closingApplication + "");
     }
 
@@ -702,7 +702,7 @@ final class SSLSocketImpl
 
         // another thread is already closing; wait for it to finish
         if (current == 5) {
-          if ((bu != null) && (Debug.isEnabled(b(""))))
+          if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + o());
           }
@@ -719,7 +719,7 @@ final class SSLSocketImpl
               catch (InterruptedException ignored) {}
             }
           }
-          if ((bu != null) && (Debug.isEnabled(b(""))))
+          if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + o());
           }
@@ -727,7 +727,7 @@ final class SSLSocketImpl
         }
         if (self == this) {
           super.close();
-        } else if (X) {
+        } else if (autoClose) {
           self.close();
         } else if (closingApplication)
         {
@@ -754,7 +754,7 @@ final class SSLSocketImpl
   public void a(boolean rethrow)
     throws IOException
   {
-    if ((bu != null) && (Debug.isEnabled(b(""))))
+    if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b("") + o());
     }
@@ -767,7 +767,7 @@ final class SSLSocketImpl
         a(record, true);
       }
     } catch (IOException e) {
-      if ((bu != null) && (Debug.isEnabled(b(""))))
+      if ((debugLog != null) && (Debug.isEnabled(b(""))))
       {
         System.out.println(w() + b("") + e);
       }
@@ -781,7 +781,7 @@ final class SSLSocketImpl
   public synchronized void handleException(Exception exception)
     throws IOException
   {
-    if ((bu != null) && (Debug.isEnabled(b(""))))
+    if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
       System.out.println(w() + b("") + exception.toString());
     }
@@ -791,7 +791,7 @@ final class SSLSocketImpl
       throw ((IOException)exception);
     }
 
-    if (R != null) {
+    if (fatalException != null) {
       if ((exception instanceof IOException)) {
         throw ((IOException)exception);
       }
@@ -850,16 +850,16 @@ final class SSLSocketImpl
     int previous = P;
     P = 4;
 
-    if (R == null) {
+    if (fatalException == null) {
       if (previous == 1) {
         sockInput.skip(sockInput.available());
       }
       a((byte)2, description);
 
       if ((cause instanceof SSLException)) {
-        R = ((SSLException)cause);
+        fatalException = ((SSLException)cause);
       } else {
-        R = createException(description, cause, message);
+        fatalException = createException(description, cause, message);
       }
     }
 
@@ -871,7 +871,7 @@ final class SSLSocketImpl
     serverVerifyData = null;
 
     P = (previous == 7 ? 7 : 6);
-    throw R;
+    throw fatalException;
   }
 
   private void b(InputRecord record)
@@ -884,7 +884,7 @@ final class SSLSocketImpl
       fatalError((byte)47, b(""));
     }
 
-    if ((bu != null) && ((Debug.isEnabled(b(""))) || (Debug.isEnabled(b("")))))
+    if ((debugLog != null) && ((Debug.isEnabled(b(""))) || (Debug.isEnabled(b("")))))
     {
       synchronized (System.out)
       {
@@ -920,8 +920,8 @@ final class SSLSocketImpl
     }
     else {
       String message = b("") + alertName(description);
-      if (R == null) {
-        R = createAlertException(description, message);
+      if (fatalException == null) {
+        fatalException = createAlertException(description, message);
       }
 
       fatalError((byte)10, message);
@@ -935,7 +935,7 @@ final class SSLSocketImpl
     }
     OutgoingRecord record = new OutgoingRecord((byte)21);
     record.setProtocolVersion(protocolVersion);
-    boolean debug = (bu != null) && (Debug.isEnabled(b("")));
+    boolean debug = (debugLog != null) && (Debug.isEnabled(b("")));
 
     if (debug)
     {
@@ -999,7 +999,7 @@ final class SSLSocketImpl
       throw ((SSLException)new SSLException(b("")).initCause(e));
     }
 
-    bv = true;
+    initialWrite = true;
   }
 
   public synchronized void setProtocolVersion(ProtocolVersion version)
@@ -1010,11 +1010,11 @@ final class SSLSocketImpl
 
   public synchronized String getHostName()
   {
-    if (W == null) {
-      W = getInetAddress().getHostName();
+    if (hostName == null) {
+      hostName = getInetAddress().getHostName();
     }
 
-    return W;
+    return hostName;
   }
 
   protected synchronized int availableInput()
@@ -1049,7 +1049,7 @@ final class SSLSocketImpl
       try {
         startHandshake();
       } catch (IOException e) {
-        if ((bu != null) && (Debug.isEnabled(b(""))))
+        if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
           System.out.println(w() + b("") + e);
         }
@@ -1063,43 +1063,43 @@ final class SSLSocketImpl
 
   public synchronized void setEnableSessionCreation(boolean enabled)
   {
-    V = enabled;
+    enableSessionCreation = enabled;
     if ((handshaker != null) && (!handshaker.hasState())) {
-      handshaker.setSendEnabled(V);
+      handshaker.setSendEnabled(enableSessionCreation);
     }
   }
 
   public synchronized boolean getEnableSessionCreation()
   {
-    return V;
+    return enableSessionCreation;
   }
 
   public synchronized void setNeedClientAuth(boolean need)
   {
-    S = (need ? (byte)2 : (byte)0);
+    clientAuthMode = (need ? (byte)2 : (byte)0);
     if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
       (!handshaker.hasState())) {
-      ((ServerHandshake)handshaker).setClientAuthMode(S);
+      ((ServerHandshake)handshaker).setClientAuthMode(clientAuthMode);
     }
   }
 
   public synchronized boolean getNeedClientAuth()
   {
-    return S == 2;
+    return clientAuthMode == 2;
   }
 
   public synchronized void setWantClientAuth(boolean want)
   {
-    S = (want ? (byte)1 : (byte)0);
+    clientAuthMode = (want ? (byte)1 : (byte)0);
     if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
       (!handshaker.hasState())) {
-      ((ServerHandshake)handshaker).setClientAuthMode(S);
+      ((ServerHandshake)handshaker).setClientAuthMode(clientAuthMode);
     }
   }
 
   public synchronized boolean getWantClientAuth()
   {
-    return S == 1;
+    return clientAuthMode == 1;
   }
 
   public synchronized void setUseClientMode(boolean clientMode)
@@ -1107,16 +1107,16 @@ final class SSLSocketImpl
     switch (P)
     {
     case 0:
-      T = (!clientMode);
+      serverMode = (!clientMode);
       break;
     case 1:
       if ((handshaker == null) || (handshaker.hasState())) throw new IllegalArgumentException();
-      T = (!clientMode);
+      serverMode = (!clientMode);
       P = 0;
       q();
       break;
     default:
-      if ((bu != null) && (Debug.isEnabled(b(""))))
+      if ((debugLog != null) && (Debug.isEnabled(b(""))))
       {
         System.out.println(w() + b("") + P);
       }
@@ -1126,7 +1126,7 @@ final class SSLSocketImpl
 
   public synchronized boolean getUseClientMode()
   {
-    return !T;
+    return !serverMode;
   }
 
   public String[] getSupportedCipherSuites()
@@ -1137,19 +1137,19 @@ final class SSLSocketImpl
 
   public synchronized void setEnabledCipherSuites(String[] suites)
   {
-    U = new CipherSuiteList(suites);
+    cipherSuites = new CipherSuiteList(suites);
     if ((handshaker != null) && (!handshaker.hasState())) {
-      if (!T && bw && P != 3) {
-        handshaker.suiteFilter = U.addRenegotiationInfo();
+      if (!serverMode && sendRenegotiationScsv && P != 3) {
+        handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();
       } else {
-        handshaker.suiteFilter = U;
+        handshaker.suiteFilter = cipherSuites;
       }
     }
   }
 
   public synchronized String[] getEnabledCipherSuites()
   {
-    CipherSuiteList suites = U;
+    CipherSuiteList suites = cipherSuites;
 
     suites = suites.removeRenegotiationInfo();
     return suites.getNames();
@@ -1162,21 +1162,21 @@ final class SSLSocketImpl
 
   public synchronized void setEnabledProtocols(String[] protocols)
   {
-    bs_2 = new ProtocolList(protocols);
+    this.protocols = new ProtocolList(protocols);
     if ((handshaker != null) && (!handshaker.hasState())) {
-      handshaker.setParams(bs_2);
+      handshaker.setParams(this.protocols);
     }
   }
 
   public synchronized String[] getEnabledProtocols()
   {
-    return bs_2.toNameArray();
+    return protocols.toNameArray();
   }
 
   public void setSoTimeout(int timeout)
     throws SocketException
   {
-    if ((bu != null) && (Debug.isEnabled(b("")))) {
+    if ((debugLog != null) && (Debug.isEnabled(b("")))) {
       System.out.println(w() + b("") + timeout + b(""));
     }
 
@@ -1193,24 +1193,24 @@ final class SSLSocketImpl
       throw new IllegalArgumentException(b(""));
     }
 
-    if (bn_2 == null) {
-      bn_2 = new HashMap(4);
+    if (handshakeListeners == null) {
+      handshakeListeners = new HashMap(4);
     }
 
-    bn_2.put(listener,
+    handshakeListeners.put(listener,
       AccessController.getContext());
   }
 
   public synchronized void removeHandshakeCompletedListener(HandshakeCompletedListener listener)
   {
-    if (bn_2 == null) {
+    if (handshakeListeners == null) {
       throw new IllegalArgumentException(b(""));
     }
-    if (bn_2.remove(listener) == null) {
+    if (handshakeListeners.remove(listener) == null) {
       throw new IllegalArgumentException(b(""));
     }
-    if (bn_2.isEmpty()) {
-      bn_2 = null;
+    if (handshakeListeners.isEmpty()) {
+      handshakeListeners = null;
     }
   }
 
@@ -1237,7 +1237,7 @@ final class SSLSocketImpl
 
   public Object getLock()
   {
-    return Z;
+    return writeLock;
   }
 
   public String getPeerAddress()
