@@ -270,7 +270,7 @@ final class SSLSocketImpl
       sockInput = self.getInputStream();
       sockOutput = self.getOutputStream();
     }
-    q();
+    createHandshaker();
   }
 
   private synchronized int o()
@@ -278,7 +278,7 @@ final class SSLSocketImpl
     return P;
   }
 
-  private synchronized void a(int state)
+  private synchronized void setState(int state)
   {
     P = state;
   }
@@ -290,7 +290,7 @@ final class SSLSocketImpl
     while (record.getType() == 23) {
       switch (o()) {
       case 1:
-        r();
+        performInitialHandshake();
         continue;
       case 2:
       case 3:
@@ -339,11 +339,11 @@ final class SSLSocketImpl
     throws IOException
   {
     if (o() == 1)
-      r();
-    a(record, true);
+      performInitialHandshake();
+    readRecord(record, true);
   }
 
-  private void a(InputRecord record, boolean applicationRead)
+  private void readRecord(InputRecord record, boolean applicationRead)
     throws IOException
   {
     synchronized (readLock) {
@@ -382,7 +382,7 @@ final class SSLSocketImpl
             error.initCause(e);
             throw error;
           }
-          c(false);
+          closeInternal(false);
 
           continue;
         }
@@ -408,16 +408,16 @@ final class SSLSocketImpl
             if ((P != 1 && P != 3) || record.available() != 1 || record.read() != 1) {
               fatalError((byte)10, b("") + P);
             }
-            u();
+            activateReadState();
             ccsReceived = true;
             continue;
 
           case 21:
-            b(record);
+            readAlert(record);
             continue;
 
           case 22:
-            q();
+            createHandshaker();
             ccsReceived = false;
 
             handshaker.processRecord(record);
@@ -478,11 +478,11 @@ final class SSLSocketImpl
   ServerHandshake getServerHandshake()
     throws SSLException
   {
-    q();
+    createHandshaker();
     return (ServerHandshake)handshaker;
   }
 
-  private void q()
+  private void createHandshaker()
   {
     switch (P)
     {
@@ -535,7 +535,7 @@ final class SSLSocketImpl
     }
   }
 
-  private void r()
+  private void performInitialHandshake()
     throws IOException
   {
     synchronized (handshakeLock) {
@@ -544,8 +544,8 @@ final class SSLSocketImpl
         record.setDigests(appInput.buffer.getDigests());
         record.setProtocolVersion(appInput.buffer.getProtocolVersion());
         record.reset();
-        s();
-        a(record, false);
+        prepareHandshake();
+        readRecord(record, false);
       }
     }
   }
@@ -556,17 +556,17 @@ final class SSLSocketImpl
     ensureOpen();
     try {
       if (o() == 1) {
-        r();
+        performInitialHandshake();
       }
       else {
-        s();
+        prepareHandshake();
       }
     } catch (Exception e) {
       handleException(e);
     }
   }
 
-  private synchronized void s()
+  private synchronized void prepareHandshake()
     throws IOException
   {
     switch (P)
@@ -576,7 +576,7 @@ final class SSLSocketImpl
     case 1:
       break;
     case 2:
-      q();
+      createHandshaker();
       break;
     case 3:
       return;
@@ -639,7 +639,7 @@ final class SSLSocketImpl
     throw new SocketException(b(""));
   }
 
-  private void t()
+  private void closeSocket()
     throws IOException
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
@@ -661,11 +661,11 @@ final class SSLSocketImpl
       System.out.println(w() + b(""));
     }
 
-    c(true);
-    a(7);
+    closeInternal(true);
+    setState(7);
   }
 
-  private void c(boolean closingApplication)
+  private void closeInternal(boolean closingApplication)
     throws IOException
   {
     if ((debugLog != null) && (Debug.isEnabled(b("")))) {
@@ -682,7 +682,7 @@ final class SSLSocketImpl
         return;
 
       case 4:
-        t();
+        closeSocket();
         return;
 
       default:
@@ -731,7 +731,7 @@ final class SSLSocketImpl
           self.close();
         } else if (closingApplication)
         {
-          a(false);
+          waitForClose(false);
         }
         lastSessionId = null;
         secureRenegotiation = false;
@@ -751,7 +751,7 @@ final class SSLSocketImpl
     }
   }
 
-  public void a(boolean rethrow)
+  public void waitForClose(boolean rethrow)
     throws IOException
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
@@ -764,7 +764,7 @@ final class SSLSocketImpl
       InputRecord record = new InputRecord();
       int current;
       while ((current = o()) != 6 && current != 4 && current != 7) {
-        a(record, true);
+        readRecord(record, true);
       }
     } catch (IOException e) {
       if ((debugLog != null) && (Debug.isEnabled(b(""))))
@@ -825,7 +825,7 @@ final class SSLSocketImpl
 
   public void sendWarning(byte description)
   {
-    a((byte)1, description);
+    sendAlert((byte)1, description);
   }
 
   public synchronized void fatalError(byte description, String message)
@@ -854,7 +854,7 @@ final class SSLSocketImpl
       if (previous == 1) {
         sockInput.skip(sockInput.available());
       }
-      a((byte)2, description);
+      sendAlert((byte)2, description);
 
       if ((cause instanceof SSLException)) {
         fatalException = ((SSLException)cause);
@@ -863,7 +863,7 @@ final class SSLSocketImpl
       }
     }
 
-    t();
+    closeSocket();
     lastSessionId = null;
     secureRenegotiation = false;
     peerCertDigest = null;
@@ -874,7 +874,7 @@ final class SSLSocketImpl
     throw fatalException;
   }
 
-  private void b(InputRecord record)
+  private void readAlert(InputRecord record)
     throws IOException
   {
     byte level = (byte)record.read();
@@ -911,7 +911,7 @@ final class SSLSocketImpl
           fatalError((byte)10, b(""));
         }
         else {
-          c(false);
+          closeInternal(false);
         }
       }
       else if (handshaker != null) {
@@ -928,7 +928,7 @@ final class SSLSocketImpl
     }
   }
 
-  private void a(byte level, byte description)
+  private void sendAlert(byte level, byte description)
   {
     if (P >= 6) {
       return;
@@ -967,7 +967,7 @@ final class SSLSocketImpl
     }
   }
 
-  private void u()
+  private void activateReadState()
     throws SSLException
   {
     if ((P != 1) && (P != 3))
@@ -1113,7 +1113,7 @@ final class SSLSocketImpl
       if ((handshaker == null) || (handshaker.hasState())) throw new IllegalArgumentException();
       serverMode = (!clientMode);
       P = 0;
-      q();
+      createHandshaker();
       break;
     default:
       if ((debugLog != null) && (Debug.isEnabled(b(""))))
