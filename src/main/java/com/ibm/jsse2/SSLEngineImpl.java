@@ -95,15 +95,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	});
 	if (value != null)
 	{
-	    cipherRestricted = !value.equalsIgnoreCase(decodeString(""));
+	    sendRenegotiationScsv = !value.equalsIgnoreCase(decodeString(""));
 	}
 	else
 	{
-	    cipherRestricted = true;
+	    sendRenegotiationScsv = true;
 	}
 	if (Debug.isEnabled(decodeString("")))
 	{
-	    if (SSLEngineImpl.cipherRestricted)
+	    if (SSLEngineImpl.sendRenegotiationScsv)
 	    {
 		Debug.printlnTagged(Debug.tag, decodeString(""));
 	    }
@@ -609,7 +609,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	}
 	
 	handshaker.resumed = true;
-	if (!serverMode && cipherRestricted && !reneg)
+	if (!serverMode && sendRenegotiationScsv && !reneg)
 	{
 	    handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();
 	}
@@ -870,7 +870,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	cipherSuites = new CipherSuiteList(a);
 	if (handshaker != null && !handshaker.hasState())
 	{
-	    if (serverMode || !cipherRestricted || state == STATE_HANDSHAKING)
+	    if (serverMode || !sendRenegotiationScsv || state == STATE_HANDSHAKING)
 	    {
 		handshaker.suiteFilter = cipherSuites;
 	    }
@@ -2325,5 +2325,5 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	private boolean inboundDone;
 	private boolean outboundDone;
 	private SSLException handshakeError;
-	static boolean cipherRestricted;
+	static boolean sendRenegotiationScsv;
 }
