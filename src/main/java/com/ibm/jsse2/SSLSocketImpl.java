@@ -44,7 +44,7 @@ final class SSLSocketImpl
   static final byte N = 1;
   static final byte O = 2;
 
-  private int P;
+  private int state;
 
   private boolean ccsReceived;
   private SSLException fatalException;
@@ -231,7 +231,7 @@ final class SSLSocketImpl
     session = JsseSession.NULL_SESSION;
 
     this.serverMode = serverMode;
-    P = 0;
+    state = 0;
     readCipher = BaseCipher.NULL_CIPHER;
     readMac = SSLMac.NULL;
     writeCipher = BaseCipher.NULL_CIPHER;
@@ -275,12 +275,12 @@ final class SSLSocketImpl
 
   private synchronized int o()
   {
-    return P;
+    return state;
   }
 
   private synchronized void setState(int state)
   {
-    P = state;
+    this.state = state;
   }
 
   public void writeRecord(OutgoingRecord record)
@@ -405,8 +405,8 @@ final class SSLSocketImpl
         synchronized (this) {
           switch (record.getType()) {
           case 20:
-            if ((P != 1 && P != 3) || record.available() != 1 || record.read() != 1) {
-              fatalError((byte)10, b("") + P);
+            if ((state != 1 && state != 3) || record.available() != 1 || record.read() != 1) {
+              fatalError((byte)10, b("") + state);
             }
             activateReadState();
             ccsReceived = true;
@@ -427,7 +427,7 @@ final class SSLSocketImpl
               lastSessionId = session.getSessionId();
 
               handshaker = null;
-              P = 2;
+              state = 2;
 
               if (handshakeListeners != null)
               {
@@ -436,14 +436,14 @@ final class SSLSocketImpl
               }
             }
 
-            if (!applicationRead && P == 2) {
+            if (!applicationRead && state == 2) {
               return;
             }
             continue;
 
           case 23:
-            if (P != 2 && P != 3 && P != 5) {
-              throw new SSLProtocolException(b("") + P);
+            if (state != 2 && state != 3 && state != 5) {
+              throw new SSLProtocolException(b("") + state);
             }
             if (ccsReceived) {
               throw new SSLProtocolException(b(""));
@@ -484,18 +484,18 @@ final class SSLSocketImpl
 
   private void createHandshaker()
   {
-    switch (P)
+    switch (state)
     {
     case 0:
     case 2:
     {
-      if (P == 0) {
-        P = 1;
+      if (state == 0) {
+        state = 1;
       } else {
-        P = 3;
+        state = 3;
       }
       boolean renegotiating = false;
-      if (P == 3) {
+      if (state == 3) {
         renegotiating = true;
         if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
@@ -520,7 +520,7 @@ final class SSLSocketImpl
       }
       handshaker.setSendEnabled(enableSessionCreation);
 
-      if (P == 3)
+      if (state == 3)
       {
         handshaker.outputBuffer.record.setProtocolVersion(protocolVersion);
       }
@@ -569,7 +569,7 @@ final class SSLSocketImpl
   private synchronized void prepareHandshake()
     throws IOException
   {
-    switch (P)
+    switch (state)
     {
     case 0:
       throw new SocketException(b(""));
@@ -587,7 +587,7 @@ final class SSLSocketImpl
     if (!handshaker.hasState()) {
       if (handshaker instanceof ClientHandshaker)
         handshaker.sendHandshakeMessage();
-      else if (P != 1) {
+      else if (state != 1) {
         handshaker.sendHandshakeMessage();
         handshaker.session.reset();
       }
@@ -696,7 +696,7 @@ final class SSLSocketImpl
           if ((current != 5) && (isConnected()))
           {
             sendWarning((byte)0);
-            P = 5;
+            this.state = 5;
           }
         }
 
@@ -711,7 +711,7 @@ final class SSLSocketImpl
             return;
           }
           synchronized (this) {
-            while (P < 6) {
+            while (this.state < 6) {
               try
               {
                 wait();
@@ -745,7 +745,7 @@ final class SSLSocketImpl
     finally
     {
       synchronized (this) {
-        P = (P == 7 ? 7 : 6);
+        this.state = (this.state == 7 ? 7 : 6);
         notifyAll();
       }
     }
@@ -847,8 +847,8 @@ final class SSLSocketImpl
     }
     session.invalidate();
 
-    int previous = P;
-    P = 4;
+    int previous = state;
+    state = 4;
 
     if (fatalException == null) {
       if (previous == 1) {
@@ -870,7 +870,7 @@ final class SSLSocketImpl
     clientVerifyData = null;
     serverVerifyData = null;
 
-    P = (previous == 7 ? 7 : 6);
+    state = (previous == 7 ? 7 : 6);
     throw fatalException;
   }
 
@@ -906,7 +906,7 @@ final class SSLSocketImpl
     {
       if (description == 0)
       {
-        if (P == 1)
+        if (state == 1)
         {
           fatalError((byte)10, b(""));
         }
@@ -930,7 +930,7 @@ final class SSLSocketImpl
 
   private void sendAlert(byte level, byte description)
   {
-    if (P >= 6) {
+    if (state >= 6) {
       return;
     }
     OutgoingRecord record = new OutgoingRecord((byte)21);
@@ -970,7 +970,7 @@ final class SSLSocketImpl
   private void activateReadState()
     throws SSLException
   {
-    if ((P != 1) && (P != 3))
+    if ((state != 1) && (state != 3))
     {
       throw new SSLProtocolException(b(""));
     }
@@ -986,7 +986,7 @@ final class SSLSocketImpl
 
   public void activateWriteState() throws SSLException
   {
-    if ((P != 1) && (P != 3))
+    if ((state != 1) && (state != 3))
     {
       throw new SSLProtocolException(b(""));
     }
@@ -1028,7 +1028,7 @@ final class SSLSocketImpl
   {
     if (isClosed())
       throw new SocketException(b(""));
-    if (P == 0)
+    if (state == 0)
       throw new SocketException(b(""));
     return appInput;
   }
@@ -1038,7 +1038,7 @@ final class SSLSocketImpl
   {
     if (isClosed())
       throw new SocketException(b(""));
-    if (P == 0)
+    if (state == 0)
       throw new SocketException(b(""));
     return appOutput;
   }
@@ -1104,7 +1104,7 @@ final class SSLSocketImpl
 
   public synchronized void setUseClientMode(boolean clientMode)
   {
-    switch (P)
+    switch (state)
     {
     case 0:
       serverMode = (!clientMode);
@@ -1112,13 +1112,13 @@ final class SSLSocketImpl
     case 1:
       if ((handshaker == null) || (handshaker.hasState())) throw new IllegalArgumentException();
       serverMode = (!clientMode);
-      P = 0;
+      state = 0;
       createHandshaker();
       break;
     default:
       if ((debugLog != null) && (Debug.isEnabled(b(""))))
       {
-        System.out.println(w() + b("") + P);
+        System.out.println(w() + b("") + state);
       }
 
       throw new IllegalArgumentException(b("")); }
@@ -1139,7 +1139,7 @@ final class SSLSocketImpl
   {
     cipherSuites = new CipherSuiteList(suites);
     if ((handshaker != null) && (!handshaker.hasState())) {
-      if (!serverMode && sendRenegotiationScsv && P != 3) {
+      if (!serverMode && sendRenegotiationScsv && state != 3) {
         handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();
       } else {
         handshaker.suiteFilter = cipherSuites;
