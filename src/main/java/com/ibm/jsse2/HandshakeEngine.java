@@ -409,7 +409,7 @@ abstract class HandshakeEngine
     /**
      * The session that holds the master secret.
      */
-    JsseSession getMasterSecret ()
+    JsseSession getSession ()
     {
         return masterSecret;
     }

@@ -425,7 +425,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		
 		if (stat == ProtoSSLEngineResult.Status.HS_FINISHED)
 		{
-		    session = handshaker.getMasterSecret();
+		    session = handshaker.getSession();
 		    lastSessionId = session.getSessionId();
 		    handshaker = null;
 		    state = STATE_ESTABLISHED;
@@ -1015,7 +1015,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			if (handshakeFinished)
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
-			    session = handshaker.getMasterSecret();
+			    session = handshaker.getSession();
 			    lastSessionId = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;
@@ -1314,7 +1314,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 			if (handshakeFinished)
 			{
 			    status = ProtoSSLEngineResult.Status.HS_FINISHED;
-			    session = handshaker.getMasterSecret();
+			    session = handshaker.getSession();
 			    lastSessionId = session.getSessionId();
 			    handshaker = null;
 			    state = STATE_ESTABLISHED;

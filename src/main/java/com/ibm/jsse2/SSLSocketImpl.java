@@ -423,7 +423,7 @@ final class SSLSocketImpl
             handshaker.processRecord(record);
 
             if (handshaker.isHandshakeComplete()) {
-              session = handshaker.getMasterSecret();
+              session = handshaker.getSession();
               lastSessionId = session.getSessionId();
 
               handshaker = null;
