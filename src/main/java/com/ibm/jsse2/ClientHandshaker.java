@@ -673,7 +673,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 CertificateVerify vfyMsg = null;
 
                 try {
-                    vfyMsg = new CertificateVerify(version, session, privKey, masterSecret
+                    vfyMsg = new CertificateVerify(version, handshakeHash, privKey, masterSecret
                             .getMasterSecret(), transport.getSecureRandom());
                 } catch (GeneralSecurityException exc) {
                     connection.fatalError((byte) 40, decodeString(""),
@@ -703,7 +703,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check if the verify data matches
-        boolean verified = msg.verify(version, session, 2, masterSecret
+        boolean verified = msg.verify(version, handshakeHash, 2, masterSecret
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
@@ -748,7 +748,7 @@ final class ClientHandshaker extends HandshakeEngine {
      * Send a Finished message
      */
     private void sendFinished() throws IOException {
-        Finished msg = new Finished(version, session, 1, masterSecret
+        Finished msg = new Finished(version, handshakeHash, 1, masterSecret
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
@@ -1427,7 +1427,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         // Construct and write the message
                         CertificateVerify vfyMsg;
                         try {
-                            vfyMsg = new CertificateVerify(version, session, privateKey,
+                            vfyMsg = new CertificateVerify(version, handshakeHash, privateKey,
                                     masterSecret.getMasterSecret(), transport.getSecureRandom());
                         } catch (GeneralSecurityException exc) {
                             if (Debug.isEnabled(decodeString(""))) {

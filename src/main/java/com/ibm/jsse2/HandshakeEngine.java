@@ -34,7 +34,7 @@ abstract class HandshakeEngine
     // Connection the handshake runs on
     Connection connection;
 
-    DigestPair session;
+    DigestPair handshakeHash;
 
     // InputStream to decode fragmented handshake messages 
     HandshakeInputStream recordInput;
@@ -246,10 +246,10 @@ abstract class HandshakeEngine
         md5Digest = CipherProvider.getMessageDigest();
         sha1Digest = CipherProvider.getMessageDigestSpecific();
 
-        session = new DigestPair(sessionEnabled);
+        handshakeHash = new DigestPair(sessionEnabled);
 
         setParams(list);
-        connection.getReader().buffer.setDigests(session);
+        connection.getReader().buffer.setDigests(handshakeHash);
         this.state = -1;
     }
     
@@ -268,8 +268,8 @@ abstract class HandshakeEngine
         ProtocolVersion def = list.defaultVersion;
 
         outputBuffer = new HandshakeOutputStream
-                               (version, def, session, connection);
-        recordInput  = new HandshakeInputStream (session);
+                               (version, def, handshakeHash, connection);
+        recordInput  = new HandshakeInputStream (handshakeHash);
         connection.getReader().buffer.setProtocolVersion(def);
     }
 

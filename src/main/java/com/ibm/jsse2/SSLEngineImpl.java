@@ -656,7 +656,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		if (state != STATE_INITIAL)
 		{
 		    handshaker.sendHandshakeMessage();
-		    handshaker.session.reset();
+		    handshaker.handshakeHash.reset();
 		}
 	    }
 	}
@@ -1798,7 +1798,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    if (state != STATE_INITIAL)
 	    {
 		handshaker.sendHandshakeMessage();
-		handshaker.session.reset();
+		handshaker.handshakeHash.reset();
 	    }
 	}
     }

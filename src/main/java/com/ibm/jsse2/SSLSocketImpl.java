@@ -589,7 +589,7 @@ final class SSLSocketImpl
         handshaker.sendHandshakeMessage();
       else if (state != 1) {
         handshaker.sendHandshakeMessage();
-        handshaker.session.reset();
+        handshaker.handshakeHash.reset();
       }
     }
   }

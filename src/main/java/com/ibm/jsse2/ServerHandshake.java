@@ -522,18 +522,18 @@ final class ServerHandshake extends HandshakeEngine {
         try {
             final PublicKey publicKey = this.masterSecret.getPeerCertificates()[0].getPublicKey();
             if (!this.resumed) {
-                if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
+                if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.masterSecret.getMasterSecret())) {
                     this.connection.fatalError((byte)42, unmask(""));
                 }
             }
             else if (((PreMasterSecretTask)this.pendingTasks.get(unmask(""))).getStatus() == 0) {
-                final CertificateVerifier certificateVerifier = new CertificateVerifier(certificateVerify, this.session, publicKey);
+                final CertificateVerifier certificateVerifier = new CertificateVerifier(certificateVerify, this.handshakeHash, publicKey);
                 this.pendingTasks2.put(unmask(""), certificateVerifier);
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
             }
-            else if (!certificateVerify.verify(this.version, this.session, publicKey, this.masterSecret.getMasterSecret())) {
+            else if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.masterSecret.getMasterSecret())) {
                 this.connection.fatalError((byte)42, unmask(""));
             }
         }
@@ -554,7 +554,7 @@ final class ServerHandshake extends HandshakeEngine {
             this.connection.fatalError((byte)40, unmask(""));
         }
         if (this.masterSecret.getMasterSecret() != null) {
-            final boolean verify = finished.verify(this.version, this.session, 1, this.masterSecret.getMasterSecret());
+            final boolean verify = finished.verify(this.version, this.handshakeHash, 1, this.masterSecret.getMasterSecret());
             this.connection.setClientVerifyData(finished.getVerifyData());
             if (!verify) {
                 this.connection.fatalError((byte)40, unmask(""));
@@ -600,7 +600,7 @@ final class ServerHandshake extends HandshakeEngine {
 
     private void sendFinished(final boolean b) throws IOException {
         this.outputBuffer.flush();
-        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.session, 2, this.masterSecret.getMasterSecret());
+        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, 2, this.masterSecret.getMasterSecret());
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
         if (!b || !this.reserved) {
@@ -1118,7 +1118,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         
         boolean verifyFinished() {
-            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.session, 1, ServerHandshake.this.masterSecret.getMasterSecret());
+            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.handshakeHash, 1, ServerHandshake.this.masterSecret.getMasterSecret());
         }
     }
     
