@@ -119,7 +119,7 @@ final class ClientHandshaker extends HandshakeEngine {
                             }
                         }
                         // Set locally-cached values in SSLSession
-                        masterSecret.setPeerCertificates(peerCertChain);
+                        session.setPeerCertificates(peerCertChain);
 
                         // Remember server's key
                         serverPublicKey = peerCertChain[0].getPublicKey();
@@ -130,7 +130,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     } else {
                         handleCertificate(new Certificate2(recordInput));
                         // Remember the server's public key
-                        serverPublicKey = masterSecret.getPeerCertificates()[0].getPublicKey();
+                        serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
                     }
                     break;
                 case 12: // Key Exchange
@@ -347,10 +347,10 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check if we were able to resume
-        if (masterSecret != null) {
-            if (masterSecret.getSessionId().equals(serverHello.sessionId)) {
+        if (session != null) {
+            if (session.getSessionId().equals(serverHello.sessionId)) {
                 // Get the ciphersuite from the session
-                CipherSuite cipherSuite = masterSecret.getCipherSuiteSpec();
+                CipherSuite cipherSuite = session.getCipherSuiteSpec();
 
                 // Check if the new ciphersuite is the same
                 if (this.cipherSuite != cipherSuite) {
@@ -358,7 +358,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 }
 
                 // Check if the new protocol version is the same
-                ProtocolVersion pv = masterSecret.getProtocolVersion();
+                ProtocolVersion pv = session.getProtocolVersion();
                 if (version != pv) {
                     throw new SSLProtocolException(decodeString(""));
                 }
@@ -370,7 +370,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 if (resumed) {
                     // Construct key derivation task and place on result queue
                     KeyDerivationTask keyDerivationTask = new KeyDerivationTask(
-                            masterSecret.getMasterSecret());
+                            session.getMasterSecret());
                     pendingTasks.put(decodeString(""), keyDerivationTask);
                     // Cipherspecs are active
                     peerState = 19;
@@ -381,18 +381,18 @@ final class ClientHandshaker extends HandshakeEngine {
 
                 } else {
                     // Generate the crypto material
-                    deriveKeyBlock(masterSecret.getMasterSecret());
+                    deriveKeyBlock(session.getMasterSecret());
                 }
 
                 // Dump the master secret if debugging
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {
-                    System.out.println(decodeString("") + masterSecret);
+                    System.out.println(decodeString("") + session);
                 }
 
                 return;
             } else {
                 // Old session
-                masterSecret = null;
+                session = null;
 
                 // Check if session creation is allowed
                 if (!sendEnabled) {
@@ -416,7 +416,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Create a new JSSESession
-        masterSecret = new JsseSession(version, cipherSuite, serverHello.sessionId,
+        session = new JsseSession(version, cipherSuite, serverHello.sessionId,
                 connection.getHostName(), connection.getPort());
 
         // Dump the session if debugging certificates
@@ -582,7 +582,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     privKey = keyMgr.getPrivateKey(alias);
 
                     // Certificate was sent so authentication was requested from client
-                    masterSecret.setSecure(true);
+                    session.setSecure(true);
                 } else {
                     // Send the client certificate (which is empty)
                     if (version.code >= ProtocolVersion.TLS_V1.code) {
@@ -596,7 +596,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
                 if (clientCert != null) {
                     // Save the certificates in cache
-                    masterSecret.setLocalCertificates(certChain);
+                    session.setLocalCertificates(certChain);
 
                     if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                         clientCert.print(System.out);
@@ -673,7 +673,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 CertificateVerify vfyMsg = null;
 
                 try {
-                    vfyMsg = new CertificateVerify(version, handshakeHash, privKey, masterSecret
+                    vfyMsg = new CertificateVerify(version, handshakeHash, privKey, session
                             .getMasterSecret(), transport.getSecureRandom());
                 } catch (GeneralSecurityException exc) {
                     connection.fatalError((byte) 40, decodeString(""),
@@ -703,7 +703,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check if the verify data matches
-        boolean verified = msg.verify(version, handshakeHash, 2, masterSecret
+        boolean verified = msg.verify(version, handshakeHash, 2, session
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
@@ -726,19 +726,19 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Update the session's last access time
-        masterSecret.setLastAccessedTime(System.currentTimeMillis());
+        session.setLastAccessedTime(System.currentTimeMillis());
         if (!reserved) {
-            if (masterSecret.isValid()) {
+            if (session.isValid()) {
                 // Cache the new session
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }
                 SessionCache cache = (SessionCache) transport.engineGetClientSessionContext();
-                cache.putSession(masterSecret);
+                cache.putSession(session);
             } else {
                 // Dump the session that was not cached
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {
-                    System.out.println(decodeString("") + masterSecret);
+                    System.out.println(decodeString("") + session);
                 }
             }
         }
@@ -748,7 +748,7 @@ final class ClientHandshaker extends HandshakeEngine {
      * Send a Finished message
      */
     private void sendFinished() throws IOException {
-        Finished msg = new Finished(version, handshakeHash, 1, masterSecret
+        Finished msg = new Finished(version, handshakeHash, 1, session
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
@@ -769,52 +769,52 @@ final class ClientHandshaker extends HandshakeEngine {
 
         // Check if we have this session in cache
         SessionCache cache = (SessionCache) transport.engineGetClientSessionContext();
-        masterSecret = cache.getSessionByHostPort(connection.getHostName(), connection.getPort());
+        session = cache.getSessionByHostPort(connection.getHostName(), connection.getPort());
 
         // Dump the session if debugging certificates
         if (debugLog != null && Debug.isEnabled(decodeString(""))) {
-            if (masterSecret != null) {
-                System.out.println(decodeString("") + masterSecret
-                        + (masterSecret.isValid() ? "" : decodeString("")));
+            if (session != null) {
+                System.out.println(decodeString("") + session
+                        + (session.isValid() ? "" : decodeString("")));
             } else {
                 System.out.println(decodeString(""));
             }
         }
 
-        if (masterSecret != null) {
+        if (session != null) {
             // Check if we can use this ciphersuite
-            CipherSuite suite = masterSecret.getCipherSuiteSpec();
+            CipherSuite suite = session.getCipherSuiteSpec();
             ProtocolVersion version = this.version;
 
-            // Avoid trying masterSecret reuse using an unusable cipher suite
+            // Avoid trying session reuse using an unusable cipher suite
             if (!isSuiteUsable(suite)) {
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }
-                masterSecret = null;
+                session = null;
             }
-            // Avoid trying masterSecret reuse using an unsupported version
-            if (masterSecret != null && !params.supports(version)) {
+            // Avoid trying session reuse using an unsupported version
+            if (session != null && !params.supports(version)) {
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }
-                masterSecret = null;
+                session = null;
             }
             // Resume the cached session
-            if (masterSecret != null) {
+            if (session != null) {
                 if (debugLog != null && (Debug.isEnabled(decodeString(""))
                         || Debug.isEnabled(decodeString("")))) {
-                    System.out.println(decodeString("") + masterSecret);
+                    System.out.println(decodeString("") + session);
                 }
                 // Send the cached session identifier to the server
-                msg.sessionId = masterSecret.getSessionId();
+                msg.sessionId = session.getSessionId();
                 msg.version = version;
 
                 setProtocolVersion(version);
             }
             if (!sendEnabled) {
                 // A new session may not be created
-                if (masterSecret == null) {
+                if (session == null) {
                     throw new SSLException(decodeString(""));
                 }
                 msg.cipherSuites = new CipherSuiteList(suite);
@@ -834,7 +834,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Create a new <vanilla> session
-        if (masterSecret == null) {
+        if (session == null) {
             // Should we abort key-exchange?
             if (!sendEnabled) {
                 throw new SSLException(decodeString(""));
@@ -936,7 +936,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
         }
         // Set locally-cached values in SSLSession
-        masterSecret.setPeerCertificates(peerCertChain);
+        session.setPeerCertificates(peerCertChain);
     }
 
     //******************************************************************************/
@@ -1250,7 +1250,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     certChain = keyMgr.getCertificateChain(alias);
                     privateKey = keyMgr.getPrivateKey(alias);
 
-                    masterSecret.setSecure(true);
+                    session.setSecure(true);
                     if (Debug.isEnabled(decodeString(""))) {
                         Debug.printlnTagged(Debug.tag, decodeString("") + alias);
                         for (int kx = 0; kx < certChain.length; kx++) {
@@ -1362,7 +1362,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         }
                         if (certChain != null) {
                             clientCert = new Certificate2(certChain);
-                            masterSecret.setLocalCertificates(certChain);
+                            session.setLocalCertificates(certChain);
                         } else if (version.code >= ProtocolVersion.TLS_V1.code) {
                             // Supported starting from TLS 1.0 protocol
                             clientCert = new Certificate2(new X509Certificate[] {});
@@ -1428,7 +1428,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         CertificateVerify vfyMsg;
                         try {
                             vfyMsg = new CertificateVerify(version, handshakeHash, privateKey,
-                                    masterSecret.getMasterSecret(), transport.getSecureRandom());
+                                    session.getMasterSecret(), transport.getSecureRandom());
                         } catch (GeneralSecurityException exc) {
                             if (Debug.isEnabled(decodeString(""))) {
                                 Debug.printTagged(Debug.tag, exc.toString());

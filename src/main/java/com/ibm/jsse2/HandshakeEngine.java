@@ -57,7 +57,7 @@ abstract class HandshakeEngine
     RandomValue serverRandom;
 
     // Session that receives the master secret
-    JsseSession masterSecret;
+    JsseSession session;
 
     // Whether the session is resumed
     boolean resumed;
@@ -411,7 +411,7 @@ abstract class HandshakeEngine
      */
     JsseSession getSession ()
     {
-        return masterSecret;
+        return session;
     }
 
     /**
@@ -528,7 +528,7 @@ abstract class HandshakeEngine
     void setMasterSecret (byte[] preMaster) 
     {
         byte[] tempSecret = computeMasterSecret (preMaster);
-        masterSecret.setMasterSecret(tempSecret);
+        session.setMasterSecret(tempSecret);
         deriveKeyBlock (tempSecret);
     }
 

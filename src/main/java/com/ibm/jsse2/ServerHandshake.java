@@ -201,7 +201,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
         }
-        this.masterSecret = null;
+        this.session = null;
         if (clientHello.sessionId.size() != 0) {
             JsseSession jsseSession = ((SessionCache)this.transport.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.copyBytes());
             if (jsseSession == null) {
@@ -260,9 +260,9 @@ final class ServerHandshake extends HandshakeEngine {
                     }
                 }
                 if (this.reserved) {
-                    this.masterSecret = jsseSession;
+                    this.session = jsseSession;
                     if (this.debugLog != null && (Debug.isEnabled(unmask("")) || Debug.isEnabled(unmask("")))) {
-                        System.out.println(unmask("") + this.masterSecret);
+                        System.out.println(unmask("") + this.session);
                     }
                 }
                 else if (this.resumeMode && !b) {
@@ -279,7 +279,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             this.handleNoClientCert();
         }
-        if (this.masterSecret == null) {
+        if (this.session == null) {
             if (!this.sendEnabled) {
                 throw new SSLException(unmask(""));
             }
@@ -293,19 +293,19 @@ final class ServerHandshake extends HandshakeEngine {
                 return;
             }
             this.chooseCipherSuite(clientHello, setProtocolVersion);
-            this.masterSecret = new JsseSession(this.version, this.cipherSuite, this.transport.getSecureRandom(), this.connection.getPeerAddress(), this.connection.getPort());
+            this.session = new JsseSession(this.version, this.cipherSuite, this.transport.getSecureRandom(), this.connection.getPeerAddress(), this.connection.getPort());
         }
         serverHello.cipherSuite = this.cipherSuite;
-        serverHello.sessionId = this.masterSecret.getSessionId();
-        serverHello.compressionMethod = this.masterSecret.getState();
+        serverHello.sessionId = this.session.getSessionId();
+        serverHello.compressionMethod = this.session.getState();
         if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
             serverHello.print(System.out);
-            System.out.println(unmask("") + this.masterSecret.getCipherSuiteSpec());
+            System.out.println(unmask("") + this.session.getCipherSuiteSpec());
         }
         serverHello.writeMessage(this.outputBuffer);
         if (this.reserved) {
             if (this.resumed) {
-                final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.masterSecret.getMasterSecret());
+                final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.session.getMasterSecret());
                 this.pendingTasks.put(unmask(""), keyDerivationTask);
                 this.peerState = 3;
                 if (Debug.isEnabled(unmask(""))) {
@@ -313,7 +313,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 return;
             }
-            this.deriveKeyBlock(this.masterSecret.getMasterSecret());
+            this.deriveKeyBlock(this.session.getMasterSecret());
             this.sendFinished(true);
             return;
         }
@@ -323,7 +323,7 @@ final class ServerHandshake extends HandshakeEngine {
                     throw new RuntimeException(unmask(""));
                 }
                 final HandshakeMessage.Certificate2 certificate2 = new HandshakeMessage.Certificate2(this.serverCertChain);
-                this.masterSecret.setLocalCertificates(this.serverCertChain);
+                this.session.setLocalCertificates(this.serverCertChain);
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     certificate2.print(System.out);
                 }
@@ -520,9 +520,9 @@ final class ServerHandshake extends HandshakeEngine {
             certificateVerify.print(System.out);
         }
         try {
-            final PublicKey publicKey = this.masterSecret.getPeerCertificates()[0].getPublicKey();
+            final PublicKey publicKey = this.session.getPeerCertificates()[0].getPublicKey();
             if (!this.resumed) {
-                if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.masterSecret.getMasterSecret())) {
+                if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                     this.connection.fatalError((byte)42, unmask(""));
                 }
             }
@@ -533,7 +533,7 @@ final class ServerHandshake extends HandshakeEngine {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
             }
-            else if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.masterSecret.getMasterSecret())) {
+            else if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                 this.connection.fatalError((byte)42, unmask(""));
             }
         }
@@ -548,13 +548,13 @@ final class ServerHandshake extends HandshakeEngine {
             finished.print(System.out);
         }
         if (this.clientAuthMode == 2) {
-            this.masterSecret.getPeerCertificates();
+            this.session.getPeerCertificates();
         }
         if (this.clientCertReceived) {
             this.connection.fatalError((byte)40, unmask(""));
         }
-        if (this.masterSecret.getMasterSecret() != null) {
-            final boolean verify = finished.verify(this.version, this.handshakeHash, 1, this.masterSecret.getMasterSecret());
+        if (this.session.getMasterSecret() != null) {
+            final boolean verify = finished.verify(this.version, this.handshakeHash, 1, this.session.getMasterSecret());
             this.connection.setClientVerifyData(finished.getVerifyData());
             if (!verify) {
                 this.connection.fatalError((byte)40, unmask(""));
@@ -562,7 +562,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.resumed) {
                 if (this.reserved) {
                     this.peerState = 20;
-                    this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
+                    this.session.setLastAccessedTime(System.currentTimeMillis());
                 }
                 else {
                     this.peerState = 19;
@@ -586,21 +586,21 @@ final class ServerHandshake extends HandshakeEngine {
             this.recordInput.discardBuffered();
             this.sendFinished(false);
         }
-        this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
-        if (!this.reserved && this.masterSecret.isValid()) {
-            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.masterSecret);
+        this.session.setLastAccessedTime(System.currentTimeMillis());
+        if (!this.reserved && this.session.isValid()) {
+            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.session);
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
-                System.out.println(unmask("") + this.masterSecret);
+                System.out.println(unmask("") + this.session);
             }
         }
         else if (!this.reserved && this.debugLog != null && Debug.isEnabled(unmask(""))) {
-            System.out.println(unmask("") + this.masterSecret);
+            System.out.println(unmask("") + this.session);
         }
     }
 
     private void sendFinished(final boolean b) throws IOException {
         this.outputBuffer.flush();
-        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, 2, this.masterSecret.getMasterSecret());
+        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, 2, this.session.getMasterSecret());
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
         if (!b || !this.reserved) {
@@ -715,7 +715,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         this.clientCertReceived = true;
-        this.masterSecret.setPeerCertificates(certificates);
+        this.session.setPeerCertificates(certificates);
     }
 
     private void handleNoClientCert() throws IOException {
@@ -788,8 +788,8 @@ final class ServerHandshake extends HandshakeEngine {
                         if (this.checkTask(unmask(""))) {
                             final HandshakeMessage.ServerHello sessionInfo = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getSessionInfo();
                             sessionInfo.cipherSuite = this.cipherSuite;
-                            sessionInfo.sessionId = this.masterSecret.getSessionId();
-                            sessionInfo.compressionMethod = this.masterSecret.getState();
+                            sessionInfo.sessionId = this.session.getSessionId();
+                            sessionInfo.compressionMethod = this.session.getState();
                             if (Debug.isEnabled(unmask(""))) {
                                 Debug.printTagged(Debug.tag, unmask(""));
                                 sessionInfo.print(System.out);
@@ -848,15 +848,15 @@ final class ServerHandshake extends HandshakeEngine {
                         }
                         this.recordInput.discardBuffered();
                         this.sendFinished(false);
-                        this.masterSecret.setLastAccessedTime(System.currentTimeMillis());
-                        if (!this.reserved && this.masterSecret.isValid()) {
-                            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.masterSecret);
+                        this.session.setLastAccessedTime(System.currentTimeMillis());
+                        if (!this.reserved && this.session.isValid()) {
+                            ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.session);
                             if (Debug.isEnabled(unmask(""))) {
-                                Debug.printlnTagged(Debug.tag, unmask("") + this.masterSecret);
+                                Debug.printlnTagged(Debug.tag, unmask("") + this.session);
                             }
                         }
                         else if (!this.reserved && Debug.isEnabled(unmask(""))) {
-                            Debug.printlnTagged(Debug.tag, unmask("") + this.masterSecret);
+                            Debug.printlnTagged(Debug.tag, unmask("") + this.session);
                         }
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
                         this.peerState = 20;
@@ -879,7 +879,7 @@ final class ServerHandshake extends HandshakeEngine {
                     throw new RuntimeException(unmask(""));
                 }
                 final HandshakeMessage.Certificate2 certificate2 = new HandshakeMessage.Certificate2(this.serverCertChain);
-                this.masterSecret.setLocalCertificates(this.serverCertChain);
+                this.session.setLocalCertificates(this.serverCertChain);
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printTagged(Debug.tag, unmask(""));
                     certificate2.print(System.out);
@@ -1118,7 +1118,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         
         boolean verifyFinished() {
-            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.handshakeHash, 1, ServerHandshake.this.masterSecret.getMasterSecret());
+            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.handshakeHash, 1, ServerHandshake.this.session.getMasterSecret());
         }
     }
     
@@ -1225,7 +1225,7 @@ final class ServerHandshake extends HandshakeEngine {
         
         boolean verifyCertificateVerify() {
             try {
-                return this.certVerify.verifyWithDigests(ServerHandshake.this.version, this.md5, this.sha1, this.peerKey, ServerHandshake.this.masterSecret.getMasterSecret());
+                return this.certVerify.verifyWithDigests(ServerHandshake.this.version, this.md5, this.sha1, this.peerKey, ServerHandshake.this.session.getMasterSecret());
             }
             catch (GeneralSecurityException ex) {
                 return false;
@@ -1305,7 +1305,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             try {
                 chooseCipherSuiteFor(ServerHandshake.this, this.clientHello, this.protocolVersion);
-                ServerHandshake.this.masterSecret = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerAddress(), ServerHandshake.this.connection.getPort());
+                ServerHandshake.this.session = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerAddress(), ServerHandshake.this.connection.getPort());
                 this.status = 1;
                 if (getClientAuthMode(ServerHandshake.this) != 0 && ServerHandshake.this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
                     final IssuerLoader issuerLoader = new IssuerLoader();
