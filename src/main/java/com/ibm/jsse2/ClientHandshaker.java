@@ -75,7 +75,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         connection
                                 .fatalError((byte) 10, decodeString(""));
                     }
-                    if (resumed) {
+                    if (delegateTasks) {
                         // Verify the certificate chain in a separate task
                         Certificate2 cert = new Certificate2(recordInput);
                         X509Certificate[] peerCertChain = cert.getCertificates();
@@ -236,7 +236,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
             // Attempt to verify the server cert
             String kxName = serverHello.cipherSuite.keyExchange.name;
-            if (!resumed) {
+            if (!delegateTasks) {
                 try {
                     // Pass the key-exchange algorithm name for authType.
                     // An anonymous suite has no certificate, so a null chain is passed.
@@ -367,7 +367,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 reserved = true;
                 state = 19;
 
-                if (resumed) {
+                if (delegateTasks) {
                     // Construct key derivation task and place on result queue
                     KeyDerivationTask keyDerivationTask = new KeyDerivationTask(
                             session.getMasterSecret());
@@ -468,7 +468,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Create a key exchange object
-        if (resumed) {
+        if (delegateTasks) {
             // Construct DH parameters task and place on result queue
             DhParamsTask dhParamsTask = new DhParamsTask(msg.getPrime(), msg.getGenerator(),
                     msg.isSigned());
@@ -547,7 +547,7 @@ final class ClientHandshaker extends HandshakeEngine {
             if (position != 0) {
                 keyTypes = ((String[]) keyTypeList.toArray(new String[position]));
 
-                if (resumed) {
+                if (delegateTasks) {
                     // Construct client authentication task and place on result queue
                     ClientAuthTask clientAuthTask = null;
                     try {
@@ -572,7 +572,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
 
             // Send client certificate message
-            if (!resumed) {
+            if (!delegateTasks) {
                 if (alias != null) {
                     // Initialize and send the client certificate
                     certChain = keyMgr.getCertificateChain(alias);
@@ -608,7 +608,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Construct key exchange task and place on result queue
-        if (resumed) {
+        if (delegateTasks) {
             KeyExchangeTask keyExchangeTask = new KeyExchangeTask();
             pendingTasks.put(decodeString(""), keyExchangeTask);
 

@@ -59,8 +59,8 @@ abstract class HandshakeEngine
     // Session that receives the master secret
     JsseSession session;
 
-    // Whether the session is resumed
-    boolean resumed;
+    // Whether the steps run as delegated tasks (SSLEngine)
+    boolean delegateTasks;
     
     LinkedHashMap pendingTasks = new LinkedHashMap();
 
@@ -399,7 +399,7 @@ abstract class HandshakeEngine
      */
     boolean isHandshakeComplete ()
     {
-        if (!resumed)
+        if (!delegateTasks)
             return (this.state == 20);
         else
             return ((this.state       == 20) && 

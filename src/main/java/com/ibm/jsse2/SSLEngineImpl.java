@@ -608,7 +608,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    handshaker = new ClientHandshaker(this, context, protocols, reneg);
 	}
 	
-	handshaker.resumed = true;
+	handshaker.delegateTasks = true;
 	if (!serverMode && sendRenegotiationScsv && !reneg)
 	{
 	    handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();

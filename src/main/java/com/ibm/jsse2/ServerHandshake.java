@@ -75,7 +75,7 @@ final class ServerHandshake extends HandshakeEngine {
                     else {
                         array = this.computePreMaster(new DhClientKeyExchange(this.recordInput));
                     }
-                    if (this.resumed) {
+                    if (this.delegateTasks) {
                         final PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask(array);
                         this.pendingTasks.put(unmask(""), preMasterSecretTask);
                         if (Debug.isEnabled(unmask(""))) {
@@ -283,7 +283,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (!this.sendEnabled) {
                 throw new SSLException(unmask(""));
             }
-            if (this.resumed) {
+            if (this.delegateTasks) {
                 final ClientHelloTask clientHelloTask = new ClientHelloTask(clientHello, serverHello, setProtocolVersion);
                 this.pendingTasks.put(unmask(""), clientHelloTask);
                 this.peerState = 2;
@@ -304,7 +304,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         serverHello.writeMessage(this.outputBuffer);
         if (this.reserved) {
-            if (this.resumed) {
+            if (this.delegateTasks) {
                 final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.session.getMasterSecret());
                 this.pendingTasks.put(unmask(""), keyDerivationTask);
                 this.peerState = 3;
@@ -521,7 +521,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         try {
             final PublicKey publicKey = this.session.getPeerCertificates()[0].getPublicKey();
-            if (!this.resumed) {
+            if (!this.delegateTasks) {
                 if (!certificateVerify.verify(this.version, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                     this.connection.fatalError((byte)42, unmask(""));
                 }
@@ -559,7 +559,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (!verify) {
                 this.connection.fatalError((byte)40, unmask(""));
             }
-            if (this.resumed) {
+            if (this.delegateTasks) {
                 if (this.reserved) {
                     this.peerState = 20;
                     this.session.setLastAccessedTime(System.currentTimeMillis());
@@ -571,7 +571,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         else {
-            if (this.resumed) {
+            if (this.delegateTasks) {
                 final FinishedVerifier finishedVerifier = new FinishedVerifier(finished);
                 this.pendingTasks2.put(unmask(""), finishedVerifier);
                 this.peerState = 19;
@@ -675,7 +675,7 @@ final class ServerHandshake extends HandshakeEngine {
                 this.connection.setPeerCertDigest(digest);
             }
         }
-        if (this.resumed) {
+        if (this.delegateTasks) {
             final ClientCertValidator clientCertValidator = new ClientCertValidator(certificates);
             this.pendingTasks.put(unmask(""), clientCertValidator);
             if (Debug.isEnabled(unmask(""))) {
