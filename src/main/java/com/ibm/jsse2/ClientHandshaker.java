@@ -364,7 +364,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 }
 
                 // Now wait for the Finished message
-                reserved = true;
+                resuming = true;
                 state = 19;
 
                 if (delegateTasks) {
@@ -714,7 +714,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // If resumed
-        if (reserved) {
+        if (resuming) {
             // Clear the queue of input msgs
             recordInput.discardBuffered();
 
@@ -727,7 +727,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
         // Update the session's last access time
         session.setLastAccessedTime(System.currentTimeMillis());
-        if (!reserved) {
+        if (!resuming) {
             if (session.isValid()) {
                 // Cache the new session
                 if (debugLog != null && Debug.isEnabled(decodeString(""))) {

@@ -77,7 +77,7 @@ abstract class HandshakeEngine
     // Specifies the key exchange algorthim for the CipherSuite being used
     CipherSuite.KeyExchange suiteKind;
 
-    boolean reserved;
+    boolean resuming;
 
     // Whether sending is enabled
     boolean sendEnabled;

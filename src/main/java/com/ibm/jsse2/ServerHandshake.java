@@ -205,7 +205,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (clientHello.sessionId.size() != 0) {
             JsseSession jsseSession = ((SessionCache)this.transport.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.copyBytes());
             if (jsseSession == null) {
-                this.reserved = false;
+                this.resuming = false;
                 if (this.resumeMode && !b) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
@@ -216,21 +216,21 @@ final class ServerHandshake extends HandshakeEngine {
             final ByteArrayValue sessionIdValue = this.connection.getLastSessionId();
             if (!clientHello.sessionId.equals(sessionIdValue) && this.resumeMode && !b) {
                 jsseSession = null;
-                this.reserved = false;
+                this.resuming = false;
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     System.out.println(unmask(""));
                 }
                 this.handleNoClientCert();
             }
             if (jsseSession != null) {
-                this.reserved = jsseSession.isValid();
-                if (this.reserved && jsseSession.getProtocolVersion() != this.version) {
+                this.resuming = jsseSession.isValid();
+                if (this.resuming && jsseSession.getProtocolVersion() != this.version) {
                     if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
-                    this.reserved = false;
+                    this.resuming = false;
                 }
-                if (this.reserved && this.clientAuthMode != 0) {
+                if (this.resuming && this.clientAuthMode != 0) {
                     try {
                         jsseSession.getPeerCertificates();
                     }
@@ -238,16 +238,16 @@ final class ServerHandshake extends HandshakeEngine {
                         if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
-                        this.reserved = false;
+                        this.resuming = false;
                     }
                 }
-                if (this.reserved) {
+                if (this.resuming) {
                     final CipherSuite cipherSuiteSpec = jsseSession.getCipherSuiteSpec();
                     if (!this.isSuiteUsable(cipherSuiteSpec) || !clientHello.cipherSuites.contains(cipherSuiteSpec)) {
                         if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
-                        this.reserved = false;
+                        this.resuming = false;
                     }
                     else {
                         if (this.resumeMode && !b) {
@@ -259,7 +259,7 @@ final class ServerHandshake extends HandshakeEngine {
                         this.setCipherSuite(cipherSuiteSpec);
                     }
                 }
-                if (this.reserved) {
+                if (this.resuming) {
                     this.session = jsseSession;
                     if (this.debugLog != null && (Debug.isEnabled(unmask("")) || Debug.isEnabled(unmask("")))) {
                         System.out.println(unmask("") + this.session);
@@ -303,7 +303,7 @@ final class ServerHandshake extends HandshakeEngine {
             System.out.println(unmask("") + this.session.getCipherSuiteSpec());
         }
         serverHello.writeMessage(this.outputBuffer);
-        if (this.reserved) {
+        if (this.resuming) {
             if (this.delegateTasks) {
                 final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.session.getMasterSecret());
                 this.pendingTasks.put(unmask(""), keyDerivationTask);
@@ -424,7 +424,7 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     boolean tryKeyExchange(final CipherSuite cipherSuite, final boolean b) {
-        if (this.reserved) {
+        if (this.resuming) {
             return true;
         }
         final CipherSuite.KeyExchange keyExchange = cipherSuite.keyExchange;
@@ -560,7 +560,7 @@ final class ServerHandshake extends HandshakeEngine {
                 this.connection.fatalError((byte)40, unmask(""));
             }
             if (this.delegateTasks) {
-                if (this.reserved) {
+                if (this.resuming) {
                     this.peerState = 20;
                     this.session.setLastAccessedTime(System.currentTimeMillis());
                 }
@@ -582,18 +582,18 @@ final class ServerHandshake extends HandshakeEngine {
             }
             this.connection.fatalError((byte)40, unmask(""));
         }
-        if (!this.reserved) {
+        if (!this.resuming) {
             this.recordInput.discardBuffered();
             this.sendFinished(false);
         }
         this.session.setLastAccessedTime(System.currentTimeMillis());
-        if (!this.reserved && this.session.isValid()) {
+        if (!this.resuming && this.session.isValid()) {
             ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.session);
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask("") + this.session);
             }
         }
-        else if (!this.reserved && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+        else if (!this.resuming && this.debugLog != null && Debug.isEnabled(unmask(""))) {
             System.out.println(unmask("") + this.session);
         }
     }
@@ -603,7 +603,7 @@ final class ServerHandshake extends HandshakeEngine {
         final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, 2, this.session.getMasterSecret());
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
-        if (!b || !this.reserved) {
+        if (!b || !this.resuming) {
             this.state = 20;
         }
     }
@@ -824,7 +824,7 @@ final class ServerHandshake extends HandshakeEngine {
                         break;
                     }
                     case 19: {
-                        if (this.reserved) {
+                        if (this.resuming) {
                             return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                         }
                         if (this.nextPendingTask() != null) {
@@ -849,13 +849,13 @@ final class ServerHandshake extends HandshakeEngine {
                         this.recordInput.discardBuffered();
                         this.sendFinished(false);
                         this.session.setLastAccessedTime(System.currentTimeMillis());
-                        if (!this.reserved && this.session.isValid()) {
+                        if (!this.resuming && this.session.isValid()) {
                             ((SessionCache)this.transport.engineGetServerSessionContext()).putSession(this.session);
                             if (Debug.isEnabled(unmask(""))) {
                                 Debug.printlnTagged(Debug.tag, unmask("") + this.session);
                             }
                         }
-                        else if (!this.reserved && Debug.isEnabled(unmask(""))) {
+                        else if (!this.resuming && Debug.isEnabled(unmask(""))) {
                             Debug.printlnTagged(Debug.tag, unmask("") + this.session);
                         }
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -1027,7 +1027,7 @@ final class ServerHandshake extends HandshakeEngine {
                         status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                         break;
                     }
-                    if (this.reserved) {
+                    if (this.resuming) {
                         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                         break;
                     }
