@@ -42,16 +42,16 @@ final class ClientHandshaker extends HandshakeEngine {
     private CertificateRequest certificateRequest;
     private boolean keyExchangeReceived;
 
-    private boolean clientMode;
+    private boolean renegotiating;
 
     /*
      * Constructor
      */
     ClientHandshaker(Connection connection, ConnectionState state, ProtocolList protocols,
-            boolean clientMode) {
+            boolean renegotiating) {
 
         super(connection, state, protocols, true, true);
-        this.clientMode = clientMode;
+        this.renegotiating = renegotiating;
     }
 
     /*
@@ -107,7 +107,7 @@ final class ClientHandshaker extends HandshakeEngine {
                                         decodeString(""));
                             }
                             // Compare digests for match
-                            if (clientMode) {
+                            if (renegotiating) {
                                 if ((connection.getPeerCertDigest() == null)
                                         || !(MessageDigest.isEqual(connection.getPeerCertDigest(),
                                                 digest))) {
@@ -263,7 +263,7 @@ final class ClientHandshaker extends HandshakeEngine {
             // Server authentication is bypassed
             // Certificates must match in strict mode
             if (strictMode) {
-                if (clientMode) {
+                if (renegotiating) {
                     // This is the first certificate processed, so there should be no certificate digest
                     if (connection.getPeerCertDigest() != null) {
                         // We have a certificate digest -- abort handshake
@@ -298,7 +298,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     + serverHello.compressionMethod);
         }
 
-        if (!clientMode) {
+        if (!renegotiating) {
             // Perform check for secure_renegotiation, 
             boolean secureRenegotiate = checkSecureRenegotiation(serverHello);
 
@@ -820,7 +820,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 msg.cipherSuites = new CipherSuiteList(suite);
 
                 // Initial handshake, check for secure negotiation 
-                if (clientMode) {
+                if (renegotiating) {
                     // Send client_random as part of client hello
                     msg.extensions.add(new GenericExtension(connection.getClientVerifyData()));
                 } else {
@@ -848,7 +848,7 @@ final class ClientHandshaker extends HandshakeEngine {
         msg.cipherSuites = suiteFilter;
 
         // Initial handshake, check for secure negotiation 
-        if (clientMode) {
+        if (renegotiating) {
             // Send client_random as part of client hello
             msg.extensions.add(new GenericExtension(connection.getClientVerifyData()));
         } else {
@@ -926,7 +926,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 connection.fatalError((byte) 40, decodeString(""));
             }
             // Compare digests for match
-            if (clientMode) {
+            if (renegotiating) {
                 if ((connection.getPeerCertDigest() == null)
                         || !(MessageDigest.isEqual(connection.getPeerCertDigest(), digest))) {
                     connection.fatalError((byte) 40, decodeString(""));
