@@ -34,7 +34,7 @@ final class ServerHandshake extends HandshakeEngine {
     private PrivateKey ephemeralPrivateKey;
     private DhKeyExchange ephemeralKeyGen;
     private ProtocolVersion negotiatedVersion;
-    private boolean resumeMode;
+    private boolean renegotiating;
     final boolean allowRenegotiation;
 
     void setClientAuthMode(final byte clientAuthMode) {
@@ -142,7 +142,7 @@ final class ServerHandshake extends HandshakeEngine {
         this.serverRandom = new RandomValue(this.transport.getSecureRandom());
         serverHello.random = this.serverRandom;
         boolean b;
-        if (!this.resumeMode) {
+        if (!this.renegotiating) {
             b = this.processExtensions(clientHello);
             this.connection.setSecureRenegotiation(b);
             if (b) {
@@ -206,7 +206,7 @@ final class ServerHandshake extends HandshakeEngine {
             JsseSession jsseSession = ((SessionCache)this.transport.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.copyBytes());
             if (jsseSession == null) {
                 this.resuming = false;
-                if (this.resumeMode && !b) {
+                if (this.renegotiating && !b) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
@@ -214,7 +214,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
             final ByteArrayValue sessionIdValue = this.connection.getLastSessionId();
-            if (!clientHello.sessionId.equals(sessionIdValue) && this.resumeMode && !b) {
+            if (!clientHello.sessionId.equals(sessionIdValue) && this.renegotiating && !b) {
                 jsseSession = null;
                 this.resuming = false;
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
@@ -225,7 +225,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (jsseSession != null) {
                 this.resuming = jsseSession.isValid();
                 if (this.resuming && jsseSession.getProtocolVersion() != this.version) {
-                    if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
                     this.resuming = false;
@@ -235,7 +235,7 @@ final class ServerHandshake extends HandshakeEngine {
                         jsseSession.getPeerCertificates();
                     }
                     catch (SSLPeerUnverifiedException ex) {
-                        if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
                         this.resuming = false;
@@ -244,13 +244,13 @@ final class ServerHandshake extends HandshakeEngine {
                 if (this.resuming) {
                     final CipherSuite cipherSuiteSpec = jsseSession.getCipherSuiteSpec();
                     if (!this.isSuiteUsable(cipherSuiteSpec) || !clientHello.cipherSuites.contains(cipherSuiteSpec)) {
-                        if (this.resumeMode && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
                         this.resuming = false;
                     }
                     else {
-                        if (this.resumeMode && !b) {
+                        if (this.renegotiating && !b) {
                             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                                 System.out.println(unmask(""));
                             }
@@ -265,7 +265,7 @@ final class ServerHandshake extends HandshakeEngine {
                         System.out.println(unmask("") + this.session);
                     }
                 }
-                else if (this.resumeMode && !b) {
+                else if (this.renegotiating && !b) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
@@ -273,7 +273,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
         }
-        else if (this.resumeMode && !b) {
+        else if (this.renegotiating && !b) {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
             }
@@ -644,7 +644,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (certificates.length == 0) {
             if (this.clientAuthMode == 1) {
                 if (this.strictMode) {
-                    if (this.resumeMode) {
+                    if (this.renegotiating) {
                         if (this.connection.getPeerCertDigest() != null) {
                             this.connection.fatalError((byte)40, unmask(""));
                         }
@@ -666,7 +666,7 @@ final class ServerHandshake extends HandshakeEngine {
             catch (CertificateEncodingException ex) {
                 this.connection.fatalError((byte)40, unmask(""));
             }
-            if (this.resumeMode) {
+            if (this.renegotiating) {
                 if (this.connection.getPeerCertDigest() == null || !MessageDigest.isEqual(this.connection.getPeerCertDigest(), digest)) {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
@@ -1097,7 +1097,7 @@ final class ServerHandshake extends HandshakeEngine {
         return new String(chars);
     }
 
-    ServerHandshake(final Connection connection, final ConnectionState connectionState, final ProtocolList list, final byte clientAuthMode, final boolean resumeMode) {
+    ServerHandshake(final Connection connection, final ConnectionState connectionState, final ProtocolList list, final byte clientAuthMode, final boolean renegotiating) {
         super(connection, connectionState, list, clientAuthMode != 0, false);
         this.ephemeralKeyUsed = false;
         this.clientCertReceived = false;
@@ -1105,7 +1105,7 @@ final class ServerHandshake extends HandshakeEngine {
         this.enableResumption = true;
         this.allowRenegotiation = false;
         this.clientAuthMode = clientAuthMode;
-        this.resumeMode = resumeMode;
+        this.renegotiating = renegotiating;
     }
 
     class FinishedVerifier
