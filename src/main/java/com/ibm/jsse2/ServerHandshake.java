@@ -141,11 +141,11 @@ final class ServerHandshake extends HandshakeEngine {
         this.clientRandom = clientHello.random;
         this.serverRandom = new RandomValue(this.transport.getSecureRandom());
         serverHello.random = this.serverRandom;
-        boolean b;
+        boolean secureRenegotiation;
         if (!this.renegotiating) {
-            b = this.processExtensions(clientHello);
-            this.connection.setSecureRenegotiation(b);
-            if (b) {
+            secureRenegotiation = this.processExtensions(clientHello);
+            this.connection.setSecureRenegotiation(secureRenegotiation);
+            if (secureRenegotiation) {
                 serverHello.extensions.add(GenericExtension.EMPTY);
             }
             else if (this.vendorMode != 0 && this.vendorMode != 1) {
@@ -168,8 +168,8 @@ final class ServerHandshake extends HandshakeEngine {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
             }
-            b = this.connection.isSecureRenegotiation();
-            if (b) {
+            secureRenegotiation = this.connection.isSecureRenegotiation();
+            if (secureRenegotiation) {
                 if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
@@ -206,7 +206,7 @@ final class ServerHandshake extends HandshakeEngine {
             JsseSession jsseSession = ((SessionCache)this.transport.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.copyBytes());
             if (jsseSession == null) {
                 this.resuming = false;
-                if (this.renegotiating && !b) {
+                if (this.renegotiating && !secureRenegotiation) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
@@ -214,7 +214,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
             final ByteArrayValue sessionIdValue = this.connection.getLastSessionId();
-            if (!clientHello.sessionId.equals(sessionIdValue) && this.renegotiating && !b) {
+            if (!clientHello.sessionId.equals(sessionIdValue) && this.renegotiating && !secureRenegotiation) {
                 jsseSession = null;
                 this.resuming = false;
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
@@ -225,7 +225,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (jsseSession != null) {
                 this.resuming = jsseSession.isValid();
                 if (this.resuming && jsseSession.getProtocolVersion() != this.version) {
-                    if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                    if (this.renegotiating && !secureRenegotiation && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
                     this.resuming = false;
@@ -235,7 +235,7 @@ final class ServerHandshake extends HandshakeEngine {
                         jsseSession.getPeerCertificates();
                     }
                     catch (SSLPeerUnverifiedException ex) {
-                        if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        if (this.renegotiating && !secureRenegotiation && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
                         this.resuming = false;
@@ -244,13 +244,13 @@ final class ServerHandshake extends HandshakeEngine {
                 if (this.resuming) {
                     final CipherSuite cipherSuiteSpec = jsseSession.getCipherSuiteSpec();
                     if (!this.isSuiteUsable(cipherSuiteSpec) || !clientHello.cipherSuites.contains(cipherSuiteSpec)) {
-                        if (this.renegotiating && !b && this.debugLog != null && Debug.isEnabled(unmask(""))) {
+                        if (this.renegotiating && !secureRenegotiation && this.debugLog != null && Debug.isEnabled(unmask(""))) {
                             System.out.println(unmask(""));
                         }
                         this.resuming = false;
                     }
                     else {
-                        if (this.renegotiating && !b) {
+                        if (this.renegotiating && !secureRenegotiation) {
                             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                                 System.out.println(unmask(""));
                             }
@@ -265,7 +265,7 @@ final class ServerHandshake extends HandshakeEngine {
                         System.out.println(unmask("") + this.session);
                     }
                 }
-                else if (this.renegotiating && !b) {
+                else if (this.renegotiating && !secureRenegotiation) {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
@@ -273,7 +273,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
             }
         }
-        else if (this.renegotiating && !b) {
+        else if (this.renegotiating && !secureRenegotiation) {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
             }
