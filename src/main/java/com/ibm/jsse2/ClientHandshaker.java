@@ -395,7 +395,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 session = null;
 
                 // Check if session creation is allowed
-                if (!sendEnabled) {
+                if (!enableSessionCreation) {
                     throw new SSLException(decodeString(""));
                 }
             }
@@ -812,7 +812,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
                 setProtocolVersion(version);
             }
-            if (!sendEnabled) {
+            if (!enableSessionCreation) {
                 // A new session may not be created
                 if (session == null) {
                     throw new SSLException(decodeString(""));
@@ -836,7 +836,7 @@ final class ClientHandshaker extends HandshakeEngine {
         // Create a new <vanilla> session
         if (session == null) {
             // Should we abort key-exchange?
-            if (!sendEnabled) {
+            if (!enableSessionCreation) {
                 throw new SSLException(decodeString(""));
             }
 

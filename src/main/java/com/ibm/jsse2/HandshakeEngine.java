@@ -79,8 +79,8 @@ abstract class HandshakeEngine
 
     boolean resuming;
 
-    // Whether sending is enabled
-    boolean sendEnabled;
+    // Whether a new session may be created
+    boolean enableSessionCreation;
 
     // Set when the input ended in a partial handshake message
     boolean incomplete;
@@ -237,7 +237,7 @@ abstract class HandshakeEngine
         transport = state;
         this.connection = connection;
         this.client = client;
-        sendEnabled = true;
+        enableSessionCreation = true;
 
         // Use NULL cipher suite until one is specificed
         setCipherSuite(CipherSuite.NULL_SUITE);
@@ -311,7 +311,7 @@ abstract class HandshakeEngine
      */
     void setSendEnabled (boolean enabled)
     {
-        sendEnabled = enabled;
+        enableSessionCreation = enabled;
     }
 
     /**

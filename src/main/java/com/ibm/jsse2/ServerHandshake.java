@@ -280,7 +280,7 @@ final class ServerHandshake extends HandshakeEngine {
             this.handleNoClientCert();
         }
         if (this.session == null) {
-            if (!this.sendEnabled) {
+            if (!this.enableSessionCreation) {
                 throw new SSLException(unmask(""));
             }
             if (this.delegateTasks) {
