@@ -305,11 +305,11 @@ abstract class HandshakeEngine
     }
 
     /**
-     * Enables or disables sending.
+     * Allows or forbids the creation of a new session.
      *
-     * @param enabled whether sending is enabled
+     * @param enabled whether a new session may be created
      */
-    void setSendEnabled (boolean enabled)
+    void setEnableSessionCreation (boolean enabled)
     {
         enableSessionCreation = enabled;
     }

@@ -622,7 +622,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    handshaker.suiteFilter = cipherSuites;
 	}
 	
-	handshaker.setSendEnabled(enableSessionCreation);
+	handshaker.setEnableSessionCreation(enableSessionCreation);
 	if (state == STATE_HANDSHAKING)
 	{
 	    handshaker.outputBuffer.record.setProtocolVersion(protocolVersion);
@@ -1905,7 +1905,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	enableSessionCreation = flag;
 	if (handshaker != null && !handshaker.hasState())
 	{
-	    handshaker.setSendEnabled(enableSessionCreation);
+	    handshaker.setEnableSessionCreation(enableSessionCreation);
 	}
     }
     

@@ -518,7 +518,7 @@ final class SSLSocketImpl
       } else {
         handshaker.suiteFilter = cipherSuites;
       }
-      handshaker.setSendEnabled(enableSessionCreation);
+      handshaker.setEnableSessionCreation(enableSessionCreation);
 
       if (state == 3)
       {
@@ -1065,7 +1065,7 @@ final class SSLSocketImpl
   {
     enableSessionCreation = enabled;
     if ((handshaker != null) && (!handshaker.hasState())) {
-      handshaker.setSendEnabled(enableSessionCreation);
+      handshaker.setEnableSessionCreation(enableSessionCreation);
     }
   }
 
