@@ -30,7 +30,7 @@ final class ExtensionList {
 
             ProtocolId type = ProtocolId.forCode(typeValue);
             HelloExtension extension;
-            if (type == ProtocolId.PROTOCOL_0) {
+            if (type == ProtocolId.SERVER_NAME) {
                 extension = new ServerNameExtension(s, length);
             } else if (type == ProtocolId.PROTOCOL_FF01) {
                 extension = new GenericExtension(s, length);

@@ -28,7 +28,7 @@ final class ProtocolId
     /*
      * The protocol instances.
      */
-    static final ProtocolId PROTOCOL_0 = register(0,  decrypt(""));
+    static final ProtocolId SERVER_NAME = register(0,  decrypt(""));
     static final ProtocolId PROTOCOL_1 = register(1,  decrypt(""));
     static final ProtocolId PROTOCOL_2 = register(2,  decrypt(""));
     static final ProtocolId PROTOCOL_3 = register(3,  decrypt(""));

@@ -64,7 +64,7 @@ final class ServerNameExtension extends HelloExtension {
 	private List names = new ArrayList();
 	
 	ServerNameExtension(HandshakeInputStream s, int extensionDataLength) throws IOException{
-		super(ProtocolId.PROTOCOL_0);
+		super(ProtocolId.SERVER_NAME);
 		while(extensionDataLength > 0){
 			ServerName sn = new ServerName(s);
 			names.add(sn);
