@@ -323,7 +323,7 @@ final class ClientHandshaker extends HandshakeEngine {
             } else {
                 // Reject reply to initial handshake, when extension is present
                 if (platformType == 1) {
-                    if (serverHello.extensions.findByType(ProtocolId.PROTOCOL_FF01) != null) {
+                    if (serverHello.extensions.findByType(ProtocolId.RENEGOTIATION_INFO) != null) {
                         connection.fatalError((byte) 40, decodeString(""));
                     }
                     if (debugLog != null && Debug.isEnabled(decodeString(""))) {
@@ -406,7 +406,7 @@ final class ClientHandshaker extends HandshakeEngine {
             ProtocolId protoId = ext.type;
 
             // Only the renegotiation extension is accepted.
-            if (protoId == ProtocolId.PROTOCOL_FF01) {
+            if (protoId == ProtocolId.RENEGOTIATION_INFO) {
                 // Discard this extension.
             } else {
                 // Unknown extension type.  Send unsupported_extension alert.
@@ -948,7 +948,7 @@ final class ClientHandshaker extends HandshakeEngine {
         boolean secureRenegotiate = false;
 
         // Look up any received renegotiation_info extension 
-        GenericExtension renegoExt = (GenericExtension) serverHello.extensions.findByType(ProtocolId.PROTOCOL_FF01);
+        GenericExtension renegoExt = (GenericExtension) serverHello.extensions.findByType(ProtocolId.RENEGOTIATION_INFO);
 
         // Verify that the server can legally respond
         if (renegoExt == null) {

@@ -32,7 +32,7 @@ final class ExtensionList {
             HelloExtension extension;
             if (type == ProtocolId.SERVER_NAME) {
                 extension = new ServerNameExtension(s, length);
-            } else if (type == ProtocolId.PROTOCOL_FF01) {
+            } else if (type == ProtocolId.RENEGOTIATION_INFO) {
                 extension = new GenericExtension(s, length);
             } else {
                 extension = new OpaqueExtension(s, length, type);

@@ -21,7 +21,7 @@ final class GenericExtension extends HelloExtension {
      * Creates a <code>GenericExtension</code> instance with empty extension data.
      */
     private GenericExtension(byte length) {
-        super(ProtocolId.PROTOCOL_FF01);
+        super(ProtocolId.RENEGOTIATION_INFO);
         this.dataLength = (int)length;
         this.data = null;
         this.encodedLength = this.dataLength + 1;//1 byte for data length
@@ -33,7 +33,7 @@ final class GenericExtension extends HelloExtension {
      * @param data the extension data.
      */
     GenericExtension(byte[] data) {
-        super(ProtocolId.PROTOCOL_FF01);
+        super(ProtocolId.RENEGOTIATION_INFO);
         this.dataLength = data.length;
         this.data = new byte[this.dataLength];
         System.arraycopy(data, 0, this.data, 0, data.length);
@@ -48,7 +48,7 @@ final class GenericExtension extends HelloExtension {
      * @param data the second part of the extension data.
      */
     GenericExtension(byte[] lengthData, byte[] data) {
-        super(ProtocolId.PROTOCOL_FF01);
+        super(ProtocolId.RENEGOTIATION_INFO);
         this.dataLength = lengthData.length + data.length;
         this.data = new byte[this.dataLength];
         System.arraycopy(lengthData, 0, this.data, 0, lengthData.length);
@@ -66,7 +66,7 @@ final class GenericExtension extends HelloExtension {
      * @throws IOException if any I/O error occurs.
      */
     GenericExtension(HandshakeInputStream s, int extensionLength) throws IOException {
-        super(ProtocolId.PROTOCOL_FF01);
+        super(ProtocolId.RENEGOTIATION_INFO);
         this.encodedLength = extensionLength;
         this.dataLength = s.readUint8();
         if (extensionLength != this.dataLength + 1) {

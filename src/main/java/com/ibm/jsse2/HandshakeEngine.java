@@ -913,10 +913,10 @@ abstract class HandshakeEngine
         GenericExtension verifyData;
         if (message instanceof HandshakeMessage.ClientHello)
             verifyData = (GenericExtension)
-                ((HandshakeMessage.ClientHello) message).extensions.findByType(ProtocolId.PROTOCOL_FF01);
+                ((HandshakeMessage.ClientHello) message).extensions.findByType(ProtocolId.RENEGOTIATION_INFO);
         else
             verifyData = (GenericExtension)
-                ((HandshakeMessage.ServerHello) message).extensions.findByType(ProtocolId.PROTOCOL_FF01);
+                ((HandshakeMessage.ServerHello) message).extensions.findByType(ProtocolId.RENEGOTIATION_INFO);
 
         if (verifyData == null) {
             if (debugLog != null && Debug.isEnabled(decodeLiteral("")))

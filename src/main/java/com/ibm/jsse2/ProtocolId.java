@@ -34,7 +34,7 @@ final class ProtocolId
     static final ProtocolId PROTOCOL_3 = register(3,  decrypt(""));
     static final ProtocolId PROTOCOL_4 = register(4,  decrypt(""));
     static final ProtocolId PROTOCOL_5 = register(5,  decrypt(""));
-    static final ProtocolId PROTOCOL_FF01 = register(65281, decrypt(""));
+    static final ProtocolId RENEGOTIATION_INFO = register(65281, decrypt(""));
 
     /*
      * Prevent direct instantiation.

@@ -181,7 +181,7 @@ final class ServerHandshake extends HandshakeEngine {
                 serverHello.extensions.add(genericExtension);
             }
             else if (this.platformType != 0) {
-                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || clientHello.extensions.findByType(ProtocolId.PROTOCOL_FF01) != null) {
+                if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || clientHello.extensions.findByType(ProtocolId.RENEGOTIATION_INFO) != null) {
                     this.connection.fatalError((byte)40, unmask(""));
                 }
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
@@ -763,7 +763,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
             b = true;
         }
-        final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.findByType(ProtocolId.PROTOCOL_FF01);
+        final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.findByType(ProtocolId.RENEGOTIATION_INFO);
         if (genericExtension == null) {
             return b;
         }
