@@ -253,7 +253,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
             } else {
                 CertificateVerifyTask certVerifyTask = new CertificateVerifyTask(null);
-                certVerifyTask.setPeerHost(kxName);
+                certVerifyTask.setAuthType(kxName);
                 pendingTasks.put(decodeString(""), certVerifyTask);
 
                 if (Debug.isEnabled(decodeString(""))) {
@@ -978,7 +978,7 @@ final class ClientHandshaker extends HandshakeEngine {
     class CertificateVerifyTask extends HandshakeStateBase implements Runnable {
         // Variables for managing state of sub-task
         private X509Certificate[] certificates;
-        private String peerHost;
+        private String authType;
 
         // Constants for log messages
         static final String logPrefix = "";
@@ -988,20 +988,20 @@ final class ClientHandshaker extends HandshakeEngine {
             this.certificates = certificates;
         }
 
-        void setPeerHost(String peerHost) {
-            this.peerHost = peerHost;
+        void setAuthType(String authType) {
+            this.authType = authType;
         }
 
         public synchronized void run() {
             if (status == 0) {
                 // Check if the server certificate is acceptable
                 X509TrustManager trustMgr = transport.getTrustManager();
-                if (peerHost == null) {
-                    peerHost = (suiteKind == CipherSuiteConstants.RSA_EXPORT_KX && !isKeyExchangeReceived(ClientHandshaker.this)) ? CipherSuiteConstants.RSA_KX.name
+                if (authType == null) {
+                    authType = (suiteKind == CipherSuiteConstants.RSA_EXPORT_KX && !isKeyExchangeReceived(ClientHandshaker.this)) ? CipherSuiteConstants.RSA_KX.name
                             : suiteKind.name;
                 }
                 try {
-                    trustMgr.checkServerTrusted(certificates, peerHost);
+                    trustMgr.checkServerTrusted(certificates, authType);
                 } catch (CertificateException exc) {
                     if (Debug.isEnabled(decodeString(""))) {
                         Debug.printTagged(Debug.tag, decodeString("")
