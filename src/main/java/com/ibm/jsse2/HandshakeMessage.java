@@ -942,7 +942,7 @@ implements
         private byte        publicValue []; // or Y, or g^X
 
         private byte        signature [];
-        private boolean     signed;
+        private boolean     exportable;
 
 
         public BigInteger getPrime() {
@@ -955,7 +955,7 @@ implements
                 return new BigInteger(1, publicValue);
         }
         public boolean isSigned() {
-                return signed;
+                return exportable;
         }
 
         private void updateSignature(
@@ -1018,14 +1018,14 @@ implements
         }
 
         /* Parse a Diffie-Hellman server key exch message without a signature */
-        DhServerKeyExchange(HandshakeInputStream input, boolean signed)
+        DhServerKeyExchange(HandshakeInputStream input, boolean exportable)
                 throws IOException
         {
                 prime = input.readVector16();
                 generator = input.readVector16();
                 publicValue = input.readVector16();
                 signature = null;
-                this.signed = signed;
+                this.exportable = exportable;
         }
 
 
@@ -1033,7 +1033,7 @@ implements
         DhServerKeyExchange(HandshakeInputStream input,
                 PublicKey publicKey,
                 byte clntNonce[], byte svrNonce[], int messageSize,
-                boolean signed)
+                boolean exportable)
         throws IOException, GeneralSecurityException
         {
                 byte signature[];
@@ -1042,7 +1042,7 @@ implements
                 prime = input.readVector16();
                 generator = input.readVector16();
                 publicValue = input.readVector16();
-                this.signed = signed;
+                this.exportable = exportable;
 
                 // read the signature
                 signature = input.readVector16();
