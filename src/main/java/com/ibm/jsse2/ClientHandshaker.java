@@ -471,14 +471,14 @@ final class ClientHandshaker extends HandshakeEngine {
         if (delegateTasks) {
             // Construct DH parameters task and place on result queue
             DhParamsTask dhParamsTask = new DhParamsTask(msg.getPrime(), msg.getGenerator(),
-                    msg.isSigned());
+                    msg.isExportable());
             pendingTasks.put(decodeString(""), dhParamsTask);
             if (Debug.isEnabled(decodeString(""))) {
                 Debug.printlnTagged(Debug.tag, decodeString(""));
             }
         } else {
             // Initialize DH parameters
-            initDhParams(msg.getPrime(), msg.getGenerator(), msg.isSigned());
+            initDhParams(msg.getPrime(), msg.getGenerator(), msg.isExportable());
         }
 
         // Set the public value for this key exchange

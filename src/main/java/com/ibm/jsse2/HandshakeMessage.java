@@ -954,7 +954,7 @@ implements
         public BigInteger getPublicValue() {
                 return new BigInteger(1, publicValue);
         }
-        public boolean isSigned() {
+        public boolean isExportable() {
                 return exportable;
         }
 
