@@ -448,12 +448,12 @@ final class ClientHandshaker extends HandshakeEngine {
     /*
      * Initializes the DH parameters
      */
-    private void initDhParams(BigInteger p, BigInteger g, boolean signed) {
+    private void initDhParams(BigInteger p, BigInteger g, boolean exportable) {
 
         dhParams = new DhKeyExchange(p, g);
 
         // Key length is 512 bits when the flag is set, else 1024 bits
-        int keyLength = (!signed) ? 1024 : 512;
+        int keyLength = (!exportable) ? 1024 : 512;
 
         dhParams.initKeyPair(transport.getSecureRandom(), keyLength);
     }
