@@ -626,7 +626,7 @@ final class ClientHandshaker extends HandshakeEngine {
             HandshakeMessage msgKeyExchange;
             if (suiteKind == CipherSuiteConstants.RSA_KX
                     || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                msgKeyExchange = new RsaClientKeyExchange(version, params.fallback, transport
+                msgKeyExchange = new RsaClientKeyExchange(version, params.maxVersion, transport
                         .getSecureRandom(), serverPublicKey);
             } else if (suiteKind == CipherSuiteConstants.DH_RSA_KX
                     || suiteKind == CipherSuiteConstants.DH_DSS_KX) {
@@ -1155,7 +1155,7 @@ final class ClientHandshaker extends HandshakeEngine {
             // Construct the Client Key Exchange message for RSA suites
             if (suiteKind == CipherSuiteConstants.RSA_KX
                     || suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                    keyExchange = new RsaClientKeyExchange(version, params.fallback,
+                    keyExchange = new RsaClientKeyExchange(version, params.maxVersion,
                             transport.getSecureRandom(), serverPublicKey);
             }
         }

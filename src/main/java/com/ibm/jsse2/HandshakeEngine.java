@@ -264,7 +264,7 @@ abstract class HandshakeEngine
     /*package */ void setParams (ProtocolList list)
     {
         params              = list;
-        version             = list.fallback;
+        version             = list.maxVersion;
         ProtocolVersion def = list.defaultVersion;
 
         outputBuffer = new HandshakeOutputStream

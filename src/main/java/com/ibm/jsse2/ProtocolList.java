@@ -11,7 +11,7 @@ final class ProtocolList
     private static ProtocolList instance = null;
     private final Collection protocols;
     final ProtocolVersion preferred;
-    final ProtocolVersion fallback;
+    final ProtocolVersion maxVersion;
     final ProtocolVersion defaultVersion;
 
     ProtocolList(String names[])
@@ -58,7 +58,7 @@ final class ProtocolList
                 throw new IllegalArgumentException(decode(""));
             preferred = supports(ProtocolVersion.SSL_V3) ? ProtocolVersion.SSL_V3 : ProtocolVersion.TLS_V1;
 
-            fallback = supports(ProtocolVersion.TLS_V1) ? ProtocolVersion.TLS_V1 : ProtocolVersion.SSL_V3;
+            maxVersion = supports(ProtocolVersion.TLS_V1) ? ProtocolVersion.TLS_V1 : ProtocolVersion.SSL_V3;
 
             defaultVersion = preferred;
         }
