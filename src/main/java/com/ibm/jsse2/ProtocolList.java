@@ -10,7 +10,7 @@ final class ProtocolList
 
     private static ProtocolList instance = null;
     private final Collection protocols;
-    final ProtocolVersion preferred;
+    final ProtocolVersion minVersion;
     final ProtocolVersion maxVersion;
     final ProtocolVersion defaultVersion;
 
@@ -56,11 +56,11 @@ final class ProtocolList
 
             if(protocols.contains(ProtocolVersion.SSL_V2))
                 throw new IllegalArgumentException(decode(""));
-            preferred = supports(ProtocolVersion.SSL_V3) ? ProtocolVersion.SSL_V3 : ProtocolVersion.TLS_V1;
+            minVersion = supports(ProtocolVersion.SSL_V3) ? ProtocolVersion.SSL_V3 : ProtocolVersion.TLS_V1;
 
             maxVersion = supports(ProtocolVersion.TLS_V1) ? ProtocolVersion.TLS_V1 : ProtocolVersion.SSL_V3;
 
-            defaultVersion = preferred;
+            defaultVersion = minVersion;
         }
     }
 
