@@ -703,7 +703,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // Check if the verify data matches
-        boolean verified = msg.verify(version, handshakeHash, 2, session
+        boolean verified = msg.verify(version, handshakeHash, Finished.SENDER_SERVER, session
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes
@@ -748,7 +748,7 @@ final class ClientHandshaker extends HandshakeEngine {
      * Send a Finished message
      */
     private void sendFinished() throws IOException {
-        Finished msg = new Finished(version, handshakeHash, 1, session
+        Finished msg = new Finished(version, handshakeHash, Finished.SENDER_CLIENT, session
                 .getMasterSecret());
 
         // Cache verified data for use in later renegotiation handshakes

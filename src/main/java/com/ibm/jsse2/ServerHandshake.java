@@ -554,7 +554,7 @@ final class ServerHandshake extends HandshakeEngine {
             this.connection.fatalError((byte)40, unmask(""));
         }
         if (this.session.getMasterSecret() != null) {
-            final boolean verify = finished.verify(this.version, this.handshakeHash, 1, this.session.getMasterSecret());
+            final boolean verify = finished.verify(this.version, this.handshakeHash, HandshakeMessage.Finished.SENDER_CLIENT, this.session.getMasterSecret());
             this.connection.setClientVerifyData(finished.getVerifyData());
             if (!verify) {
                 this.connection.fatalError((byte)40, unmask(""));
@@ -600,7 +600,7 @@ final class ServerHandshake extends HandshakeEngine {
 
     private void sendFinished(final boolean b) throws IOException {
         this.outputBuffer.flush();
-        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, 2, this.session.getMasterSecret());
+        final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, HandshakeMessage.Finished.SENDER_SERVER, this.session.getMasterSecret());
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
         if (!b || !this.resuming) {
@@ -1118,7 +1118,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         
         boolean verifyFinished() {
-            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.handshakeHash, 1, ServerHandshake.this.session.getMasterSecret());
+            return this.finished.verify(ServerHandshake.this.version, ServerHandshake.this.handshakeHash, HandshakeMessage.Finished.SENDER_CLIENT, ServerHandshake.this.session.getMasterSecret());
         }
     }
     
