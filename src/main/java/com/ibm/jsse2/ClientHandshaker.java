@@ -319,7 +319,7 @@ final class ClientHandshaker extends HandshakeEngine {
         } else {
             // Check if secure renegotiation has been already approved
             if (connection.isSecureRenegotiation()) {
-                verifyFinished(serverHello);
+                verifyRenegotiationInfo(serverHello);
             } else {
                 // Reject reply to initial handshake, when extension is present
                 if (platformType == 1) {

@@ -906,7 +906,7 @@ abstract class HandshakeEngine
         return name;
     }
 
-    void verifyFinished(HandshakeMessage message) throws IOException {
+    void verifyRenegotiationInfo(HandshakeMessage message) throws IOException {
         // A message that is not a ClientHello is taken to be a
         // ServerHello.
 

@@ -176,7 +176,7 @@ final class ServerHandshake extends HandshakeEngine {
                     }
                     this.connection.fatalError((byte)40, unmask(""));
                 }
-                this.verifyFinished(clientHello);
+                this.verifyRenegotiationInfo(clientHello);
                 final GenericExtension genericExtension = new GenericExtension(this.connection.getClientVerifyData(), this.connection.getServerVerifyData());
                 serverHello.extensions.add(genericExtension);
             }
