@@ -66,7 +66,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     handleHelloRequest(new HelloRequest(recordInput));
                     break;
                 case 2: // Server Hello
-                    serverHello(new ServerHello(recordInput, msgLen));
+                    handleServerHello(new ServerHello(recordInput, msgLen));
                     break;
                 case 11: // Certificate
                     if (suiteKind == CipherSuiteConstants.DH_ANON_KX) {
@@ -213,7 +213,7 @@ final class ClientHandshaker extends HandshakeEngine {
     /*
      * Handle a Server Hello
      */
-    private void serverHello(ServerHello serverHello) throws IOException {
+    private void handleServerHello(ServerHello serverHello) throws IOException {
         // Reset the flag for building key-exchange message
         keyExchangeReceived = false;
 
