@@ -950,7 +950,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (handshakeStateBase.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
-            final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(((IssuerLoader)handshakeStateBase).getAcceptedIssuers2(), this.suiteKind);
+            final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(((IssuerLoader)handshakeStateBase).getIssuers(), this.suiteKind);
             if (Debug.isEnabled(unmask(""))) {
                 Debug.printTagged(Debug.tag, unmask(""));
                 certificateRequest.print(System.out);
@@ -1384,7 +1384,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         
-        public X509Certificate[] getAcceptedIssuers2() {
+        public X509Certificate[] getIssuers() {
             return this.issuers;
         }
         
