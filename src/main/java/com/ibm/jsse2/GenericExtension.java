@@ -44,15 +44,15 @@ final class GenericExtension extends HelloExtension {
      * Creates a <code>GenericExtension</code> instance whose data is the
      * concatenation of both arrays.
      *
-     * @param lengthData the first part of the extension data.
+     * @param firstPart the first part of the extension data.
      * @param data the second part of the extension data.
      */
-    GenericExtension(byte[] lengthData, byte[] data) {
+    GenericExtension(byte[] firstPart, byte[] data) {
         super(ProtocolId.RENEGOTIATION_INFO);
-        this.dataLength = lengthData.length + data.length;
+        this.dataLength = firstPart.length + data.length;
         this.data = new byte[this.dataLength];
-        System.arraycopy(lengthData, 0, this.data, 0, lengthData.length);
-        System.arraycopy(data, 0, this.data, lengthData.length, data.length);
+        System.arraycopy(firstPart, 0, this.data, 0, firstPart.length);
+        System.arraycopy(data, 0, this.data, firstPart.length, data.length);
         this.encodedLength = this.dataLength + 1;//1 byte for data length
     }
 
