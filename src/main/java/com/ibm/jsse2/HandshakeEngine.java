@@ -45,8 +45,8 @@ abstract class HandshakeEngine
     // Type of the last handshake message sent
     int state;
 
-    // State of peer's handshake
-    int peerState = -1;
+    // Step of the handshake as the SSL engine drives it (wrap, unwrap, tasks)
+    int engineState = -1;
 
     ConnectionState transport;
 
@@ -403,7 +403,7 @@ abstract class HandshakeEngine
             return (this.state == 20);
         else
             return ((this.state       == 20) && 
-                    (this.peerState   == 20));
+                    (this.engineState   == 20));
     }
 
     /**

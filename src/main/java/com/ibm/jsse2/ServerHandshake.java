@@ -286,7 +286,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.delegateTasks) {
                 final ClientHelloTask clientHelloTask = new ClientHelloTask(clientHello, serverHello, setProtocolVersion);
                 this.pendingTasks.put(unmask(""), clientHelloTask);
-                this.peerState = 2;
+                this.engineState = 2;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -307,7 +307,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.delegateTasks) {
                 final HandshakeEngine.KeyDerivationTask keyDerivationTask = new HandshakeEngine.KeyDerivationTask(this.session.getMasterSecret());
                 this.pendingTasks.put(unmask(""), keyDerivationTask);
-                this.peerState = 3;
+                this.engineState = 3;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -561,11 +561,11 @@ final class ServerHandshake extends HandshakeEngine {
             }
             if (this.delegateTasks) {
                 if (this.resuming) {
-                    this.peerState = 20;
+                    this.engineState = 20;
                     this.session.setLastAccessedTime(System.currentTimeMillis());
                 }
                 else {
-                    this.peerState = 19;
+                    this.engineState = 19;
                 }
                 return;
             }
@@ -574,7 +574,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.delegateTasks) {
                 final FinishedVerifier finishedVerifier = new FinishedVerifier(finished);
                 this.pendingTasks2.put(unmask(""), finishedVerifier);
-                this.peerState = 19;
+                this.engineState = 19;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -783,7 +783,7 @@ final class ServerHandshake extends HandshakeEngine {
         ProtoSSLEngineResult.Status status = null;
         sendHelloDone: {
             sendCertificates: {
-                switch (this.peerState) {
+                switch (this.engineState) {
                     case 2: {
                         if (this.checkTask(unmask(""))) {
                             final HandshakeMessage.ServerHello sessionInfo = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getSessionInfo();
@@ -795,14 +795,14 @@ final class ServerHandshake extends HandshakeEngine {
                                 sessionInfo.print(System.out);
                             }
                             sessionInfo.writeMessage(this.outputBuffer);
-                            this.peerState = 11;
+                            this.engineState = 11;
                             break sendCertificates;
                         }
                         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     }
                     case 3: {
                         this.outputBuffer.flush();
-                        this.peerState = 18;
+                        this.engineState = 18;
                         if (this.checkTask(unmask(""))) {
                             return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         }
@@ -859,7 +859,7 @@ final class ServerHandshake extends HandshakeEngine {
                             Debug.printlnTagged(Debug.tag, unmask("") + this.session);
                         }
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                        this.peerState = 20;
+                        this.engineState = 20;
                         return status;
                     }
                     default: {
@@ -871,7 +871,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 this.sendFinished(true);
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-                this.peerState = 19;
+                this.engineState = 19;
                 return status;
             }
             if (this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
@@ -943,7 +943,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 serverKeyExchange.writeMessage(this.outputBuffer);
             }
-            this.peerState = 12;
+            this.engineState = 12;
         }
         if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
             final HandshakeStateBase handshakeStateBase = (HandshakeStateBase)this.pendingTasks.get(unmask(""));
@@ -964,7 +964,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         serverHelloDone.writeMessage(this.outputBuffer);
         this.outputBuffer.flush();
-        this.peerState = 14;
+        this.engineState = 14;
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         return status;
     }
@@ -975,7 +975,7 @@ final class ServerHandshake extends HandshakeEngine {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
         else {
-            switch (this.peerState) {
+            switch (this.engineState) {
                 case 20: {
                     status = ProtoSSLEngineResult.Status.HS_FINISHED;
                     break;
@@ -1054,7 +1054,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         if (Debug.isEnabled(unmask(""))) {
-            Debug.printlnTagged(Debug.tag, unmask("") + status + unmask("") + this.stateName(this.peerState));
+            Debug.printlnTagged(Debug.tag, unmask("") + status + unmask("") + this.stateName(this.engineState));
         }
         return status;
     }
