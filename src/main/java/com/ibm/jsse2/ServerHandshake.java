@@ -56,21 +56,21 @@ final class ServerHandshake extends HandshakeEngine {
         (this.ephemeralKeyGen = new DhKeyExchange(b2)).initKeyPair(this.transport.getSecureRandom(), b2 ? 768 : 512);
     }
 
-    void processMessage(final byte b, final int n) throws IOException {
-        if (this.state <= b || this.state == 16 || b == 15) {
-            switch (b) {
+    void processMessage(final byte msgType, final int msgLen) throws IOException {
+        if (this.state <= msgType || this.state == 16 || msgType == 15) {
+            switch (msgType) {
                 case 1: {
-                    this.recordInput.mark(n);
-                    final HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.recordInput, n);
+                    this.recordInput.mark(msgLen);
+                    final HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.recordInput, msgLen);
                     this.recordInput.reset();
-                    this.recordInput.skip(n);
+                    this.recordInput.skip(msgLen);
                     this.processClientHello(clientHello);
                     break;
                 }
                 case 16: {
                     byte[] array;
                     if (this.suiteKind == CipherSuiteConstants.RSA_KX || this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                        array = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, n, this.serverPrivateKey));
+                        array = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, msgLen, this.serverPrivateKey));
                     }
                     else {
                         array = this.computePreMaster(new DhClientKeyExchange(this.recordInput));
@@ -106,15 +106,15 @@ final class ServerHandshake extends HandshakeEngine {
                     break;
                 }
                 default: {
-                    throw new SSLProtocolException(unmask("") + b);
+                    throw new SSLProtocolException(unmask("") + msgType);
                 }
             }
         }
         else {
-            throw new SSLProtocolException(unmask("") + this.state + unmask("") + b);
+            throw new SSLProtocolException(unmask("") + this.state + unmask("") + msgType);
         }
-        if (this.state < b && b != 15) {
-            this.state = b;
+        if (this.state < msgType && msgType != 15) {
+            this.state = msgType;
         }
         return;
     }
