@@ -57,9 +57,9 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     void processMessage(final byte msgType, final int msgLen) throws IOException {
-        if (this.state <= msgType || this.state == 16 || msgType == 15) {
+        if (this.state <= msgType || this.state == HandshakeMessage.CLIENT_KEY_EXCHANGE || msgType == HandshakeMessage.CERTIFICATE_VERIFY) {
             switch (msgType) {
-                case 1: {
+                case HandshakeMessage.CLIENT_HELLO: {
                     this.recordInput.mark(msgLen);
                     final HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.recordInput, msgLen);
                     this.recordInput.reset();
@@ -67,7 +67,7 @@ final class ServerHandshake extends HandshakeEngine {
                     this.processClientHello(clientHello);
                     break;
                 }
-                case 16: {
+                case HandshakeMessage.CLIENT_KEY_EXCHANGE: {
                     byte[] array;
                     if (this.suiteKind == CipherSuiteConstants.RSA_KX || this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
                         array = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, msgLen, this.serverPrivateKey));
@@ -90,15 +90,15 @@ final class ServerHandshake extends HandshakeEngine {
                         break;
                     }
                 }
-                case 20: {
+                case HandshakeMessage.FINISHED: {
                     this.processClientFinished(new HandshakeMessage.Finished(this.version, this.recordInput));
                     break;
                 }
-                case 15: {
+                case HandshakeMessage.CERTIFICATE_VERIFY: {
                     this.processCertificateVerify(new HandshakeMessage.CertificateVerify(this.recordInput));
                     break;
                 }
-                case 11: {
+                case HandshakeMessage.CERTIFICATE: {
                     if (this.clientAuthMode == 0) {
                         this.connection.fatalError((byte)10, unmask(""));
                     }
@@ -113,7 +113,7 @@ final class ServerHandshake extends HandshakeEngine {
         else {
             throw new SSLProtocolException(unmask("") + this.state + unmask("") + msgType);
         }
-        if (this.state < msgType && msgType != 15) {
+        if (this.state < msgType && msgType != HandshakeMessage.CERTIFICATE_VERIFY) {
             this.state = msgType;
         }
         return;
