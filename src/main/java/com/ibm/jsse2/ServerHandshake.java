@@ -403,7 +403,7 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     private void chooseCipherSuite(final HandshakeMessage.ClientHello clientHello, final ProtocolVersion protocolVersion) throws IOException {
-        boolean b = true;
+        boolean firstPass = true;
         for (int n = 0; n <= 1; ++n) {
             final Iterator iterator = clientHello.cipherSuites.iterator();
             while (iterator.hasNext()) {
@@ -414,16 +414,16 @@ final class ServerHandshake extends HandshakeEngine {
                 if (this.clientAuthMode == 2 && cipherSuite.keyExchange == CipherSuiteConstants.DH_ANON_KX) {
                     continue;
                 }
-                if (this.tryKeyExchange(cipherSuite, b)) {
+                if (this.tryKeyExchange(cipherSuite, firstPass)) {
                     return;
                 }
             }
-            b = false;
+            firstPass = false;
         }
         this.connection.fatalError((byte)40, unmask(""));
     }
 
-    boolean tryKeyExchange(final CipherSuite cipherSuite, final boolean b) {
+    boolean tryKeyExchange(final CipherSuite cipherSuite, final boolean firstPass) {
         if (this.resuming) {
             return true;
         }
@@ -433,7 +433,7 @@ final class ServerHandshake extends HandshakeEngine {
         this.ephemeralKeyGen = null;
         this.ephemeralPrivateKey = null;
         this.ephemeralPublicKey = null;
-        if (b) {
+        if (firstPass) {
             if (keyExchange == CipherSuiteConstants.RSA_KX || keyExchange == CipherSuiteConstants.RSA_EXPORT_KX || keyExchange == CipherSuiteConstants.DHE_RSA_KX) {
                 if (!this.loadServerCredentials(unmask(""))) {
                     return false;
