@@ -41,8 +41,8 @@ final class ServerHandshake extends HandshakeEngine {
         this.clientAuthMode = clientAuthMode;
     }
 
-    private boolean generateRsaKeyPair(final boolean b) {
-        final KeyPair generateKeyPair = this.transport.getEphemeralKeyManager().getKeyPair(b, this.transport.getSecureRandom());
+    private boolean generateRsaKeyPair(final boolean exportable) {
+        final KeyPair generateKeyPair = this.transport.getEphemeralKeyManager().getKeyPair(exportable, this.transport.getSecureRandom());
         if (generateKeyPair == null) {
             return false;
         }
@@ -51,8 +51,8 @@ final class ServerHandshake extends HandshakeEngine {
         return true;
     }
 
-    private void initKeyGen(final boolean b) {
-        final boolean b2 = !b;
+    private void initKeyGen(final boolean exportable) {
+        final boolean b2 = !exportable;
         (this.ephemeralKeyGen = new DhKeyExchange(b2)).initKeyPair(this.transport.getSecureRandom(), b2 ? 768 : 512);
     }
 
@@ -485,9 +485,9 @@ final class ServerHandshake extends HandshakeEngine {
         return true;
     }
 
-    private boolean loadServerCredentials(final String s) {
+    private boolean loadServerCredentials(final String keyAlgorithm) {
         final X509KeyManager keyManager = this.transport.getKeyManager();
-        final String chooseServerAlias = keyManager.chooseServerAlias(s, null, null);
+        final String chooseServerAlias = keyManager.chooseServerAlias(keyAlgorithm, null, null);
         if (chooseServerAlias == null) {
             return false;
         }
@@ -500,7 +500,7 @@ final class ServerHandshake extends HandshakeEngine {
             return false;
         }
         final PublicKey publicKey = certificateChain[0].getPublicKey();
-        if (!privateKey.getAlgorithm().equals(s) || !publicKey.getAlgorithm().equals(s)) {
+        if (!privateKey.getAlgorithm().equals(keyAlgorithm) || !publicKey.getAlgorithm().equals(keyAlgorithm)) {
             return false;
         }
         this.serverPrivateKey = privateKey;
@@ -613,12 +613,12 @@ final class ServerHandshake extends HandshakeEngine {
         return helloRequest;
     }
 
-    void raiseAlert(final byte b) throws SSLProtocolException, IOException {
-        final String alertName = BaseSocket.alertName(b);
+    void raiseAlert(final byte alertDescription) throws SSLProtocolException, IOException {
+        final String alertName = BaseSocket.alertName(alertDescription);
         if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
             System.out.println(unmask("") + alertName);
         }
-        if (b == 41) {
+        if (alertDescription == 41) {
             if (this.clientAuthMode == 1) {
                 return;
             }
