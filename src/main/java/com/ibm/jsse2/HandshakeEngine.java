@@ -400,9 +400,9 @@ abstract class HandshakeEngine
     boolean isHandshakeComplete ()
     {
         if (!delegateTasks)
-            return (this.state == 20);
+            return (this.state == HandshakeMessage.FINISHED);
         else
-            return ((this.state       == 20) && 
+            return ((this.state       == HandshakeMessage.FINISHED) && 
                     (this.engineState   == 20));
     }
 
