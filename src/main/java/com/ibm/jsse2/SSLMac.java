@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 final class SSLMac {
 
-    private ProtocolVersion session;
+    private ProtocolVersion version;
 
     // NULL means no mac.
     final static SSLMac NULL = new SSLMac(CipherSuiteConstants.NULL_MAC, null, null);
@@ -43,16 +43,16 @@ final class SSLMac {
     /**
      * Create a new MAC of the specified type with the specified secret key.
      */
-    SSLMac(CipherSuite.MacAlgorithm macAlgorithm, ProtocolVersion session, byte[] key) {
+    SSLMac(CipherSuite.MacAlgorithm macAlgorithm, ProtocolVersion version, byte[] key) {
         algorithm = macAlgorithm;
-        this.session = session;
+        this.version = version;
         macLength = macAlgorithm.macLength;
         if (macAlgorithm == CipherSuiteConstants.NULL_MAC) {
             digest = null;
             // nothing, will generate EMPTY
         } else if (macAlgorithm == CipherSuiteConstants.MD5) {
         	digest = CipherProvider.getMessageDigest();
-            if (session.code >= ProtocolVersion.TLS_V1.code){
+            if (version.code >= ProtocolVersion.TLS_V1.code){
             	tls12 = true;
                 innerPad = (byte[])IPAD_64.clone();
                 outerPad = (byte[])OPAD_64.clone();
@@ -63,7 +63,7 @@ final class SSLMac {
             }
         } else if (macAlgorithm == CipherSuiteConstants.SHA1) {
         	digest = CipherProvider.getMessageDigestSpecific();
-        	if (session.code >= ProtocolVersion.TLS_V1.code){
+        	if (version.code >= ProtocolVersion.TLS_V1.code){
         		tls12 = true;
                 innerPad = (byte[])IPAD_64.clone();
                 outerPad = (byte[])OPAD_64.clone();
@@ -149,8 +149,8 @@ final class SSLMac {
         digest.update(innerPad);
         digest.update(temp);//seq num
         digest.update(contentType);
-        digest.update(session.major);
-        digest.update(session.minor);
+        digest.update(version.major);
+        digest.update(version.minor);
         digest.update((byte)(length >> 8));//length hi byte
         digest.update((byte)(length >> 0));
         digest.update(buf, pos, length);
