@@ -99,9 +99,9 @@ final class SSLMac {
             return EMPTY;
         } else {
         	if(tls12){
-        		return macTls12(contentType, buf, pos, length);
+        		return macTls(contentType, buf, pos, length);
         	}else
-        		return macTls10(contentType, buf, pos, length);
+        		return macSsl3(contentType, buf, pos, length);
         }
     }
 
@@ -109,7 +109,7 @@ final class SSLMac {
      * Compute and return the MAC for the specified version and record.
      * The sequence number is automatically updated.
      */
-    private final byte[] macTls10(byte contentType, byte[] buf, int pos,
+    private final byte[] macSsl3(byte contentType, byte[] buf, int pos,
             int length) {
         
         byte[] temp = new byte[] {
@@ -136,7 +136,7 @@ final class SSLMac {
         
     }
     
-    private final byte[] macTls12(byte contentType, byte[] buf, int pos,
+    private final byte[] macTls(byte contentType, byte[] buf, int pos,
             int length) {
         
         byte[] temp = new byte[] {
