@@ -9,7 +9,7 @@ final class SSLMac {
     // NULL means no mac.
     final static SSLMac NULL = new SSLMac(CipherSuiteConstants.NULL_MAC, null, null);
 
-    private boolean tls12;
+    private boolean tls;
 
     private MessageDigest digest;
 
@@ -53,22 +53,22 @@ final class SSLMac {
         } else if (macAlgorithm == CipherSuiteConstants.MD5) {
         	digest = CipherProvider.getMessageDigest();
             if (version.code >= ProtocolVersion.TLS_V1.code){
-            	tls12 = true;
+            	tls = true;
                 innerPad = (byte[])IPAD_64.clone();
                 outerPad = (byte[])OPAD_64.clone();
             }else{
-            	tls12 = false;
+            	tls = false;
                 innerPad = IPAD_48;
                 outerPad = OPAD_48;
             }
         } else if (macAlgorithm == CipherSuiteConstants.SHA1) {
         	digest = CipherProvider.getMessageDigestSpecific();
         	if (version.code >= ProtocolVersion.TLS_V1.code){
-        		tls12 = true;
+        		tls = true;
                 innerPad = (byte[])IPAD_64.clone();
                 outerPad = (byte[])OPAD_64.clone();
             }else{
-            	tls12 = false;
+            	tls = false;
                 innerPad = IPAD_40;
                 outerPad = OPAD_40;
             }
@@ -76,7 +76,7 @@ final class SSLMac {
             throw new RuntimeException(decodeString("")
                                                 + macAlgorithm);
         }
-        if (tls12) {
+        if (tls) {
             for (int i = 0; i < key.length; i++) {
                 innerPad[i] ^= key[i];
                 outerPad[i] ^= key[i];
@@ -98,7 +98,7 @@ final class SSLMac {
             // return empty byte array
             return EMPTY;
         } else {
-        	if(tls12){
+        	if(tls){
         		return macTls(contentType, buf, pos, length);
         	}else
         		return macSsl3(contentType, buf, pos, length);
