@@ -255,7 +255,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 			this.macLength = macLength;
 		}
 
-		SSLMac createPrf(ProtocolVersion version, byte[] secret) throws NoSuchAlgorithmException {
+		SSLMac createMac(ProtocolVersion version, byte[] secret) throws NoSuchAlgorithmException {
 			return new SSLMac(this, version, secret);
 		}
 

@@ -367,11 +367,11 @@ abstract class HandshakeEngine
     {
         CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
         if (client){
-            SSLMac m = mac.createPrf (version, serverMac);
+            SSLMac m = mac.createMac (version, serverMac);
             serverMac = null;
 	    return m;
         }
-        SSLMac m = mac.createPrf (version, clientMac);
+        SSLMac m = mac.createMac (version, clientMac);
         clientMac = null;
 	return m;
     }
@@ -385,11 +385,11 @@ abstract class HandshakeEngine
     {
         CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
         if (client) {
-            SSLMac m = mac.createPrf (version, clientMac);
+            SSLMac m = mac.createMac (version, clientMac);
             clientMac = null;
 	    return m;
         }
-        SSLMac m = mac.createPrf (version, serverMac);
+        SSLMac m = mac.createMac (version, serverMac);
         serverMac = null;
 	return m;
     }
