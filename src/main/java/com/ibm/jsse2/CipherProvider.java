@@ -273,7 +273,7 @@ final class CipherProvider {
     }
 
 
-    static MessageDigest getMessageDigest() {
+    static MessageDigest getMd5Digest() {
     	return getMessageDigestFromProvider(decodeString(""),JsseEnvironment.getVendorName());
     }
     

@@ -243,7 +243,7 @@ abstract class HandshakeEngine
         setCipherSuite(CipherSuite.NULL_SUITE);
 
         // Specify digest implementations
-        md5Digest = CipherProvider.getMessageDigest();
+        md5Digest = CipherProvider.getMd5Digest();
         sha1Digest = CipherProvider.getMessageDigestSpecific();
 
         handshakeHash = new DigestPair(sessionEnabled);

@@ -51,7 +51,7 @@ final class SSLMac {
             digest = null;
             // nothing, will generate EMPTY
         } else if (macAlgorithm == CipherSuiteConstants.MD5) {
-        	digest = CipherProvider.getMessageDigest();
+        	digest = CipherProvider.getMd5Digest();
             if (version.code >= ProtocolVersion.TLS_V1.code){
             	tls = true;
                 innerPad = (byte[])IPAD_64.clone();

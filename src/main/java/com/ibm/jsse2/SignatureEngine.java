@@ -27,7 +27,7 @@ final class SignatureEngine
         if(algorithm.equals(decode("")))
         {
             dual = true;
-            firstDigest = CipherProvider.getMessageDigest();
+            firstDigest = CipherProvider.getMd5Digest();
             secondDigest = CipherProvider.getMessageDigestSpecific();
             digestsReset = true;
         }
@@ -40,7 +40,7 @@ final class SignatureEngine
         if(keyV.getAlgorithm().equalsIgnoreCase(decode("")))
         {
             dual = true;
-            firstDigest = CipherProvider.getMessageDigest();
+            firstDigest = CipherProvider.getMd5Digest();
             secondDigest = CipherProvider.getMessageDigestSpecific();
             digestsReset = true;
         }
