@@ -277,7 +277,7 @@ final class CipherProvider {
     	return getMessageDigestFromProvider(decodeString(""),JsseEnvironment.getVendorName());
     }
     
-    static MessageDigest getMessageDigestSpecific() {
+    static MessageDigest getSha1Digest() {
     	if (preferSunProvider) {
     		if (Security.getProvider(decodeString("")) == null)
     			return getMessageDigestFromProvider(decodeString(""),JsseEnvironment.getVendorName());

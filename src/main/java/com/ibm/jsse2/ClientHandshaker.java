@@ -98,7 +98,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         // Certificates must match in strict mode
                         if (strictMode) {
                             // Compute digest of received certificate
-                            MessageDigest digestObj = CipherProvider.getMessageDigestSpecific();
+                            MessageDigest digestObj = CipherProvider.getSha1Digest();
                             byte[] digest = null;
                             try {
                                 digest = digestObj.digest(peerCertChain[0].getEncoded());
@@ -918,7 +918,7 @@ final class ClientHandshaker extends HandshakeEngine {
         // Certificates must match in strict mode
         if (strictMode) {
             // Compute digest of received certificate
-            MessageDigest digestObj = CipherProvider.getMessageDigestSpecific();
+            MessageDigest digestObj = CipherProvider.getSha1Digest();
             byte[] digest = null;
             try {
                 digest = digestObj.digest(peerCertChain[0].getEncoded());

@@ -244,7 +244,7 @@ abstract class HandshakeEngine
 
         // Specify digest implementations
         md5Digest = CipherProvider.getMd5Digest();
-        sha1Digest = CipherProvider.getMessageDigestSpecific();
+        sha1Digest = CipherProvider.getSha1Digest();
 
         handshakeHash = new DigestPair(sessionEnabled);
 

@@ -62,7 +62,7 @@ final class SSLMac {
                 outerPad = OPAD_48;
             }
         } else if (macAlgorithm == CipherSuiteConstants.SHA1) {
-        	digest = CipherProvider.getMessageDigestSpecific();
+        	digest = CipherProvider.getSha1Digest();
         	if (version.code >= ProtocolVersion.TLS_V1.code){
         		tls = true;
                 innerPad = (byte[])IPAD_64.clone();

@@ -658,7 +658,7 @@ final class ServerHandshake extends HandshakeEngine {
             this.connection.fatalError((byte)40, unmask(""));
         }
         if (this.strictMode) {
-            final MessageDigest messageDigestSpecific = CipherProvider.getMessageDigestSpecific();
+            final MessageDigest messageDigestSpecific = CipherProvider.getSha1Digest();
             byte[] digest = null;
             try {
                 digest = messageDigestSpecific.digest(certificates[0].getEncoded());

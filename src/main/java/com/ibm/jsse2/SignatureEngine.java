@@ -28,7 +28,7 @@ final class SignatureEngine
         {
             dual = true;
             firstDigest = CipherProvider.getMd5Digest();
-            secondDigest = CipherProvider.getMessageDigestSpecific();
+            secondDigest = CipherProvider.getSha1Digest();
             digestsReset = true;
         }
     }
@@ -41,7 +41,7 @@ final class SignatureEngine
         {
             dual = true;
             firstDigest = CipherProvider.getMd5Digest();
-            secondDigest = CipherProvider.getMessageDigestSpecific();
+            secondDigest = CipherProvider.getSha1Digest();
             digestsReset = true;
         }
     }
