@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class CipherSuite implements Comparable, CipherSuiteConstants {
-	private static final boolean debugEnabled;
+	private static final boolean preferredVendor;
 	static final int MAJOR_VERSION = 1;
 	static final int MAX_PRIORITY = 300;
 	static final boolean EXPORT_FLAG = false;
@@ -46,7 +46,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
 		boolean enab = strong && keyExchange.authenticated;
 		enab &= bulkCipher.allowed;
-		if(debugEnabled) {
+		if(preferredVendor) {
 			enab &= tlsSuite;
 		}
 
@@ -177,7 +177,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	}
 
 	static {
-		debugEnabled = JsseEnvironment.isPreferredVendor();
+		preferredVendor = JsseEnvironment.isPreferredVendor();
 		suitesByCode = new HashMap();
 		suitesByName = new HashMap();
 		register(decodeString(""), 0, 1, NULL_KX, NULL_BULK, false, false);
