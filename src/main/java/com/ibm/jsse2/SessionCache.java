@@ -18,7 +18,7 @@ final class SessionCache
     private Hashtable sessionsByHostPort;
     private int cacheSize;
     private long timeoutMillis;
-    private static final Debug debugEnabled = Debug.create(decode(""));
+    private static final Debug debug = Debug.create(decode(""));
 
     SessionCache()
     {
@@ -55,7 +55,7 @@ final class SessionCache
         } else
         {
             timeoutMillis = seconds * 1000L;
-            if(debugEnabled != null && Debug.isEnabled(decode("")))
+            if(debug != null && Debug.isEnabled(decode("")))
                 System.out.println((new StringBuffer()).append(decode("")).append(seconds).append(decode("")).toString());
             else
                 return;
@@ -76,7 +76,7 @@ final class SessionCache
         } else
         {
             cacheSize = size;
-            if(debugEnabled != null && Debug.isEnabled(decode("")))
+            if(debug != null && Debug.isEnabled(decode("")))
                 System.out.println((new StringBuffer()).append(decode("")).append(cacheSize).toString());
             if(cacheSize != 0 && sessionsById.size() > cacheSize)
                 evictSessions(cacheSize);
@@ -124,7 +124,7 @@ final class SessionCache
         for(; curSize > desiredSize; curSize = ctr)
         {
             leastRecent = null;
-            if(debugEnabled != null && Debug.isEnabled(decode("")))
+            if(debug != null && Debug.isEnabled(decode("")))
                 System.out.println((new StringBuffer()).append(decode("")).append(cacheSize).toString());
             ctr = 0;
             Enumeration ids = sessionsById.elements();
@@ -153,7 +153,7 @@ final class SessionCache
             } while(true);
             if(leastRecent != null && ctr > desiredSize)
             {
-                if(debugEnabled != null && Debug.isEnabled(decode("")))
+                if(debug != null && Debug.isEnabled(decode("")))
                     System.out.println((new StringBuffer()).append(decode("")).append(leastRecent).toString());
                 leastRecent.invalidate();
                 ctr--;
