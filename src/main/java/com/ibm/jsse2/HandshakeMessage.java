@@ -231,7 +231,7 @@ implements
 
             if (sender == SENDER_CLIENT) {
                 digestLabel = clientLabel;
-                digestCompletionTerminator = TLSPrf.EMPTY_F;
+                digestCompletionTerminator = TLSPrf.CLIENT_FINISHED_LABEL;
             } else if (sender == SENDER_SERVER) {
                 digestLabel = serverLabel;
                 digestCompletionTerminator = TLSPrf.EMPTY_G;

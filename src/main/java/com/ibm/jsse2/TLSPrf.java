@@ -11,7 +11,7 @@ class TLSPrf {
     
     static final byte[] SERVER_WRITE_KEY_LABEL = {};
     static final byte[] IV_BLOCK_LABEL = {};
-    static final byte[] EMPTY_F = {};
+    static final byte[] CLIENT_FINISHED_LABEL = {};
     static final byte[] EMPTY_G = {};
 
     /**
