@@ -234,7 +234,7 @@ implements
                 digestCompletionTerminator = TLSPrf.CLIENT_FINISHED_LABEL;
             } else if (sender == SENDER_SERVER) {
                 digestLabel = serverLabel;
-                digestCompletionTerminator = TLSPrf.EMPTY_G;
+                digestCompletionTerminator = TLSPrf.SERVER_FINISHED_LABEL;
             } else {
                 throw new RuntimeException( ""
                     + decodeString8("") + sender

@@ -12,7 +12,7 @@ class TLSPrf {
     static final byte[] SERVER_WRITE_KEY_LABEL = {};
     static final byte[] IV_BLOCK_LABEL = {};
     static final byte[] CLIENT_FINISHED_LABEL = {};
-    static final byte[] EMPTY_G = {};
+    static final byte[] SERVER_FINISHED_LABEL = {};
 
     /**
      * TLS 1.0 PRF algorithm
