@@ -44,7 +44,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 			this.macAlgorithm = NULL_MAC;
 		}
 
-		boolean enab = strong && keyExchange.authenticated;
+		boolean enab = strong && keyExchange.allowed;
 		enab &= bulkCipher.allowed;
 		if(preferredVendor) {
 			enab &= tlsSuite;
@@ -334,11 +334,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
 	static final class KeyExchange {
 		final String name;
-		final boolean authenticated;
+		final boolean allowed;
 
-		KeyExchange(String name, boolean authenticated) {
+		KeyExchange(String name, boolean allowed) {
 			this.name = name;
-			this.authenticated = authenticated;
+			this.allowed = allowed;
 		}
 
 		public String toString() {
