@@ -39,7 +39,7 @@ final class JsseSession implements SSLSession {
 
 	private X509Certificate[] localCertificates;
 
-	private static boolean verifyCerts = true;
+	private static boolean generateSessionIds = true;
 	private Hashtable values;
 	private boolean invalidated;
 	private boolean secure;
@@ -55,7 +55,7 @@ final class JsseSession implements SSLSession {
 			CipherSuite cipherSuite_, SecureRandom secureRandom_,
 			String peerHost_, int peerPort_) {
 		this(protocolVersion_, cipherSuite_, new ByteArrayValue(
-				verifyCerts, secureRandom_), peerHost_, peerPort_);
+				generateSessionIds, secureRandom_), peerHost_, peerPort_);
 	}
 
 	JsseSession(ProtocolVersion protocolVersion_,
