@@ -188,9 +188,9 @@ final class KeyManagerImpl implements X509KeyManager {
 					System.out.println(new StringBuffer().append(decodeKeyManagerString("")).append(alias).toString());
 				}
 			} else {
-				Set ketIssuers = ke.getIssuers();
+				Set entryIssuers = ke.getIssuers();
 				for (int k = 0; k < x500Issuers.length; k++) {
-					if (ketIssuers.contains(issuers[k])) {
+					if (entryIssuers.contains(issuers[k])) {
 						result.add(alias);
 						if (debugLog != null
 								&& Debug
