@@ -96,7 +96,7 @@ final class SessionCache
 
     JsseSession getSessionByHostPort(String host, int port)
     {
-        return (JsseSession)invalidateIfExpired((SSLSession)(JsseSession)sessionsByHostPort.get(hostKey(host, port)));
+        return (JsseSession)invalidateIfExpired((JsseSession)sessionsByHostPort.get(hostKey(host, port)));
     }
 
     private String hostKey(String host, int port)
