@@ -27,7 +27,7 @@ final class ByteArrayValue
 
     byte[] copyBytes()
     {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
     public String toString()

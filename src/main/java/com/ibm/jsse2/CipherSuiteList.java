@@ -93,7 +93,7 @@ final class CipherSuiteList {
          }
       }
 
-      return (String[])this.names.clone();
+      return this.names.clone();
    }
 
    public String toString() {

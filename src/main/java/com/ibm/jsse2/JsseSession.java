@@ -179,11 +179,11 @@ final class JsseSession implements SSLSession {
 		if (peerCertificates == null) {
 			throw new SSLPeerUnverifiedException(decodeSessionString(""));
 		}
-		return (Certificate[]) peerCertificates.clone();
+		return peerCertificates.clone();
 	}
 
 	public Certificate[] getLocalCertificates() {
-		return (localCertificates == null) ? null : (Certificate[]) localCertificates.clone();
+		return (localCertificates == null) ? null : localCertificates.clone();
 	}
 
 	public javax.security.cert.X509Certificate[] getPeerCertificateChain()
@@ -207,7 +207,7 @@ final class JsseSession implements SSLSession {
 	public X509Certificate[] getPeerX509Certificates()
 			throws SSLPeerUnverifiedException {
 		if (peerCertificates != null) {
-			return (X509Certificate[]) peerCertificates.clone();
+			return peerCertificates.clone();
 		} else {
 			throw new SSLPeerUnverifiedException(decodeSessionString(""));
 		}

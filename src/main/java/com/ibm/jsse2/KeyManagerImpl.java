@@ -100,7 +100,7 @@ final class KeyManagerImpl implements X509KeyManager {
 		if (entry == null) {
 			return null;
 		}
-		return (X509Certificate[]) entry.certificateChain.clone();
+		return entry.certificateChain.clone();
 	}
 
 	public PrivateKey getPrivateKey(String alias) {

@@ -54,8 +54,8 @@ final class SSLMac {
         	digest = CipherProvider.getMd5Digest();
             if (version.code >= ProtocolVersion.TLS_V1.code){
             	tls = true;
-                innerPad = (byte[])IPAD_64.clone();
-                outerPad = (byte[])OPAD_64.clone();
+                innerPad = IPAD_64.clone();
+                outerPad = OPAD_64.clone();
             }else{
             	tls = false;
                 innerPad = IPAD_48;
@@ -65,8 +65,8 @@ final class SSLMac {
         	digest = CipherProvider.getSha1Digest();
         	if (version.code >= ProtocolVersion.TLS_V1.code){
         		tls = true;
-                innerPad = (byte[])IPAD_64.clone();
-                outerPad = (byte[])OPAD_64.clone();
+                innerPad = IPAD_64.clone();
+                outerPad = OPAD_64.clone();
             }else{
             	tls = false;
                 innerPad = IPAD_40;

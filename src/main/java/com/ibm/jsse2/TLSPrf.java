@@ -49,8 +49,8 @@ class TLSPrf {
             byte[] secret, int secOffset, int secSize, byte[] seedA, byte[] seedB, byte[] seedC) {
 
         try {
-            byte[] innerPad = (byte[])SSLMac.IPAD_64.clone();
-            byte[] outerPad = (byte[])SSLMac.OPAD_64.clone();
+            byte[] innerPad = SSLMac.IPAD_64.clone();
+            byte[] outerPad = SSLMac.OPAD_64.clone();
             for (int i = 0; i < secSize; i++) {
                 innerPad[i] ^= secret[i + secOffset];
                 outerPad[i] ^= secret[i + secOffset];
