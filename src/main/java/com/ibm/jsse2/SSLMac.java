@@ -158,9 +158,7 @@ final class SSLMac {
         
         digest.update(outerPad);
         digest.update(hash);
-        byte[] mac = digest.digest();
-        
-        return mac;
+        return digest.digest();
         
     }
 
