@@ -112,7 +112,7 @@ final class SSLMac {
     private final byte[] macSsl3(byte contentType, byte[] buf, int pos,
             int length) {
         
-        byte[] temp = new byte[] {
+        byte[] seqNum = new byte[] {
                         (byte)(sequence >> 56), (byte)(sequence >> 48),
                         (byte)(sequence >> 40), (byte)(sequence >> 32),
                         (byte)(sequence >> 24),
@@ -121,7 +121,7 @@ final class SSLMac {
         sequence++;
         digest.update(secret);
         digest.update(innerPad);
-        digest.update(temp);
+        digest.update(seqNum);
 
         digest.update(contentType);
         digest.update((byte)(length >> 8));//length hi byte
@@ -139,7 +139,7 @@ final class SSLMac {
     private final byte[] macTls(byte contentType, byte[] buf, int pos,
             int length) {
         
-        byte[] temp = new byte[] {
+        byte[] seqNum = new byte[] {
         				(byte) (sequence >> 56), (byte) (sequence >> 48), (byte) (sequence >> 40),
 						(byte) (sequence >> 32), (byte) (sequence >> 24), (byte) (sequence >> 16),
 						(byte) (sequence >> 8), (byte) (sequence >> 0),
@@ -147,7 +147,7 @@ final class SSLMac {
         sequence++;
 
         digest.update(innerPad);
-        digest.update(temp);//seq num
+        digest.update(seqNum);//seq num
         digest.update(contentType);
         digest.update(version.major);
         digest.update(version.minor);
