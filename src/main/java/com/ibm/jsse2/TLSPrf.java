@@ -19,21 +19,21 @@ class TLSPrf {
      */
     static final void tlsPrf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] seedA, byte[] seedB, byte[] seedC, byte[] out) {
         
-        int midOfSecret = 0;
+        int halfLength = 0;
         int midPoint = 0;
         int midPoint2 = 0;
         if(secret != null ){
-        	midOfSecret = secret.length / 2;
-        	midPoint = midOfSecret;
+        	halfLength = secret.length / 2;
+        	midPoint = halfLength;
         	if (secret.length % 2 != 0){
-        		midOfSecret++;
+        		halfLength++;
         	}
         	midPoint2 = midPoint;
         }
 
         // both halves are rounded up; the second one starts at the rounded-down middle
-        byte[] md5Result = pHash(md5, 16, out.length, secret, 0, midOfSecret, seedA, seedB, seedC);
-        byte[] shaResult = pHash(sha, 20, out.length, secret, midPoint2, midOfSecret, seedA, seedB, seedC);
+        byte[] md5Result = pHash(md5, 16, out.length, secret, 0, halfLength, seedA, seedB, seedC);
+        byte[] shaResult = pHash(sha, 20, out.length, secret, midPoint2, halfLength, seedA, seedB, seedC);
 
         for (int i = 0; i < out.length; i++){
             md5Result[i] ^= shaResult[i];
