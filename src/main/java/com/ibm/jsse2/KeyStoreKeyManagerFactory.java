@@ -222,9 +222,9 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 			ks = KeyStore.getInstance(storeType);
 	
 			
-			String temp = (String) map.get(
+			String storePassword = (String) map.get(
 			        em(""));
-			password = (temp.length() == 0) ? null : temp.toCharArray();
+			password = (storePassword.length() == 0) ? null : storePassword.toCharArray();
 			ks.load(stream, password);
 		}
 
