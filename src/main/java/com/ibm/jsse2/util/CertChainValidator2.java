@@ -41,11 +41,11 @@ public final class CertChainValidator2 extends CertChainValidator {
 	private static final String STRING_T = "";
 	private static final Debug log = Debug.create(decodeString15(""));
 	private Map certsBySubject;
-	private Collection certs;
+	private Collection trustedCerts;
 
 	CertChainValidator2(String variant, Collection roots) {
 		super(decodeString15(""), variant);
-		certs = roots;
+		trustedCerts = roots;
 		certsBySubject = new HashMap();
 		// index the trusted certificates by their subject
 		for (Iterator it = roots.iterator(); it.hasNext();) {
@@ -61,7 +61,7 @@ public final class CertChainValidator2 extends CertChainValidator {
 	}
 
 	public Collection getTrustedCertificates() {
-		return certs;
+		return trustedCerts;
 	}
 
 	/**
