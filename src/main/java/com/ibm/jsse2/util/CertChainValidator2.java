@@ -197,9 +197,9 @@ public final class CertChainValidator2 extends CertChainValidator {
 		try {
 			NetscapeCertTypeExtension ext;
 			if (cert instanceof X509CertImpl) {
-				X509CertImpl certs = (X509CertImpl) cert;
+				X509CertImpl certImpl = (X509CertImpl) cert;
 
-				ext = ((NetscapeCertTypeExtension) certs.getExtension(netscapeCertTypeId));
+				ext = ((NetscapeCertTypeExtension) certImpl.getExtension(netscapeCertTypeId));
 				if (ext == null) {
 					// no netscape cert type extension: so
 					// no restrictions: accept any usage
