@@ -265,12 +265,12 @@ public final class CertChainValidator2 extends CertChainValidator {
 
 		// if an exact match of a trusted cert, then we are done
 		for (int i = 0; i < chain.length; i++) {
-			X509Certificate parent = findMatchingCert(chain[i]);
-			if (parent != null) {
+			X509Certificate trusted = findMatchingCert(chain[i]);
+			if (trusted != null) {
 				// given chain trusted by being an exact match
 				if ((log != null) && Debug.isEnabled(decodeString15(""))) {
 					System.out.println(decodeString15(""));
-					System.out.println(parent);
+					System.out.println(trusted);
 				}
 				return chain;
 			}
