@@ -284,11 +284,11 @@ public final class CertChainValidator2 extends CertChainValidator {
 			}
 		}
 
-		X509Certificate nextCert = chain[chain.length - 1];
+		X509Certificate lastCert = chain[chain.length - 1];
 
 		// is the last certificate in the chain self-signed?
-		X500Principal subjectDN = nextCert.getSubjectX500Principal();
-		X500Principal issuerDN = nextCert.getIssuerX500Principal();
+		X500Principal subjectDN = lastCert.getSubjectX500Principal();
+		X500Principal issuerDN = lastCert.getIssuerX500Principal();
 		if (!subjectDN.equals(issuerDN)) {
 			List caCerts = (List) certsBySubject.get(issuerDN);
 			if (caCerts != null) {
@@ -297,7 +297,7 @@ public final class CertChainValidator2 extends CertChainValidator {
 					X509Certificate cacert = (X509Certificate) caCerts.get(i++);
 					try {
 						cacert.checkValidity(date);
-						nextCert.verify(cacert.getPublicKey());
+						lastCert.verify(cacert.getPublicKey());
 						sortedCerts.add(cacert);
 						if ((log != null) && Debug.isEnabled(decodeString15(""))) {
 							System.out.println(decodeString15(""));
