@@ -71,15 +71,15 @@ public final class CertChainValidator2 extends CertChainValidator {
 	 * 
 	 * @param chain
 	 *            the chain under examination
-	 * @param unresolved
+	 * @param additionalCertificates
 	 *            ignored in this implementation
-	 * @param cAContext
+	 * @param context
 	 *            ignored in this implementation
 	 * @return the certificate chain built
 	 * @throws CertificateException
 	 *             if the chain validation fails
 	 */
-	X509Certificate[] doValidate(X509Certificate[] chain, Collection unresolved, Object cAContext)
+	X509Certificate[] doValidate(X509Certificate[] chain, Collection additionalCertificates, Object context)
 			throws CertificateException {
 
 		if (chain == null || chain.length == 0) {

@@ -122,7 +122,7 @@ public final class PKIXChainValidator extends CertChainValidator {
         return this.params;
     }
 
-    X509Certificate[] doValidate(X509Certificate[] inputChain, Collection additionalCertificates, Object arg) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] inputChain, Collection additionalCertificates, Object context) throws CertificateException {
         if ((inputChain == null) || (inputChain.length == 0)) {
             throw new CertificateException(decode(""));
         }
