@@ -144,7 +144,7 @@ public final class PKIXChainValidator extends CertChainValidator {
         }
         // no trusted certificate in the chain: if the last certificate was
         // issued by a trusted subject, validate directly, else build a path
-        X509Certificate lastCert = (X509Certificate)inputChain[inputChain.length - 1];
+        X509Certificate lastCert = inputChain[inputChain.length - 1];
         X500Principal issuer = lastCert.getIssuerX500Principal();
         X500Principal subject = lastCert.getSubjectX500Principal();
         if (trustedSubjects.contains(issuer) && !issuer.equals(subject)) {
