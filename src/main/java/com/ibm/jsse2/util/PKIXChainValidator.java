@@ -166,10 +166,10 @@ public final class PKIXChainValidator extends CertChainValidator {
         return newChain;
     }
 
-    private void applyDate(PKIXBuilderParameters params) {
+    private void applyDate(PKIXBuilderParameters par) {
         Date date = this.validationDate;
         if (date != null) {
-            params.setDate(date);
+            par.setDate(date);
         }
     }
 
