@@ -65,8 +65,7 @@ public abstract class CertChainValidator {
      * @return The CertChainValidator instance that can be used for chain
      */
     public static CertChainValidator createForKeyStore(String algorithm, String parameterName, KeyStore ks) {
-        Collection certs = CertUtil.getTrustedCertificates(ks);
-        return createForCollection(algorithm, parameterName, certs);
+        return createForCollection(algorithm, parameterName, CertUtil.getTrustedCertificates(ks));
     }
 
     /**

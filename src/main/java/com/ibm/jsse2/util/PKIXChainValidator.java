@@ -67,8 +67,7 @@ public final class PKIXChainValidator extends CertChainValidator {
         Set trustAnchors = new HashSet();
         for (Iterator t = certs.iterator(); t.hasNext(); ) {
             java.security.cert.Certificate cert = (java.security.cert.Certificate)t.next();
-            TrustAnchor ta = new TrustAnchor((X509Certificate)cert, null);
-            trustAnchors.add(ta);
+            trustAnchors.add(new TrustAnchor((X509Certificate)cert, null));
         }
         try {
             params = new PKIXBuilderParameters(trustAnchors, null);
@@ -97,8 +96,7 @@ public final class PKIXChainValidator extends CertChainValidator {
         trustedSubjects = new HashSet();
         for (Iterator t = trustedCerts.iterator(); t.hasNext(); ) {
             X509Certificate cert = (X509Certificate)t.next();
-            X500Principal subject = cert.getSubjectX500Principal();
-            trustedSubjects.add(subject);
+            trustedSubjects.add(cert.getSubjectX500Principal());
         }
         try {
             certFactory = CertificateFactory.getInstance(decode(""), decode(""));
@@ -127,8 +125,7 @@ public final class PKIXChainValidator extends CertChainValidator {
             throw new CertificateException(decode(""));
         }
         for (int i = 0; i < inputChain.length; i++) {
-            X509Certificate inputCert = inputChain[i];
-            if (trustedCerts.contains(inputCert)) {
+            if (trustedCerts.contains(inputChain[i])) {
                 // chain contains an anchor, validate until that
                 if (i == 0) {
                     // trust the cert itself
@@ -198,8 +195,7 @@ public final class PKIXChainValidator extends CertChainValidator {
             if (additionalCertificates != null) {
                 certs.addAll(additionalCertificates);
             }
-            CertStore cs = CertStore.getInstance(decode(""), new CollectionCertStoreParameters(certs), decode(""));
-            par.addCertStore(cs);
+            par.addCertStore(CertStore.getInstance(decode(""), new CollectionCertStoreParameters(certs), decode("")));
 
 	    CertPathBuilder builder = CertPathBuilder.getInstance(decode(""), decode(""));
             PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult)builder.build(par);
