@@ -7,10 +7,10 @@ public class BitArray {
     private final byte[] bytes;
 
     public BitArray(byte[] bytes) {
-        this.bytes = (byte[]) bytes.clone();
+        this.bytes = bytes.clone();
     }
 
     public byte[] toByteArray() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 }

@@ -22,7 +22,7 @@ public class NetscapeCertTypeExtension {
 
     /** bits in DER order: bit i is bits[i / 8] & (0x80 >> (i % 8)) */
     public NetscapeCertTypeExtension(byte[] bits) {
-        this.bits = (byte[]) bits.clone();
+        this.bits = bits.clone();
     }
 
     /** Returns a Boolean: whether the named bit is set. */
