@@ -36,21 +36,21 @@ public class CertUtil {
      * KeyStore, plus the first certificate of the chain of each key entry.
      */
     public static Set getTrustedCertificates(KeyStore ks) {
-        Set c = new HashSet();
+        Set trustedCerts = new HashSet();
         try {
             for (Enumeration e = ks.aliases(); e.hasMoreElements(); ) {
                 String alias = (String)e.nextElement();
                 if (ks.isCertificateEntry(alias)) {
                     Certificate cert = ks.getCertificate(alias);
                     if (cert instanceof X509Certificate) {
-                        c.add(cert);
+                        trustedCerts.add(cert);
                     }
                 } else if (ks.isKeyEntry(alias)) {
                     Certificate[] certs = ks.getCertificateChain(alias);
                     if ((certs != null) && (certs.length > 0)) {
                         Certificate first = certs[0];
                         if (first instanceof X509Certificate) {
-                            c.add(first);
+                            trustedCerts.add(first);
                         }
                     }
                 }
@@ -58,7 +58,7 @@ public class CertUtil {
         } catch (KeyStoreException e) {
             // ignore
         }
-        return c;
+        return trustedCerts;
     }
 
 }
