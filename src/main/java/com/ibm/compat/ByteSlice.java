@@ -27,10 +27,10 @@ public class ByteSlice {
   public void updateCipher(Cipher crypt, ByteBuffer input, ByteBuffer output)
       throws IllegalStateException, ShortBufferException {
     ByteSlice slice = viewOf(input);
-    byte[] temp = crypt.update(slice.bytes, slice.offset, slice.length);
+    byte[] processed = crypt.update(slice.bytes, slice.offset, slice.length);
     // update returns null when the input completes no block
-    for (int i = 0; temp != null && i < temp.length; i++)
-      output.put(temp[i]);
+    for (int i = 0; processed != null && i < processed.length; i++)
+      output.put(processed[i]);
   }
 
   public int updateCipherCount(Cipher crypt, ByteBuffer input, ByteBuffer output)
@@ -38,10 +38,10 @@ public class ByteSlice {
     int startPosition = output.position();
 
     ByteSlice slice = viewOf(input);
-    byte[] temp = crypt.update(slice.bytes, slice.offset, slice.length);
+    byte[] processed = crypt.update(slice.bytes, slice.offset, slice.length);
     // update returns null when the input completes no block
-    for (int i = 0; temp != null && i < temp.length; i++)
-      output.put(temp[i]);
+    for (int i = 0; processed != null && i < processed.length; i++)
+      output.put(processed[i]);
 
     return output.position() - startPosition;
   }
