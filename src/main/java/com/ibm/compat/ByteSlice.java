@@ -24,21 +24,21 @@ public class ByteSlice {
     sig.update(slice.bytes, slice.offset, slice.length);
   }
 
-  public void updateCipher(Cipher crypt, ByteBuffer input, ByteBuffer output)
+  public void updateCipher(Cipher cipher, ByteBuffer input, ByteBuffer output)
       throws IllegalStateException, ShortBufferException {
     ByteSlice slice = viewOf(input);
-    byte[] processed = crypt.update(slice.bytes, slice.offset, slice.length);
+    byte[] processed = cipher.update(slice.bytes, slice.offset, slice.length);
     // update returns null when the input completes no block
     for (int i = 0; processed != null && i < processed.length; i++)
       output.put(processed[i]);
   }
 
-  public int updateCipherCount(Cipher crypt, ByteBuffer input, ByteBuffer output)
+  public int updateCipherCount(Cipher cipher, ByteBuffer input, ByteBuffer output)
       throws IllegalStateException, ShortBufferException {
     int startPosition = output.position();
 
     ByteSlice slice = viewOf(input);
-    byte[] processed = crypt.update(slice.bytes, slice.offset, slice.length);
+    byte[] processed = cipher.update(slice.bytes, slice.offset, slice.length);
     // update returns null when the input completes no block
     for (int i = 0; processed != null && i < processed.length; i++)
       output.put(processed[i]);
