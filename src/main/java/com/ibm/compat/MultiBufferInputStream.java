@@ -81,13 +81,13 @@ public class MultiBufferInputStream extends InputStream {
 
   public long skip(long toSkip) {
     long skipped = 0;
-    int current;
+    int remaining;
 
     for (int i = index; i < buffers.length; i++) {
-      current = buffers[i].remaining();
-      if (toSkip > current) {
-        toSkip -= current;
-        skipped += current;
+      remaining = buffers[i].remaining();
+      if (toSkip > remaining) {
+        toSkip -= remaining;
+        skipped += remaining;
         buffers[i].position(buffers[i].limit());
       }
       else {
