@@ -115,7 +115,7 @@ public class MultiBufferInputStream extends InputStream {
     // no-op
   }
 
-  public void mark(int limit) {
+  public void mark(int readLimit) {
     int position;
 
     position = buffers[index].position();
