@@ -36,7 +36,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 
             return new String(chars);
         }
-        private boolean stale;
+        private boolean qopAuth;
         private String opaque;
         private String cnonce;
         private String nonce;
@@ -82,9 +82,9 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         private static final int CNONCE_LENGTH = 40;
         private static Random random = new SecureRandom();
 
-        boolean isStale()
+        boolean isQopAuth()
         {
-            return stale;
+            return qopAuth;
         }
 
         synchronized int getNonceCount()
@@ -117,23 +117,23 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
             sessionKeyStale = true;
         }
 
-        synchronized void parseStale(String text)
+        synchronized void parseQop(String qop)
         {
-            if(text != null)
+            if(qop != null)
             {
-                java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(text, " ");
+                java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(qop, " ");
                 do
                 {
                     if(!tokenizer.hasMoreTokens())
                         break;
                     if(tokenizer.nextToken().equalsIgnoreCase(decodeString("")))
                     {
-                        stale = true;
+                        qopAuth = true;
                         return;
                     }
                 } while(true);
             }
-            stale = false;
+            qopAuth = false;
         }
 
         synchronized String getOpaque()
@@ -198,7 +198,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 
         DigestState()
         {
-            stale = false;
+            qopAuth = false;
             opaque = null;
             algorithm = null;
             sessionKey = null;
@@ -284,7 +284,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
     {
         state.setNonce(respParser.findValue(decodeString("")));
         state.setOpaque(respParser.findValue(decodeString("")));
-        state.parseStale(respParser.findValue(decodeString("")));
+        state.parseQop(respParser.findValue(decodeString("")));
         String uri = request.getURL().getFile();
         if(com.ibm.net.ssl.www2.protocol.http.DigestAuthentication.DigestState.getNonceOf(state) == null || authScheme == null || credentials == null || realm == null)
             return false;
@@ -294,7 +294,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         if(algorithm == null || "".equals(algorithm))
             algorithm = decodeString("");
         state.setAlgorithm(algorithm);
-        if(state.isStale())
+        if(state.isQopAuth())
             state.regenerateCnonce();
         String value = computeResponse(uri, request.getMethod());
         if(value != null)
@@ -310,7 +310,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
     private String computeResponse(String uri, String method)
     {
         char password[] = credentials.getPassword();
-        boolean isStale = state.isStale();
+        boolean qopAuth = state.isQopAuth();
         String opaque = state.getOpaque();
         String cnonce = state.nextCnonce();
         String nonce = state.getNonce();
@@ -344,7 +344,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
             header = String.valueOf(header) + String.valueOf(decodeString("")) + String.valueOf(nonceCountHex);
             header = String.valueOf(header) + String.valueOf(decodeString("")) + String.valueOf(cnonce);
         }
-        if(isStale)
+        if(qopAuth)
             header = String.valueOf(header) + String.valueOf(decodeString(""));
         header = String.valueOf(header) + "";
         return header;
@@ -356,7 +356,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         String uri = url.getFile();
         char pass[] = credentials.getPassword();
         String user = credentials.getUserName();
-        boolean isStale = state.isStale();
+        boolean qopAuth = state.isQopAuth();
         String opaque = state.getOpaque();
         String cnonce = com.ibm.net.ssl.www2.protocol.http.DigestAuthentication.DigestState.getCnonceOf(state);
         String nonce = state.getNonce();
@@ -422,7 +422,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 
         String hashA2 = hashToHex(methodAndUri, null, md);
         String response;
-        if(state.isStale())
+        if(state.isQopAuth())
         {
             String responsePrefix = String.valueOf(String.valueOf(sessionKey)) + "" + String.valueOf(nonceString) + "" + String.valueOf(ncValue) + "" + String.valueOf(cnonce) + String.valueOf(decodeString(""));
             response = String.valueOf(String.valueOf(responsePrefix)) + String.valueOf(hashA2);
