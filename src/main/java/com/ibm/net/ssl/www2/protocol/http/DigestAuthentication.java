@@ -254,9 +254,9 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
             return decodeString("");
     }
 
-    String getAuthString(java.net.URL url, String realm)
+    String getAuthString(java.net.URL url, String method)
     {
-        return computeResponse(url.getFile(), realm);
+        return computeResponse(url.getFile(), method);
     }
 
     boolean processAuthInfo(String value)

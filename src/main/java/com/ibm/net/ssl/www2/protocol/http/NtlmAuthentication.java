@@ -198,7 +198,7 @@ class NtlmAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authenticati
             return decodeString("");
     }
 
-    String getAuthString(java.net.URL url, String param)
+    String getAuthString(java.net.URL url, String method)
     {
         throw new RuntimeException(decodeString(""));
     }
