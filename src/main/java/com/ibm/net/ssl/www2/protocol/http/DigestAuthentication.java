@@ -256,7 +256,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 
     String getAuthString(java.net.URL url, String method)
     {
-        return computeResponse(url.getFile(), method);
+        return buildHeaderValue(url.getFile(), method);
     }
 
     boolean processAuthInfo(String value)
@@ -296,7 +296,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         state.setAlgorithm(algorithm);
         if(state.isQopAuth())
             state.regenerateCnonce();
-        String value = computeResponse(uri, request.getMethod());
+        String value = buildHeaderValue(uri, request.getMethod());
         if(value != null)
         {
             request.setHeader(getAuthHeaderName(), value);
@@ -307,7 +307,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         }
     }
 
-    private String computeResponse(String uri, String method)
+    private String buildHeaderValue(String uri, String method)
     {
         char password[] = credentials.getPassword();
         boolean qopAuth = state.isQopAuth();
