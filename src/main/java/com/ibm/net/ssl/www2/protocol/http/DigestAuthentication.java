@@ -225,18 +225,18 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 	};
 
 
-    public DigestAuthentication(boolean proxy, java.net.URL url, String realm, String authString, PasswordAuthentication credentials, DigestState digestState)
+    public DigestAuthentication(boolean proxy, java.net.URL url, String realm, String scheme, PasswordAuthentication credentials, DigestState digestState)
     {
         super(proxy ? 'p' : 's', 'D', url, realm);
-        authScheme = authString;
+        authScheme = scheme;
         this.credentials = credentials;
         state = digestState;
     }
 
-    public DigestAuthentication(boolean proxy, String host, int port, String realm, String authString, PasswordAuthentication credentials, DigestState digestState)
+    public DigestAuthentication(boolean proxy, String host, int port, String realm, String scheme, PasswordAuthentication credentials, DigestState digestState)
     {
         super(proxy ? 'p' : 's', 'D', host, port, realm);
-        authScheme = authString;
+        authScheme = scheme;
         this.credentials = credentials;
         state = digestState;
     }
