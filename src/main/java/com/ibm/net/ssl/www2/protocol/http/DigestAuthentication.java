@@ -280,7 +280,7 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         }
     }
 
-    boolean addAuthHeader(com.ibm.net.ssl.www2.protocol.http.HttpRequest request, HeaderParser respParser, String val)
+    boolean addAuthHeader(com.ibm.net.ssl.www2.protocol.http.HttpRequest request, HeaderParser respParser, String rawHeader)
     {
         state.setNonce(respParser.findValue(decodeString("")));
         state.setOpaque(respParser.findValue(decodeString("")));

@@ -208,7 +208,7 @@ class NtlmAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authenticati
         return false;
     }
 
-    synchronized boolean addAuthHeader(com.ibm.net.ssl.www2.protocol.http.HttpRequest request, HeaderParser respParser, String val)
+    synchronized boolean addAuthHeader(com.ibm.net.ssl.www2.protocol.http.HttpRequest request, HeaderParser respParser, String rawHeader)
     {
         try
         {
@@ -221,7 +221,7 @@ class NtlmAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authenticati
                 request.authSequence = seq;
             }
             String v = decodeString("");
-            v = String.valueOf(v) + String.valueOf(seq.getAuthHeader(val.length() <= 6 ? null : val.substring(5)));
+            v = String.valueOf(v) + String.valueOf(seq.getAuthHeader(rawHeader.length() <= 6 ? null : rawHeader.substring(5)));
             request.setHeader(getAuthHeaderName(), v);
             return true;
         }
