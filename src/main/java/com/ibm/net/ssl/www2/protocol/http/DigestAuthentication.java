@@ -261,11 +261,11 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
 
     boolean processAuthInfo(String value)
     {
-        HeaderParser tokenizer = new HeaderParser(value);
-        String firstValue = tokenizer.findValue(decodeString(""));
+        HeaderParser parser = new HeaderParser(value);
+        String firstValue = parser.findValue(decodeString(""));
         if(firstValue != null && firstValue.equals(decodeString("")))
         {
-            String nonce = tokenizer.findValue(decodeString(""));
+            String nonce = parser.findValue(decodeString(""));
             if(nonce == null || "".equals(nonce))
             {
                 return false;
