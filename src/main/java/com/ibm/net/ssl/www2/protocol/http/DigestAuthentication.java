@@ -404,16 +404,16 @@ class DigestAuthentication extends com.ibm.net.ssl.www2.protocol.http.Authentica
         {
             if((sessionKey = state.getSessionKey()) == null)
             {
-                String tmp = String.valueOf(String.valueOf(userName)) + "" + String.valueOf(realm) + "";
-                String tmp2 = hashToHex(tmp, password, md);
-                tmp2 = String.valueOf(String.valueOf(tmp2)) + "" + String.valueOf(nonceString) + "" + String.valueOf(cnonce);
-                sessionKey = hashToHex(tmp2, null, md);
+                String userAndRealm = String.valueOf(String.valueOf(userName)) + "" + String.valueOf(realm) + "";
+                String sessionKeyInput = hashToHex(userAndRealm, password, md);
+                sessionKeyInput = String.valueOf(String.valueOf(sessionKeyInput)) + "" + String.valueOf(nonceString) + "" + String.valueOf(cnonce);
+                sessionKey = hashToHex(sessionKeyInput, null, md);
                 state.setSessionKey(sessionKey);
             }
         } else
         {
-            String tmp = String.valueOf(String.valueOf(userName)) + "" + String.valueOf(realm) + "";
-            sessionKey = hashToHex(tmp, password, md);
+            String userAndRealm = String.valueOf(String.valueOf(userName)) + "" + String.valueOf(realm) + "";
+            sessionKey = hashToHex(userAndRealm, password, md);
         }
         String methodAndUri;
         if(isRequest)
