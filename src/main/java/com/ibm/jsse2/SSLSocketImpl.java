@@ -286,7 +286,7 @@ final class SSLSocketImpl
   public void writeRecord(OutgoingRecord record)
     throws IOException
   {
-    // application data may only writeCipher written once the handshake allows it
+    // application data may only be written once the handshake allows it
     while (record.getType() == 23) {
       switch (o()) {
       case 1:
