@@ -31,14 +31,14 @@ final class SSLSocketImpl
   extends BaseSocket
   implements Connection
 {
-  private static final int E = 0;
-  private static final int F = 1;
-  private static final int G = 2;
-  private static final int H = 3;
-  private static final int I = 4;
-  private static final int J = 5;
-  private static final int K = 6;
-  private static final int L = 7;
+  private static final int STATE_UNCONNECTED = 0;
+  private static final int STATE_INITIAL_HANDSHAKE = 1;
+  private static final int STATE_ESTABLISHED = 2;
+  private static final int STATE_RENEGOTIATING = 3;
+  private static final int STATE_ERROR = 4;
+  private static final int STATE_CLOSE_SENT = 5;
+  private static final int STATE_CONNECTION_CLOSED = 6;
+  private static final int STATE_APP_CLOSED = 7;
 
   static final byte M = 0;
   static final byte N = 1;
