@@ -231,7 +231,7 @@ final class SSLSocketImpl
     session = JsseSession.NULL_SESSION;
 
     this.serverMode = serverMode;
-    state = 0;
+    state = STATE_UNCONNECTED;
     readCipher = BaseCipher.NULL_CIPHER;
     readMac = SSLMac.NULL;
     writeCipher = BaseCipher.NULL_CIPHER;
@@ -289,18 +289,18 @@ final class SSLSocketImpl
     // application data may only be written once the handshake allows it
     while (record.getType() == 23) {
       switch (o()) {
-      case 1:
+      case STATE_INITIAL_HANDSHAKE:
         performInitialHandshake();
         continue;
-      case 2:
-      case 3:
+      case STATE_ESTABLISHED:
+      case STATE_RENEGOTIATING:
         break;
-      case 4:
+      case STATE_ERROR:
         fatalError((byte)0, b(""));
         continue;
-      case 5:
-      case 6:
-      case 7:
+      case STATE_CLOSE_SENT:
+      case STATE_CONNECTION_CLOSED:
+      case STATE_APP_CLOSED:
         if (fatalException != null) {
           throw fatalException;
         }
@@ -338,7 +338,7 @@ final class SSLSocketImpl
   public void processRecord(InputRecord record)
     throws IOException
   {
-    if (o() == 1)
+    if (o() == STATE_INITIAL_HANDSHAKE)
       performInitialHandshake();
     readRecord(record, true);
   }
@@ -348,7 +348,7 @@ final class SSLSocketImpl
   {
     synchronized (readLock) {
       int current;
-      while ((current = o()) != 6 && current != 4 && current != 7)
+      while ((current = o()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED)
       {
         try
         {
@@ -366,7 +366,7 @@ final class SSLSocketImpl
 
           throw e;
         } catch (EOFException e) {
-          boolean duringHandshake = o() <= 1;
+          boolean duringHandshake = o() <= STATE_INITIAL_HANDSHAKE;
           boolean fail = requireCloseNotify || duringHandshake;
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
@@ -405,7 +405,7 @@ final class SSLSocketImpl
         synchronized (this) {
           switch (record.getType()) {
           case 20:
-            if ((state != 1 && state != 3) || record.available() != 1 || record.read() != 1) {
+            if ((state != STATE_INITIAL_HANDSHAKE && state != STATE_RENEGOTIATING) || record.available() != 1 || record.read() != 1) {
               fatalError((byte)10, b("") + state);
             }
             activateReadState();
@@ -427,7 +427,7 @@ final class SSLSocketImpl
               lastSessionId = session.getSessionId();
 
               handshaker = null;
-              state = 2;
+              state = STATE_ESTABLISHED;
 
               if (handshakeListeners != null)
               {
@@ -436,13 +436,13 @@ final class SSLSocketImpl
               }
             }
 
-            if (!applicationRead && state == 2) {
+            if (!applicationRead && state == STATE_ESTABLISHED) {
               return;
             }
             continue;
 
           case 23:
-            if (state != 2 && state != 3 && state != 5) {
+            if (state != STATE_ESTABLISHED && state != STATE_RENEGOTIATING && state != STATE_CLOSE_SENT) {
               throw new SSLProtocolException(b("") + state);
             }
             if (ccsReceived) {
@@ -486,16 +486,16 @@ final class SSLSocketImpl
   {
     switch (state)
     {
-    case 0:
-    case 2:
+    case STATE_UNCONNECTED:
+    case STATE_ESTABLISHED:
     {
-      if (state == 0) {
-        state = 1;
+      if (state == STATE_UNCONNECTED) {
+        state = STATE_INITIAL_HANDSHAKE;
       } else {
-        state = 3;
+        state = STATE_RENEGOTIATING;
       }
       boolean renegotiating = false;
-      if (state == 3) {
+      if (state == STATE_RENEGOTIATING) {
         renegotiating = true;
         if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
@@ -520,15 +520,15 @@ final class SSLSocketImpl
       }
       handshaker.setEnableSessionCreation(enableSessionCreation);
 
-      if (state == 3)
+      if (state == STATE_RENEGOTIATING)
       {
         handshaker.outputBuffer.record.setProtocolVersion(protocolVersion);
       }
 
       return;
     }
-    case 1:
-    case 3:
+    case STATE_INITIAL_HANDSHAKE:
+    case STATE_RENEGOTIATING:
       return;
     default:
       throw new IllegalStateException(b(""));
@@ -539,7 +539,7 @@ final class SSLSocketImpl
     throws IOException
   {
     synchronized (handshakeLock) {
-      if (o() == 1) {
+      if (o() == STATE_INITIAL_HANDSHAKE) {
         InputRecord record = new InputRecord();
         record.setDigests(appInput.buffer.getDigests());
         record.setProtocolVersion(appInput.buffer.getProtocolVersion());
@@ -555,7 +555,7 @@ final class SSLSocketImpl
   {
     ensureOpen();
     try {
-      if (o() == 1) {
+      if (o() == STATE_INITIAL_HANDSHAKE) {
         performInitialHandshake();
       }
       else {
@@ -571,14 +571,14 @@ final class SSLSocketImpl
   {
     switch (state)
     {
-    case 0:
+    case STATE_UNCONNECTED:
       throw new SocketException(b(""));
-    case 1:
+    case STATE_INITIAL_HANDSHAKE:
       break;
-    case 2:
+    case STATE_ESTABLISHED:
       createHandshaker();
       break;
-    case 3:
+    case STATE_RENEGOTIATING:
       return;
     default:
       throw new SocketException(b(""));
@@ -587,7 +587,7 @@ final class SSLSocketImpl
     if (!handshaker.hasState()) {
       if (handshaker instanceof ClientHandshaker)
         handshaker.sendHandshakeMessage();
-      else if (state != 1) {
+      else if (state != STATE_INITIAL_HANDSHAKE) {
         handshaker.sendHandshakeMessage();
         handshaker.handshakeHash.reset();
       }
@@ -596,7 +596,7 @@ final class SSLSocketImpl
 
   public boolean isClosed()
   {
-    return o() == 7;
+    return o() == STATE_APP_CLOSED;
   }
 
   public boolean checkError()
@@ -604,16 +604,16 @@ final class SSLSocketImpl
   {
     switch (o())
     {
-    case 0:
+    case STATE_UNCONNECTED:
       throw new SocketException(b(""));
 
-    case 1:
-    case 2:
-    case 3:
-    case 5:
+    case STATE_INITIAL_HANDSHAKE:
+    case STATE_ESTABLISHED:
+    case STATE_RENEGOTIATING:
+    case STATE_CLOSE_SENT:
       return false;
 
-    case 7:
+    case STATE_APP_CLOSED:
       throw new SocketException(b(""));
 
     default:
@@ -633,7 +633,7 @@ final class SSLSocketImpl
   public void ensureOpen()
     throws IOException
   {
-    if (!checkError() && o() != 5) {
+    if (!checkError() && o() != STATE_CLOSE_SENT) {
       return;
     }
     throw new SocketException(b(""));
@@ -662,7 +662,7 @@ final class SSLSocketImpl
     }
 
     closeInternal(true);
-    setState(7);
+    setState(STATE_APP_CLOSED);
   }
 
   private void closeInternal(boolean closingApplication)
@@ -676,12 +676,12 @@ final class SSLSocketImpl
     try
     {
       switch (state) {
-      case 0:
-      case 6:
-      case 7:
+      case STATE_UNCONNECTED:
+      case STATE_CONNECTION_CLOSED:
+      case STATE_APP_CLOSED:
         return;
 
-      case 4:
+      case STATE_ERROR:
         closeSocket();
         return;
 
@@ -689,19 +689,19 @@ final class SSLSocketImpl
       {
         int current;
         synchronized (this) {
-          if ((current = o()) == 6 || current == 4 || current == 7)
+          if ((current = o()) == STATE_CONNECTION_CLOSED || current == STATE_ERROR || current == STATE_APP_CLOSED)
           {
             break;
           }
-          if ((current != 5) && (isConnected()))
+          if ((current != STATE_CLOSE_SENT) && (isConnected()))
           {
             sendWarning((byte)0);
-            this.state = 5;
+            this.state = STATE_CLOSE_SENT;
           }
         }
 
         // another thread is already closing; wait for it to finish
-        if (current == 5) {
+        if (current == STATE_CLOSE_SENT) {
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
             System.out.println(w() + b("") + o());
@@ -711,7 +711,7 @@ final class SSLSocketImpl
             return;
           }
           synchronized (this) {
-            while (this.state < 6) {
+            while (this.state < STATE_CONNECTION_CLOSED) {
               try
               {
                 wait();
@@ -745,7 +745,7 @@ final class SSLSocketImpl
     finally
     {
       synchronized (this) {
-        this.state = (this.state == 7 ? 7 : 6);
+        this.state = (this.state == STATE_APP_CLOSED ? STATE_APP_CLOSED : STATE_CONNECTION_CLOSED);
         notifyAll();
       }
     }
@@ -763,7 +763,7 @@ final class SSLSocketImpl
     {
       InputRecord record = new InputRecord();
       int current;
-      while ((current = o()) != 6 && current != 4 && current != 7) {
+      while ((current = o()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED) {
         readRecord(record, true);
       }
     } catch (IOException e) {
@@ -848,10 +848,10 @@ final class SSLSocketImpl
     session.invalidate();
 
     int previous = state;
-    state = 4;
+    state = STATE_ERROR;
 
     if (fatalException == null) {
-      if (previous == 1) {
+      if (previous == STATE_INITIAL_HANDSHAKE) {
         sockInput.skip(sockInput.available());
       }
       sendAlert((byte)2, description);
@@ -870,7 +870,7 @@ final class SSLSocketImpl
     clientVerifyData = null;
     serverVerifyData = null;
 
-    state = (previous == 7 ? 7 : 6);
+    state = (previous == STATE_APP_CLOSED ? STATE_APP_CLOSED : STATE_CONNECTION_CLOSED);
     throw fatalException;
   }
 
@@ -906,7 +906,7 @@ final class SSLSocketImpl
     {
       if (description == 0)
       {
-        if (state == 1)
+        if (state == STATE_INITIAL_HANDSHAKE)
         {
           fatalError((byte)10, b(""));
         }
@@ -930,7 +930,7 @@ final class SSLSocketImpl
 
   private void sendAlert(byte level, byte description)
   {
-    if (state >= 6) {
+    if (state >= STATE_CONNECTION_CLOSED) {
       return;
     }
     OutgoingRecord record = new OutgoingRecord((byte)21);
@@ -970,7 +970,7 @@ final class SSLSocketImpl
   private void activateReadState()
     throws SSLException
   {
-    if ((state != 1) && (state != 3))
+    if ((state != STATE_INITIAL_HANDSHAKE) && (state != STATE_RENEGOTIATING))
     {
       throw new SSLProtocolException(b(""));
     }
@@ -986,7 +986,7 @@ final class SSLSocketImpl
 
   public void activateWriteState() throws SSLException
   {
-    if ((state != 1) && (state != 3))
+    if ((state != STATE_INITIAL_HANDSHAKE) && (state != STATE_RENEGOTIATING))
     {
       throw new SSLProtocolException(b(""));
     }
@@ -1028,7 +1028,7 @@ final class SSLSocketImpl
   {
     if (isClosed())
       throw new SocketException(b(""));
-    if (state == 0)
+    if (state == STATE_UNCONNECTED)
       throw new SocketException(b(""));
     return appInput;
   }
@@ -1038,14 +1038,14 @@ final class SSLSocketImpl
   {
     if (isClosed())
       throw new SocketException(b(""));
-    if (state == 0)
+    if (state == STATE_UNCONNECTED)
       throw new SocketException(b(""));
     return appOutput;
   }
 
   public SSLSession getSession()
   {
-    if (o() == 1) {
+    if (o() == STATE_INITIAL_HANDSHAKE) {
       try {
         startHandshake();
       } catch (IOException e) {
@@ -1106,13 +1106,13 @@ final class SSLSocketImpl
   {
     switch (state)
     {
-    case 0:
+    case STATE_UNCONNECTED:
       serverMode = (!clientMode);
       break;
-    case 1:
+    case STATE_INITIAL_HANDSHAKE:
       if ((handshaker == null) || (handshaker.hasState())) throw new IllegalArgumentException();
       serverMode = (!clientMode);
-      state = 0;
+      state = STATE_UNCONNECTED;
       createHandshaker();
       break;
     default:
@@ -1139,7 +1139,7 @@ final class SSLSocketImpl
   {
     cipherSuites = new CipherSuiteList(suites);
     if ((handshaker != null) && (!handshaker.hasState())) {
-      if (!serverMode && sendRenegotiationScsv && state != 3) {
+      if (!serverMode && sendRenegotiationScsv && state != STATE_RENEGOTIATING) {
         handshaker.suiteFilter = cipherSuites.addRenegotiationInfo();
       } else {
         handshaker.suiteFilter = cipherSuites;
