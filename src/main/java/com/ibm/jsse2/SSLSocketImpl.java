@@ -40,9 +40,9 @@ final class SSLSocketImpl
   private static final int STATE_CONNECTION_CLOSED = 6;
   private static final int STATE_APP_CLOSED = 7;
 
-  static final byte M = 0;
-  static final byte N = 1;
-  static final byte O = 2;
+  static final byte CLIENT_AUTH_NONE = 0;
+  static final byte CLIENT_AUTH_WANT = 1;
+  static final byte CLIENT_AUTH_NEED = 2;
 
   private int state;
 
