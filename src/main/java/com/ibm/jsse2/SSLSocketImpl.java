@@ -1076,7 +1076,7 @@ final class SSLSocketImpl
 
   public synchronized void setNeedClientAuth(boolean need)
   {
-    clientAuthMode = (need ? (byte)2 : (byte)0);
+    clientAuthMode = (need ? CLIENT_AUTH_NEED : CLIENT_AUTH_NONE);
     if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
       (!handshaker.hasState())) {
       ((ServerHandshake)handshaker).setClientAuthMode(clientAuthMode);
@@ -1085,12 +1085,12 @@ final class SSLSocketImpl
 
   public synchronized boolean getNeedClientAuth()
   {
-    return clientAuthMode == 2;
+    return clientAuthMode == CLIENT_AUTH_NEED;
   }
 
   public synchronized void setWantClientAuth(boolean want)
   {
-    clientAuthMode = (want ? (byte)1 : (byte)0);
+    clientAuthMode = (want ? CLIENT_AUTH_WANT : CLIENT_AUTH_NONE);
     if ((handshaker != null) && ((handshaker instanceof ServerHandshake)) &&
       (!handshaker.hasState())) {
       ((ServerHandshake)handshaker).setClientAuthMode(clientAuthMode);
@@ -1099,7 +1099,7 @@ final class SSLSocketImpl
 
   public synchronized boolean getWantClientAuth()
   {
-    return clientAuthMode == 1;
+    return clientAuthMode == CLIENT_AUTH_WANT;
   }
 
   public synchronized void setUseClientMode(boolean clientMode)

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLServerSocket;
 final class SslServerSocketImpl extends SSLServerSocket {
 
 	
-	private byte 			clientAuth 		= 0;
+	private byte 			clientAuth 		= SSLSocketImpl.CLIENT_AUTH_NONE;
 	private boolean 		serverMode 		= true;
 	private boolean 		enableSessionCreation	= true;
 
@@ -89,25 +89,25 @@ final class SslServerSocketImpl extends SSLServerSocket {
 	
 	public void
 	setNeedClientAuth(boolean flag) {
-		clientAuth = flag ? (byte) 2 : (byte) 0;
+		clientAuth = flag ? SSLSocketImpl.CLIENT_AUTH_NEED : SSLSocketImpl.CLIENT_AUTH_NONE;
 	}
 
 	
 	public boolean
 	getNeedClientAuth() {
-		return clientAuth == 2;
+		return clientAuth == SSLSocketImpl.CLIENT_AUTH_NEED;
 	}
 
 	
 	public void
 	setWantClientAuth(boolean flag) {
-		clientAuth = flag ? (byte) 1 : (byte) 0;
+		clientAuth = flag ? SSLSocketImpl.CLIENT_AUTH_WANT : SSLSocketImpl.CLIENT_AUTH_NONE;
 	}
 
 	
 	public boolean
 	getWantClientAuth() {
-		return clientAuth == 1;
+		return clientAuth == SSLSocketImpl.CLIENT_AUTH_WANT;
 	}
 
 	
