@@ -273,7 +273,7 @@ final class SSLSocketImpl
     createHandshaker();
   }
 
-  private synchronized int o()
+  private synchronized int getState()
   {
     return state;
   }
@@ -288,7 +288,7 @@ final class SSLSocketImpl
   {
     // application data may only be written once the handshake allows it
     while (record.getType() == 23) {
-      switch (o()) {
+      switch (getState()) {
       case STATE_INITIAL_HANDSHAKE:
         performInitialHandshake();
         continue;
@@ -338,7 +338,7 @@ final class SSLSocketImpl
   public void processRecord(InputRecord record)
     throws IOException
   {
-    if (o() == STATE_INITIAL_HANDSHAKE)
+    if (getState() == STATE_INITIAL_HANDSHAKE)
       performInitialHandshake();
     readRecord(record, true);
   }
@@ -348,7 +348,7 @@ final class SSLSocketImpl
   {
     synchronized (readLock) {
       int current;
-      while ((current = o()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED)
+      while ((current = getState()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED)
       {
         try
         {
@@ -366,7 +366,7 @@ final class SSLSocketImpl
 
           throw e;
         } catch (EOFException e) {
-          boolean duringHandshake = o() <= STATE_INITIAL_HANDSHAKE;
+          boolean duringHandshake = getState() <= STATE_INITIAL_HANDSHAKE;
           boolean fail = requireCloseNotify || duringHandshake;
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
@@ -539,7 +539,7 @@ final class SSLSocketImpl
     throws IOException
   {
     synchronized (handshakeLock) {
-      if (o() == STATE_INITIAL_HANDSHAKE) {
+      if (getState() == STATE_INITIAL_HANDSHAKE) {
         InputRecord record = new InputRecord();
         record.setDigests(appInput.buffer.getDigests());
         record.setProtocolVersion(appInput.buffer.getProtocolVersion());
@@ -555,7 +555,7 @@ final class SSLSocketImpl
   {
     ensureOpen();
     try {
-      if (o() == STATE_INITIAL_HANDSHAKE) {
+      if (getState() == STATE_INITIAL_HANDSHAKE) {
         performInitialHandshake();
       }
       else {
@@ -596,13 +596,13 @@ final class SSLSocketImpl
 
   public boolean isClosed()
   {
-    return o() == STATE_APP_CLOSED;
+    return getState() == STATE_APP_CLOSED;
   }
 
   public boolean checkError()
     throws IOException
   {
-    switch (o())
+    switch (getState())
     {
     case STATE_UNCONNECTED:
       throw new SocketException(b(""));
@@ -633,7 +633,7 @@ final class SSLSocketImpl
   public void ensureOpen()
     throws IOException
   {
-    if (!checkError() && o() != STATE_CLOSE_SENT) {
+    if (!checkError() && getState() != STATE_CLOSE_SENT) {
       return;
     }
     throw new SocketException(b(""));
@@ -672,7 +672,7 @@ final class SSLSocketImpl
       System.out.println(w() + b("") + closingApplication + "");
     }
 
-    int state = o();
+    int state = getState();
     try
     {
       switch (state) {
@@ -689,7 +689,7 @@ final class SSLSocketImpl
       {
         int current;
         synchronized (this) {
-          if ((current = o()) == STATE_CONNECTION_CLOSED || current == STATE_ERROR || current == STATE_APP_CLOSED)
+          if ((current = getState()) == STATE_CONNECTION_CLOSED || current == STATE_ERROR || current == STATE_APP_CLOSED)
           {
             break;
           }
@@ -704,7 +704,7 @@ final class SSLSocketImpl
         if (current == STATE_CLOSE_SENT) {
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
-            System.out.println(w() + b("") + o());
+            System.out.println(w() + b("") + getState());
           }
 
           if (!closingApplication) {
@@ -721,7 +721,7 @@ final class SSLSocketImpl
           }
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
-            System.out.println(w() + b("") + o());
+            System.out.println(w() + b("") + getState());
           }
           return;
         }
@@ -756,14 +756,14 @@ final class SSLSocketImpl
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
-      System.out.println(w() + b("") + o());
+      System.out.println(w() + b("") + getState());
     }
 
     try
     {
       InputRecord record = new InputRecord();
       int current;
-      while ((current = o()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED) {
+      while ((current = getState()) != STATE_CONNECTION_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED) {
         readRecord(record, true);
       }
     } catch (IOException e) {
@@ -1045,7 +1045,7 @@ final class SSLSocketImpl
 
   public SSLSession getSession()
   {
-    if (o() == STATE_INITIAL_HANDSHAKE) {
+    if (getState() == STATE_INITIAL_HANDSHAKE) {
       try {
         startHandshake();
       } catch (IOException e) {
