@@ -166,14 +166,14 @@ final class SSLSocketImpl
   {
     hostName = host;
 
-    a(context, false);
+    initialize(context, false);
     connect(new InetSocketAddress(host, port), 0);
   }
 
   SSLSocketImpl(ConnectionState context, InetAddress address, int port)
     throws IOException, UnknownHostException
   {
-    a(context, false);
+    initialize(context, false);
     connect(new InetSocketAddress(address, port), 0);
   }
 
@@ -182,7 +182,7 @@ final class SSLSocketImpl
   {
     hostName = host;
 
-    a(context, false);
+    initialize(context, false);
     bind(new InetSocketAddress(localAddress, localPort));
     connect(new InetSocketAddress(host, port), 0);
   }
@@ -190,7 +190,7 @@ final class SSLSocketImpl
   SSLSocketImpl(ConnectionState context, InetAddress address, int port, InetAddress localAddress, int localPort)
     throws IOException, UnknownHostException
   {
-    a(context, false);
+    initialize(context, false);
     bind(new InetSocketAddress(localAddress, localPort));
     connect(new InetSocketAddress(address, port), 0);
   }
@@ -202,13 +202,13 @@ final class SSLSocketImpl
 
     enableSessionCreation = sessionCreation;
 
-    a(context, serverMode);
+    initialize(context, serverMode);
     cipherSuites = suites;
     this.protocols = protocols;
   }
 
   SSLSocketImpl(ConnectionState context) {
-    a(context, false);
+    initialize(context, false);
   }
 
   SSLSocketImpl(ConnectionState context, Socket socket, String host, int port, boolean autoClose)
@@ -220,12 +220,12 @@ final class SSLSocketImpl
     }
     hostName = host;
 
-    a(context, false);
+    initialize(context, false);
     this.autoClose = autoClose;
     initStreams();
   }
 
-  private void a(ConnectionState context, boolean serverMode)
+  private void initialize(ConnectionState context, boolean serverMode)
   {
     this.context = context;
     session = JsseSession.NULL_SESSION;
