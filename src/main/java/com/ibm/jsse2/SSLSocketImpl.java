@@ -432,7 +432,7 @@ final class SSLSocketImpl
               if (handshakeListeners != null)
               {
                 HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-                new a(new HashMap(handshakeListeners).entrySet(), event).start();
+                new HandshakeNotifier(new HashMap(handshakeListeners).entrySet(), event).start();
               }
             }
 
@@ -1320,13 +1320,13 @@ final class SSLSocketImpl
     return new String(chars);
   }
 
-  private static class a
+  private static class HandshakeNotifier
     extends Thread
   {
     private Set a;
     private HandshakeCompletedEvent b;
 
-    a(Set entries, HandshakeCompletedEvent event)
+    HandshakeNotifier(Set entries, HandshakeCompletedEvent event)
     {
       super(a(""));
       a = entries;
@@ -1349,14 +1349,14 @@ final class SSLSocketImpl
 
           public Object run()
           {
-            listener.handshakeCompleted(SSLSocketImpl.a.a(SSLSocketImpl.a.this));
+            listener.handshakeCompleted(SSLSocketImpl.HandshakeNotifier.a(SSLSocketImpl.HandshakeNotifier.this));
             return null;
           }
         }, context);
       }
     }
 
-    static HandshakeCompletedEvent a(a notifier) {
+    static HandshakeCompletedEvent a(HandshakeNotifier notifier) {
       return notifier.b;
     }
 
