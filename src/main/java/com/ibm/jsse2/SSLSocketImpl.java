@@ -1323,18 +1323,18 @@ final class SSLSocketImpl
   private static class HandshakeNotifier
     extends Thread
   {
-    private Set a;
-    private HandshakeCompletedEvent b;
+    private Set entries;
+    private HandshakeCompletedEvent event;
 
     HandshakeNotifier(Set entries, HandshakeCompletedEvent event)
     {
       super(a(""));
-      a = entries;
-      b = event;
+      this.entries = entries;
+      this.event = event;
     }
 
     public void run() {
-      for (Map.Entry entry : (Set<Map.Entry>)a) {
+      for (Map.Entry entry : (Set<Map.Entry>)entries) {
         final HandshakeCompletedListener handshakeListener = (HandshakeCompletedListener)entry.getKey();
 
         AccessControlContext context = (AccessControlContext)entry.getValue();
@@ -1357,7 +1357,7 @@ final class SSLSocketImpl
     }
 
     static HandshakeCompletedEvent a(HandshakeNotifier notifier) {
-      return notifier.b;
+      return notifier.event;
     }
 
     // XOR-decodes an obfuscated string literal
