@@ -1349,14 +1349,14 @@ final class SSLSocketImpl
 
           public Object run()
           {
-            listener.handshakeCompleted(SSLSocketImpl.HandshakeNotifier.a(SSLSocketImpl.HandshakeNotifier.this));
+            listener.handshakeCompleted(SSLSocketImpl.HandshakeNotifier.getEvent(SSLSocketImpl.HandshakeNotifier.this));
             return null;
           }
         }, context);
       }
     }
 
-    static HandshakeCompletedEvent a(HandshakeNotifier notifier) {
+    static HandshakeCompletedEvent getEvent(HandshakeNotifier notifier) {
       return notifier.event;
     }
 
