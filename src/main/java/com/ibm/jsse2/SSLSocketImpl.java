@@ -370,7 +370,7 @@ final class SSLSocketImpl
           boolean fail = requireCloseNotify || duringHandshake;
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
-            System.out.println(w() + b("") + (fail ? b("") : b("")));
+            System.out.println(threadName() + b("") + (fail ? b("") : b("")));
           }
           if (fail) {
             SSLException error;
@@ -458,7 +458,7 @@ final class SSLSocketImpl
           default:
             if (debugLog != null && Debug.isEnabled(b("")))
             {
-              System.out.println(w() + b("") + record.getType());
+              System.out.println(threadName() + b("") + record.getType());
             }
             continue;
           }
@@ -499,7 +499,7 @@ final class SSLSocketImpl
         renegotiating = true;
         if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
-          System.out.println(w() + b(""));
+          System.out.println(threadName() + b(""));
         }
       }
 
@@ -644,7 +644,7 @@ final class SSLSocketImpl
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
-      System.out.println(w() + b(""));
+      System.out.println(threadName() + b(""));
     }
     if (self == this) {
       super.close();
@@ -658,7 +658,7 @@ final class SSLSocketImpl
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
-      System.out.println(w() + b(""));
+      System.out.println(threadName() + b(""));
     }
 
     closeInternal(true);
@@ -669,7 +669,7 @@ final class SSLSocketImpl
     throws IOException
   {
     if ((debugLog != null) && (Debug.isEnabled(b("")))) {
-      System.out.println(w() + b("") + closingApplication + "");
+      System.out.println(threadName() + b("") + closingApplication + "");
     }
 
     int state = getState();
@@ -704,7 +704,7 @@ final class SSLSocketImpl
         if (current == STATE_CLOSE_SENT) {
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
-            System.out.println(w() + b("") + getState());
+            System.out.println(threadName() + b("") + getState());
           }
 
           if (!closingApplication) {
@@ -721,7 +721,7 @@ final class SSLSocketImpl
           }
           if ((debugLog != null) && (Debug.isEnabled(b(""))))
           {
-            System.out.println(w() + b("") + getState());
+            System.out.println(threadName() + b("") + getState());
           }
           return;
         }
@@ -756,7 +756,7 @@ final class SSLSocketImpl
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
-      System.out.println(w() + b("") + getState());
+      System.out.println(threadName() + b("") + getState());
     }
 
     try
@@ -769,7 +769,7 @@ final class SSLSocketImpl
     } catch (IOException e) {
       if ((debugLog != null) && (Debug.isEnabled(b(""))))
       {
-        System.out.println(w() + b("") + e);
+        System.out.println(threadName() + b("") + e);
       }
 
       if (rethrow) {
@@ -783,7 +783,7 @@ final class SSLSocketImpl
   {
     if ((debugLog != null) && (Debug.isEnabled(b(""))))
     {
-      System.out.println(w() + b("") + exception.toString());
+      System.out.println(threadName() + b("") + exception.toString());
     }
 
     if ((exception instanceof InterruptedIOException))
@@ -888,7 +888,7 @@ final class SSLSocketImpl
     {
       synchronized (System.out)
       {
-        System.out.print(w());
+        System.out.print(threadName());
         System.out.print(b("") + protocolVersion + b(""));
 
         if (level == 2) {
@@ -941,7 +941,7 @@ final class SSLSocketImpl
     {
       synchronized (System.out)
       {
-        System.out.print(w());
+        System.out.print(threadName());
         System.out.print(b("") + protocolVersion + b(""));
 
         if (level == 2) {
@@ -962,7 +962,7 @@ final class SSLSocketImpl
     catch (IOException e)
     {
       if (debug) {
-        System.out.println(w() + b("") + e);
+        System.out.println(threadName() + b("") + e);
       }
     }
   }
@@ -1051,7 +1051,7 @@ final class SSLSocketImpl
       } catch (IOException e) {
         if ((debugLog != null) && (Debug.isEnabled(b(""))))
         {
-          System.out.println(w() + b("") + e);
+          System.out.println(threadName() + b("") + e);
         }
       }
     }
@@ -1118,7 +1118,7 @@ final class SSLSocketImpl
     default:
       if ((debugLog != null) && (Debug.isEnabled(b(""))))
       {
-        System.out.println(w() + b("") + state);
+        System.out.println(threadName() + b("") + state);
       }
 
       throw new IllegalArgumentException(b("")); }
@@ -1177,7 +1177,7 @@ final class SSLSocketImpl
     throws SocketException
   {
     if ((debugLog != null) && (Debug.isEnabled(b("")))) {
-      System.out.println(w() + b("") + timeout + b(""));
+      System.out.println(threadName() + b("") + timeout + b(""));
     }
 
     if (self == this) {
@@ -1214,7 +1214,7 @@ final class SSLSocketImpl
     }
   }
 
-  private static String w()
+  private static String threadName()
   {
     return Thread.currentThread().getName();
   }
