@@ -13,7 +13,7 @@ public final class IBMJSSEProvider2 extends Provider {
   }
 
   public IBMJSSEProvider2() {
-    super(decodeString(""), 1.42, providerName);
+    super(decodeString(""), 1.42, providerInfo);
 
     AccessController.doPrivileged(
         new PrivilegedAction() {
@@ -56,7 +56,7 @@ public final class IBMJSSEProvider2 extends Provider {
     }
   }
 
-  private static String providerName = decodeString("");
+  private static String providerInfo = decodeString("");
 
   // XORs each character with a rotating five-value key
   private static String decodeString(String  s) {
