@@ -59,10 +59,10 @@ final public class SSLServerSocketFactoryImpl
      * Create a server socket bound to a port, with the given backlog.
      */
     public ServerSocket createServerSocket(
-	    int port, int maxTier) throws IOException
+	    int port, int backlog) throws IOException
     {
         return new SslServerSocketImpl(
-		port, maxTier,
+		port, backlog,
 		config);
     }
 
@@ -73,10 +73,10 @@ final public class SSLServerSocketFactoryImpl
      */
     public ServerSocket createServerSocket(
 	    int port,
-	    int maxTier,
+	    int backlog,
 	    InetAddress localAddr) throws IOException
     {
-        return new SslServerSocketImpl(port, maxTier,
+        return new SslServerSocketImpl(port, backlog,
 		localAddr,
 		config);
     }
