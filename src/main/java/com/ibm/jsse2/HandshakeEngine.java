@@ -249,7 +249,7 @@ abstract class HandshakeEngine
         handshakeHash = new DigestPair(sessionEnabled);
 
         setParams(list);
-        connection.getReader().buffer.setDigests(handshakeHash);
+        connection.getReader().record.setDigests(handshakeHash);
         this.state = -1;
     }
     
@@ -270,7 +270,7 @@ abstract class HandshakeEngine
         outputBuffer = new HandshakeOutputStream
                                (version, def, handshakeHash, connection);
         recordInput  = new HandshakeInputStream (handshakeHash);
-        connection.getReader().buffer.setProtocolVersion(def);
+        connection.getReader().record.setProtocolVersion(def);
     }
 
     /*package */ void setCipherSuite (CipherSuite suite)

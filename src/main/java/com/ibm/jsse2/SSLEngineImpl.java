@@ -1567,7 +1567,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 		{
 		    Debug.printlnTagged(Debug.tag, decodeString(""));
 		}
-	    result = unwrapRecords(reader.buffer, new ByteBuffer[] { buffer }, appData == null ? new ByteBuffer[0] : new ByteBuffer[] { appData });
+	    result = unwrapRecords(reader.record, new ByteBuffer[] { buffer }, appData == null ? new ByteBuffer[0] : new ByteBuffer[] { appData });
 	}
 	catch (IOException e)
 	{
@@ -1718,7 +1718,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection
 	    {
 		Debug.printlnTagged(Debug.tag, decodeString(""));
 	    }
-	    result = unwrapRecords(reader.buffer, unpacked, appData);
+	    result = unwrapRecords(reader.record, unpacked, appData);
 	}
 	catch(IOException e)
 	{

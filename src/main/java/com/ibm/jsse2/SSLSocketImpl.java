@@ -541,8 +541,8 @@ final class SSLSocketImpl
     synchronized (handshakeLock) {
       if (getState() == STATE_INITIAL_HANDSHAKE) {
         InputRecord record = new InputRecord();
-        record.setDigests(appInput.buffer.getDigests());
-        record.setProtocolVersion(appInput.buffer.getProtocolVersion());
+        record.setDigests(appInput.record.getDigests());
+        record.setProtocolVersion(appInput.record.getProtocolVersion());
         record.reset();
         prepareHandshake();
         readRecord(record, false);
@@ -842,8 +842,8 @@ final class SSLSocketImpl
   public synchronized void fatalError(byte description, String message, Throwable cause)
     throws IOException
   {
-    if ((appInput != null) && (appInput.buffer != null)) {
-      appInput.buffer.close();
+    if ((appInput != null) && (appInput.record != null)) {
+      appInput.record.close();
     }
     session.invalidate();
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 class SslInputStream extends InputStream {
 
 	private Connection source = null;
-	InputRecord buffer = new InputRecord();
+	InputRecord record = new InputRecord();
 	private final byte[] singleByte = new byte[1];
 	private static final Debug log = Debug.create(em(""));
 	private static final byte[] skipBuffer = new byte[1024];
@@ -15,12 +15,12 @@ class SslInputStream extends InputStream {
 
 	public int available() throws IOException {
 		int underlying = 0;
-		if (source.isClosed() || source.checkError() || !buffer.hasValidData())
+		if (source.isClosed() || source.checkError() || !record.hasValidData())
 			return 0;
 		if (source instanceof SSLSocketImpl) {
 			underlying = ((SSLSocketImpl)source).availableInput();
 		}
-		return buffer.available() + underlying;
+		return record.available() + underlying;
 	}
 
 	public synchronized int read() throws IOException {
@@ -39,13 +39,13 @@ class SslInputStream extends InputStream {
 			int got;
 
 			for (;;) {
-				if (buffer.available() == 0 ) {
-					source.processRecord(buffer);
+				if (record.available() == 0 ) {
+					source.processRecord(record);
 					if (source.isClosed() || source.checkError())
 						return -1;
 				} else {
-					int howmuch = Math.min(len, buffer.available());
-					got = buffer.read(b, off, howmuch);
+					int howmuch = Math.min(len, record.available());
+					got = record.read(b, off, howmuch);
 					if (len == 0 && got == 0)
 						return 0;
 					if (got == 0 && log != null && Debug.isEnabled(em("")))
