@@ -210,7 +210,7 @@ final class ServerHandshake extends HandshakeEngine {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
-                    this.handleNoClientCert();
+                    this.refuseInsecureRenegotiation();
                 }
             }
             final ByteArrayValue sessionIdValue = this.connection.getLastSessionId();
@@ -220,7 +220,7 @@ final class ServerHandshake extends HandshakeEngine {
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     System.out.println(unmask(""));
                 }
-                this.handleNoClientCert();
+                this.refuseInsecureRenegotiation();
             }
             if (jsseSession != null) {
                 this.resuming = jsseSession.isValid();
@@ -254,7 +254,7 @@ final class ServerHandshake extends HandshakeEngine {
                             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                                 System.out.println(unmask(""));
                             }
-                            this.handleClientAuthFailure();
+                            this.refuseInsecureResumingRenegotiation();
                         }
                         this.setCipherSuite(cipherSuiteSpec);
                     }
@@ -269,7 +269,7 @@ final class ServerHandshake extends HandshakeEngine {
                     if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                         System.out.println(unmask(""));
                     }
-                    this.handleNoClientCert();
+                    this.refuseInsecureRenegotiation();
                 }
             }
         }
@@ -277,7 +277,7 @@ final class ServerHandshake extends HandshakeEngine {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
             }
-            this.handleNoClientCert();
+            this.refuseInsecureRenegotiation();
         }
         if (this.session == null) {
             if (!this.enableSessionCreation) {
@@ -718,7 +718,7 @@ final class ServerHandshake extends HandshakeEngine {
         this.session.setPeerCertificates(certificates);
     }
 
-    private void handleNoClientCert() throws IOException {
+    private void refuseInsecureRenegotiation() throws IOException {
         if (this.platformType == 1) {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
@@ -738,7 +738,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
     }
 
-    private void handleClientAuthFailure() throws IOException {
+    private void refuseInsecureResumingRenegotiation() throws IOException {
         if (this.platformType == 1 || this.platformType == 2) {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                 System.out.println(unmask(""));
