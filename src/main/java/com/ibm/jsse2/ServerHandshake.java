@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
 final class ServerHandshake extends HandshakeEngine {
     private PrivateKey serverPrivateKey;
     private X509Certificate[] serverCertChain;
-    private HashMap pendingTasks2;
+    private HashMap pendingVerifiers;
     private byte clientAuthMode;
     private boolean ephemeralKeyUsed;
     private PublicKey ephemeralPublicKey;
@@ -528,7 +528,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             else if (((PreMasterSecretTask)this.pendingTasks.get(unmask(""))).getStatus() == 0) {
                 final CertificateVerifier certificateVerifier = new CertificateVerifier(certificateVerify, this.handshakeHash, publicKey);
-                this.pendingTasks2.put(unmask(""), certificateVerifier);
+                this.pendingVerifiers.put(unmask(""), certificateVerifier);
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
                 }
@@ -573,7 +573,7 @@ final class ServerHandshake extends HandshakeEngine {
         else {
             if (this.delegateTasks) {
                 final FinishedVerifier finishedVerifier = new FinishedVerifier(finished);
-                this.pendingTasks2.put(unmask(""), finishedVerifier);
+                this.pendingVerifiers.put(unmask(""), finishedVerifier);
                 this.engineState = 19;
                 if (Debug.isEnabled(unmask(""))) {
                     Debug.printlnTagged(Debug.tag, unmask(""));
@@ -830,18 +830,18 @@ final class ServerHandshake extends HandshakeEngine {
                         if (this.nextPendingTask() != null) {
                             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                         }
-                        final Object value = this.pendingTasks2.get(unmask(""));
+                        final Object value = this.pendingVerifiers.get(unmask(""));
                         if (value != null) {
                             final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
-                            this.pendingTasks2.remove(unmask(""));
+                            this.pendingVerifiers.remove(unmask(""));
                             if (!verifyCertificateVerify) {
                                 this.connection.fatalError((byte)42, unmask(""));
                             }
                         }
-                        final Object value2 = this.pendingTasks2.get(unmask(""));
+                        final Object value2 = this.pendingVerifiers.get(unmask(""));
                         if (value2 != null) {
                             final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
-                            this.pendingTasks2.remove(unmask(""));
+                            this.pendingVerifiers.remove(unmask(""));
                             if (!verifyFinished) {
                                 this.connection.fatalError((byte)40, unmask(""));
                             }
@@ -993,10 +993,10 @@ final class ServerHandshake extends HandshakeEngine {
                             break;
                         }
                         case 15: {
-                            final Object value = this.pendingTasks2.get(unmask(""));
+                            final Object value = this.pendingVerifiers.get(unmask(""));
                             if (value != null) {
                                 final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
-                                this.pendingTasks2.remove(unmask(""));
+                                this.pendingVerifiers.remove(unmask(""));
                                 if (!verifyCertificateVerify) {
                                     this.connection.fatalError((byte)42, unmask(""));
                                 }
@@ -1031,10 +1031,10 @@ final class ServerHandshake extends HandshakeEngine {
                         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                         break;
                     }
-                    final Object value2 = this.pendingTasks2.get(unmask(""));
+                    final Object value2 = this.pendingVerifiers.get(unmask(""));
                     if (value2 != null) {
                         final boolean verifyFinished = ((FinishedVerifier)value2).verifyFinished();
-                        this.pendingTasks2.remove(unmask(""));
+                        this.pendingVerifiers.remove(unmask(""));
                         if (!verifyFinished) {
                             this.connection.fatalError((byte)40, unmask(""));
                         }
@@ -1101,7 +1101,7 @@ final class ServerHandshake extends HandshakeEngine {
         super(connection, connectionState, list, clientAuthMode != 0, false);
         this.ephemeralKeyUsed = false;
         this.clientCertReceived = false;
-        this.pendingTasks2 = new HashMap();
+        this.pendingVerifiers = new HashMap();
         this.enableResumption = true;
         this.allowRenegotiation = false;
         this.clientAuthMode = clientAuthMode;
