@@ -786,15 +786,15 @@ final class ServerHandshake extends HandshakeEngine {
                 switch (this.engineState) {
                     case 2: {
                         if (this.checkTask(unmask(""))) {
-                            final HandshakeMessage.ServerHello sessionInfo = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getSessionInfo();
-                            sessionInfo.cipherSuite = this.cipherSuite;
-                            sessionInfo.sessionId = this.session.getSessionId();
-                            sessionInfo.compressionMethod = this.session.getState();
+                            final HandshakeMessage.ServerHello serverHello = ((ClientHelloTask)this.pendingTasks.get(unmask(""))).getServerHello();
+                            serverHello.cipherSuite = this.cipherSuite;
+                            serverHello.sessionId = this.session.getSessionId();
+                            serverHello.compressionMethod = this.session.getState();
                             if (Debug.isEnabled(unmask(""))) {
                                 Debug.printTagged(Debug.tag, unmask(""));
-                                sessionInfo.print(System.out);
+                                serverHello.print(System.out);
                             }
-                            sessionInfo.writeMessage(this.outputBuffer);
+                            serverHello.writeMessage(this.outputBuffer);
                             this.engineState = 11;
                             break sendCertificates;
                         }
@@ -1288,13 +1288,13 @@ final class ServerHandshake extends HandshakeEngine {
     class ClientHelloTask extends HandshakeStateBase implements Runnable
     {
         private HandshakeMessage.ClientHello clientHello;
-        private HandshakeMessage.ServerHello sessionInfo;
+        private HandshakeMessage.ServerHello serverHello;
         private ProtocolVersion protocolVersion;
         static final String marker = "";
         
-        ClientHelloTask(final HandshakeMessage.ClientHello clientHello, final HandshakeMessage.ServerHello sessionInfo, final ProtocolVersion protocolVersion) {
+        ClientHelloTask(final HandshakeMessage.ClientHello clientHello, final HandshakeMessage.ServerHello serverHello, final ProtocolVersion protocolVersion) {
             this.clientHello = clientHello;
-            this.sessionInfo = sessionInfo;
+            this.serverHello = serverHello;
             this.protocolVersion = protocolVersion;
         }
         
@@ -1328,8 +1328,8 @@ final class ServerHandshake extends HandshakeEngine {
             }
         }
         
-        public HandshakeMessage.ServerHello getSessionInfo() {
-            return this.sessionInfo;
+        public HandshakeMessage.ServerHello getServerHello() {
+            return this.serverHello;
         }
         
         private static String unmask(final String s) {
