@@ -99,7 +99,7 @@ final class ServerHandshake extends HandshakeEngine {
                     break;
                 }
                 case HandshakeMessage.CERTIFICATE: {
-                    if (this.clientAuthMode == 0) {
+                    if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NONE) {
                         this.connection.fatalError((byte)10, unmask(""));
                     }
                     this.processClientCertificate(new HandshakeMessage.Certificate2(this.recordInput));
@@ -230,7 +230,7 @@ final class ServerHandshake extends HandshakeEngine {
                     }
                     this.resuming = false;
                 }
-                if (this.resuming && this.clientAuthMode != 0) {
+                if (this.resuming && this.clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE) {
                     try {
                         jsseSession.getPeerCertificates();
                     }
@@ -385,7 +385,7 @@ final class ServerHandshake extends HandshakeEngine {
                 }
                 serverKeyExchange.writeMessage(this.outputBuffer);
             }
-            if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+            if (this.clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
                 final HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(this.transport.getTrustManager().getAcceptedIssuers(), this.suiteKind);
                 if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
                     certificateRequest.print(System.out);
@@ -411,7 +411,7 @@ final class ServerHandshake extends HandshakeEngine {
                 if (!this.isSuiteUsableWith(cipherSuite, protocolVersion)) {
                     continue;
                 }
-                if (this.clientAuthMode == 2 && cipherSuite.keyExchange == CipherSuiteConstants.DH_ANON_KX) {
+                if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED && cipherSuite.keyExchange == CipherSuiteConstants.DH_ANON_KX) {
                     continue;
                 }
                 if (this.tryKeyExchange(cipherSuite, firstPass)) {
@@ -547,7 +547,7 @@ final class ServerHandshake extends HandshakeEngine {
         if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
             finished.print(System.out);
         }
-        if (this.clientAuthMode == 2) {
+        if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED) {
             this.session.getPeerCertificates();
         }
         if (this.clientCertReceived) {
@@ -619,10 +619,10 @@ final class ServerHandshake extends HandshakeEngine {
             System.out.println(unmask("") + alertName);
         }
         if (alertDescription == 41) {
-            if (this.clientAuthMode == 1) {
+            if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
                 return;
             }
-            if (this.clientAuthMode == 2) {
+            if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED) {
                 this.connection.fatalError((byte)40, unmask(""));
             }
         }
@@ -642,7 +642,7 @@ final class ServerHandshake extends HandshakeEngine {
         }
         final X509Certificate[] certificates = certificate2.getCertificates();
         if (certificates.length == 0) {
-            if (this.clientAuthMode == 1) {
+            if (this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
                 if (this.strictMode) {
                     if (this.renegotiating) {
                         if (this.connection.getPeerCertDigest() != null) {
@@ -945,7 +945,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             this.engineState = 12;
         }
-        if (this.clientAuthMode != 0 && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+        if (this.clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE && this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
             final HandshakeStateBase handshakeStateBase = (HandshakeStateBase)this.pendingTasks.get(unmask(""));
             if (handshakeStateBase.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1098,7 +1098,7 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     ServerHandshake(final Connection connection, final ConnectionState connectionState, final ProtocolList list, final byte clientAuthMode, final boolean renegotiating) {
-        super(connection, connectionState, list, clientAuthMode != 0, false);
+        super(connection, connectionState, list, clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE, false);
         this.ephemeralKeyUsed = false;
         this.clientCertReceived = false;
         this.pendingVerifiers = new HashMap();
@@ -1307,7 +1307,7 @@ final class ServerHandshake extends HandshakeEngine {
                 chooseCipherSuiteFor(ServerHandshake.this, this.clientHello, this.protocolVersion);
                 ServerHandshake.this.session = new JsseSession(ServerHandshake.this.version, ServerHandshake.this.cipherSuite, ServerHandshake.this.transport.getSecureRandom(), ServerHandshake.this.connection.getPeerAddress(), ServerHandshake.this.connection.getPort());
                 this.status = 1;
-                if (getClientAuthMode(ServerHandshake.this) != 0 && ServerHandshake.this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
+                if (getClientAuthMode(ServerHandshake.this) != SSLEngineImpl.CLIENT_AUTH_NONE && ServerHandshake.this.suiteKind != CipherSuiteConstants.DH_ANON_KX) {
                     final IssuerLoader issuerLoader = new IssuerLoader();
                     ServerHandshake.this.pendingTasks.put(unmask(""), issuerLoader);
                     if (Debug.isEnabled(unmask(""))) {
