@@ -59,16 +59,16 @@ final class ClientHandshaker extends HandshakeEngine {
      */
     void processMessage(byte msgType, int msgLen) throws IOException {
         // Check if the messages are received in correct sequence
-        if (state <= msgType || msgType == 0 || state == 1) {
+        if (state <= msgType || msgType == HandshakeMessage.HELLO_REQUEST || state == HandshakeMessage.CLIENT_HELLO) {
             switch (msgType) {
 
-                case 0: // Hello Request
+                case HandshakeMessage.HELLO_REQUEST: // Hello Request
                     handleHelloRequest(new HelloRequest(recordInput));
                     break;
-                case 2: // Server Hello
+                case HandshakeMessage.SERVER_HELLO: // Server Hello
                     handleServerHello(new ServerHello(recordInput, msgLen));
                     break;
-                case 11: // Certificate
+                case HandshakeMessage.CERTIFICATE: // Certificate
                     if (suiteKind == CipherSuiteConstants.DH_ANON_KX) {
                         // Sender of DH_anon has sent Certificate.
                         // The connection is terminated with an unexpected message alert.
@@ -133,7 +133,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
                     }
                     break;
-                case 12: // Key Exchange
+                case HandshakeMessage.SERVER_KEY_EXCHANGE: // Key Exchange
                     keyExchangeReceived = true;
                     // Check according to suite
                     if (suiteKind == CipherSuiteConstants.RSA_KX
@@ -161,7 +161,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         throw new SSLProtocolException(decodeString("") + suiteKind);
                     }
                     break;
-                case 13: // Cert request
+                case HandshakeMessage.CERTIFICATE_REQUEST: // Cert request
                     if (suiteKind == CipherSuiteConstants.DH_ANON_KX) {
                         // A certificate request is not allowed for DH_anon,
                         // so the handshake fails.
@@ -174,10 +174,10 @@ final class ClientHandshaker extends HandshakeEngine {
                         certificateRequest.print(System.out);
                     }
                     break;
-                case 14: // Server Hello done
+                case HandshakeMessage.SERVER_HELLO_DONE: // Server Hello done
                     handleServerHelloDone(new ServerHelloDone(recordInput));
                     break;
-                case 20: // Finished
+                case HandshakeMessage.FINISHED: // Finished
                     handleFinished(new Finished(version, recordInput));
                     break;
                 default:
@@ -204,7 +204,7 @@ final class ClientHandshaker extends HandshakeEngine {
         }
 
         // If not currently handshaking
-        if (state < 1) {
+        if (state < HandshakeMessage.CLIENT_HELLO) {
             // Start handshake by sending out Client Hello
             sendHandshakeMessage();
         }
