@@ -519,16 +519,16 @@ final class ClientHandshaker extends HandshakeEngine {
             for (int kx = 0; kx < certificateRequest.certTypes.length; kx++) {
                 String keyType = null;
                 switch (certificateRequest.certTypes[kx]) {
-                    case 1:
+                    case CertificateRequest.cct_rsa_sign:
                         keyType = decodeString("");
                         break;
-                    case 2:
+                    case CertificateRequest.cct_dss_sign:
                         keyType = decodeString("");
                         break;
-                    case 3:
+                    case CertificateRequest.cct_rsa_fixed_dh:
                         keyType = decodeString("");
                         break;
-                    case 4:
+                    case CertificateRequest.cct_dss_fixed_dh:
                         keyType = decodeString("");
                         break;
                     default:
