@@ -68,15 +68,15 @@ final class ServerHandshake extends HandshakeEngine {
                     break;
                 }
                 case HandshakeMessage.CLIENT_KEY_EXCHANGE: {
-                    byte[] array;
+                    byte[] preMaster;
                     if (this.suiteKind == CipherSuiteConstants.RSA_KX || this.suiteKind == CipherSuiteConstants.RSA_EXPORT_KX) {
-                        array = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, msgLen, this.serverPrivateKey));
+                        preMaster = this.extractPreMaster(new RsaClientKeyExchange(this.version, this.negotiatedVersion, this.transport.getSecureRandom(), this.recordInput, msgLen, this.serverPrivateKey));
                     }
                     else {
-                        array = this.computePreMaster(new DhClientKeyExchange(this.recordInput));
+                        preMaster = this.computePreMaster(new DhClientKeyExchange(this.recordInput));
                     }
                     if (this.delegateTasks) {
-                        final PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask(array);
+                        final PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask(preMaster);
                         this.pendingTasks.put(unmask(""), preMasterSecretTask);
                         if (Debug.isEnabled(unmask(""))) {
                             Debug.printlnTagged(Debug.tag, unmask(""));
@@ -85,8 +85,8 @@ final class ServerHandshake extends HandshakeEngine {
                         break;
                     }
                     else {
-                        this.setMasterSecret(array);
-                        Arrays.fill(array, (byte)0);
+                        this.setMasterSecret(preMaster);
+                        Arrays.fill(preMaster, (byte)0);
                         break;
                     }
                 }
