@@ -759,16 +759,16 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     private boolean processExtensions(final HandshakeMessage.ClientHello clientHello) throws IOException {
-        boolean b = false;
+        boolean secureRenegotiation = false;
         if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-            b = true;
+            secureRenegotiation = true;
         }
         final GenericExtension genericExtension = (GenericExtension)clientHello.extensions.findByType(ProtocolId.RENEGOTIATION_INFO);
         if (genericExtension == null) {
-            return b;
+            return secureRenegotiation;
         }
         if (genericExtension.dataLength == 0) {
-            b = true;
+            secureRenegotiation = true;
         }
         else {
             if (this.debugLog != null && Debug.isEnabled(unmask(""))) {
@@ -776,7 +776,7 @@ final class ServerHandshake extends HandshakeEngine {
             }
             this.connection.fatalError((byte)40, unmask(""));
         }
-        return b;
+        return secureRenegotiation;
     }
 
     ProtoSSLEngineResult.Status unwrap() throws IOException {
