@@ -598,12 +598,12 @@ final class ServerHandshake extends HandshakeEngine {
         }
     }
 
-    private void sendFinished(final boolean b) throws IOException {
+    private void sendFinished(final boolean beforeClientFinished) throws IOException {
         this.outputBuffer.flush();
         final HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.version, this.handshakeHash, HandshakeMessage.Finished.SENDER_SERVER, this.session.getMasterSecret());
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
-        if (!b || !this.resuming) {
+        if (!beforeClientFinished || !this.resuming) {
             this.state = 20;
         }
     }
