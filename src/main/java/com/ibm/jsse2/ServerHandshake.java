@@ -52,8 +52,8 @@ final class ServerHandshake extends HandshakeEngine {
     }
 
     private void initKeyGen(final boolean exportable) {
-        final boolean b2 = !exportable;
-        (this.ephemeralKeyGen = new DhKeyExchange(b2)).initKeyPair(this.transport.getSecureRandom(), b2 ? 768 : 512);
+        final boolean nonExportable = !exportable;
+        (this.ephemeralKeyGen = new DhKeyExchange(nonExportable)).initKeyPair(this.transport.getSecureRandom(), nonExportable ? 768 : 512);
     }
 
     void processMessage(final byte msgType, final int msgLen) throws IOException {
