@@ -82,12 +82,12 @@ final class DhKeyExchange
     /**
      * Constructor choosing one of two built-in parameter sets.
      */
-    DhKeyExchange(boolean library)
+    DhKeyExchange(boolean nonExportable)
     {
         /*
          * We can optionally choose between two prime moduli 'p'
          */
-        if (library) {
+        if (nonExportable) {
             prime = PRIME_D;
             generator = GENERATOR_D;
         } else {
