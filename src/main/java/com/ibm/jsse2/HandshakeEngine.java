@@ -998,11 +998,11 @@ abstract class HandshakeEngine
             mycsvd = new byte[verifyDataLen/2];
             mysvvd = new byte[verifyDataLen/2];
 
-            byte[] oldCsvd = connection.getClientVerifyData();
-            byte[] oldSvvd = connection.getServerVerifyData();
+            byte[] lastClientVerifyData = connection.getClientVerifyData();
+            byte[] lastServerVerifyData = connection.getServerVerifyData();
 
             // Check if the client part matches what we made
-            if (! Arrays.equals(oldCsvd, clientVerifyData))
+            if (! Arrays.equals(lastClientVerifyData, clientVerifyData))
             {
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
@@ -1012,7 +1012,7 @@ abstract class HandshakeEngine
             }
 
             // Check if the server part matches what we made
-            if (! Arrays.equals(oldSvvd, serverVerifyData))
+            if (! Arrays.equals(lastServerVerifyData, serverVerifyData))
             {
                 if (debugLog != null && Debug.isEnabled(decodeLiteral("")))
                     System.out.println(decodeLiteral(""));
