@@ -604,7 +604,7 @@ final class ServerHandshake extends HandshakeEngine {
         this.connection.setServerVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
         if (!beforeClientFinished || !this.resuming) {
-            this.state = 20;
+            this.state = HandshakeMessage.FINISHED;
         }
     }
 
