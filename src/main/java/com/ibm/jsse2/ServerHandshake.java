@@ -986,13 +986,13 @@ final class ServerHandshake extends HandshakeEngine {
                         break;
                     }
                     switch (this.state) {
-                        case 16:
-                        case 1:
-                        case 11: {
+                        case HandshakeMessage.CLIENT_KEY_EXCHANGE:
+                        case HandshakeMessage.CLIENT_HELLO:
+                        case HandshakeMessage.CERTIFICATE: {
                             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                             break;
                         }
-                        case 15: {
+                        case HandshakeMessage.CERTIFICATE_VERIFY: {
                             final Object value = this.pendingVerifiers.get(unmask(""));
                             if (value != null) {
                                 final boolean verifyCertificateVerify = ((CertificateVerifier)value).verifyCertificateVerify();
