@@ -612,10 +612,10 @@ abstract class HandshakeEngine
         int macSize = cipherSuite.macAlgorithm.macLength;
         boolean expanded = cipherSuite.hasExpandedKey;
         CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
-        int expandedSize = cipher.keyLength;
+        int keyLength = cipher.keyLength;
         int ivSize = cipher.ivLength;
 
-        int keySize = ((macSize + expandedSize + (expanded ? 0 : ivSize)) * 2);
+        int keySize = ((macSize + keyLength + (expanded ? 0 : ivSize)) * 2);
         byte keyBlock[] = new byte[keySize];
 
         // SSLv3 derivation, except for the two suites named below
@@ -652,21 +652,21 @@ abstract class HandshakeEngine
         System.arraycopy(keyBlock, 0, clientMac, 0, macSize);
         System.arraycopy(keyBlock, macSize, serverMac, 0, macSize);
 
-        clientWriteKey = new byte[expandedSize];
-        serverWriteKey = new byte[expandedSize];
+        clientWriteKey = new byte[keyLength];
+        serverWriteKey = new byte[keyLength];
 
         // Extract Encryption keys from secret
         System.arraycopy(keyBlock, (2 * macSize), clientWriteKey, 0,
-                expandedSize);
-        System.arraycopy(keyBlock, (2 * macSize) + expandedSize, serverWriteKey,
-                0, expandedSize);
+                keyLength);
+        System.arraycopy(keyBlock, (2 * macSize) + keyLength, serverWriteKey,
+                0, keyLength);
 
         if (ivSize != 0) {
             clientIv = new byte[ivSize];
             serverIv = new byte[ivSize];
             
             if (!expanded) {
-                int offset1 = 2 * (macSize + expandedSize);
+                int offset1 = 2 * (macSize + keyLength);
                 int offset2 = offset1 + ivSize;
                 System.arraycopy(keyBlock, offset1, clientIv, 0, ivSize);
                 System.arraycopy(keyBlock, offset2, serverIv, 0, ivSize);
