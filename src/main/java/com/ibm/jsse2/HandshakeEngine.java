@@ -676,7 +676,7 @@ abstract class HandshakeEngine
             clientIv = serverIv = null;
 
         if (expanded) {
-            int temp = cipher.expandedKeyLength;
+            int expandedKeyLength = cipher.expandedKeyLength;
             
             // SSLv3 derivation, except for the two suites named below
             if ((version.code < ProtocolVersion.TLS_V1.code) &&
@@ -687,15 +687,15 @@ abstract class HandshakeEngine
                 md5Digest.update(clientRandom.bytes);
                 md5Digest.update(serverRandom.bytes);
 
-                clientWriteKey = new byte[temp];
-                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, temp);
+                clientWriteKey = new byte[expandedKeyLength];
+                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, expandedKeyLength);
 
                 md5Digest.update(serverWriteKey);
                 md5Digest.update(serverRandom.bytes);
                 md5Digest.update(clientRandom.bytes);
 
-                serverWriteKey = new byte[temp];
-                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, temp);
+                serverWriteKey = new byte[expandedKeyLength];
+                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, expandedKeyLength);
 
                 if (ivSize != 0) {
                     md5Digest.update(clientRandom.bytes);
@@ -709,10 +709,10 @@ abstract class HandshakeEngine
             }
             // TLS PRF
             else {
-                byte[] temp2 = new byte[temp];
+                byte[] temp2 = new byte[expandedKeyLength];
                 prfFirst(clientWriteKey, TLSPrf.CLIENT_WRITE_KEY_LABEL, temp2);
                 clientWriteKey = temp2;
-                temp2 = new byte[temp];
+                temp2 = new byte[expandedKeyLength];
                 prfFirst(serverWriteKey, TLSPrf.SERVER_WRITE_KEY_LABEL, temp2);
                 serverWriteKey = temp2;
 
