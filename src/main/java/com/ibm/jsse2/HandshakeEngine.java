@@ -958,8 +958,8 @@ abstract class HandshakeEngine
         byte[] wholeVerifyData;
         byte[] clientVerifyData;
         byte[] serverVerifyData;
-        byte[] mycsvd;
-        byte[] mysvvd;
+        byte[] unusedClientVerifyData;
+        byte[] unusedServerVerifyData;
 
         if (message instanceof HandshakeMessage.ClientHello) {
 
@@ -969,7 +969,7 @@ abstract class HandshakeEngine
             System.arraycopy(verifyData.data, 0,
                     wholeVerifyData, 0, verifyDataLen);
 
-            mycsvd = new byte[verifyDataLen];
+            unusedClientVerifyData = new byte[verifyDataLen];
 
             // Compare
             if (! Arrays.equals(connection.getClientVerifyData(), wholeVerifyData)) 
@@ -995,8 +995,8 @@ abstract class HandshakeEngine
             System.arraycopy(verifyData.data, verifyDataLen/2,
                     serverVerifyData, 0, verifyDataLen/2);
 
-            mycsvd = new byte[verifyDataLen/2];
-            mysvvd = new byte[verifyDataLen/2];
+            unusedClientVerifyData = new byte[verifyDataLen/2];
+            unusedServerVerifyData = new byte[verifyDataLen/2];
 
             byte[] lastClientVerifyData = connection.getClientVerifyData();
             byte[] lastServerVerifyData = connection.getServerVerifyData();
