@@ -545,7 +545,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
             // Obtain a list of potential client authentication certificates 
             if (position != 0) {
-                keyTypes = ((String[]) keyTypeList.toArray(new String[position]));
+                keyTypes = keyTypeList.toArray(new String[position]);
 
                 if (delegateTasks) {
                     // Construct client authentication task and place on result queue
